@@ -1,0 +1,9 @@
+package com.tridium.expressions;
+
+/**
+ * IExpression represents a parsed expression.
+ *
+ */
+public interface IExpression
+{
+}
