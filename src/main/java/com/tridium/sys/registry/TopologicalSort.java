@@ -51,7 +51,7 @@ class TopologicalSort
   {
     Map<String,Dependents> modules = new HashMap<String,Dependents>();
     
-    Collection<ModuleInfo> mods = Sys.getRegistry().getModules();
+    Collection<ModuleInfo> mods = java.util.Arrays.asList(Sys.getRegistry().getModules());
     for ( ModuleInfo info : mods )
     {
       // Every registered module gets a node, even one that depends on nothing.

@@ -584,7 +584,7 @@ public class CompToComp extends TransferStrategy
     Context tx = Transaction.start(target, context);
     // The listener is handed on only when the transaction is a SyncBuffer.
     if(tx instanceof SyncBuffer)
-      ((SyncBuffer)tx).fw(listener);
+      ((SyncBuffer)tx).setListener(listener);
     if (isDebugOn()) debug("  tx: " + tx.getClass().getName());
 
     for(int i=0; i<insertValues.length; ++i)

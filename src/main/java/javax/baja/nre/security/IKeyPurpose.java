@@ -1,0 +1,8 @@
+package javax.baja.nre.security;
+
+/**
+ * The purposes a certificate's key may be used for.
+ */
+public interface IKeyPurpose
+{
+}

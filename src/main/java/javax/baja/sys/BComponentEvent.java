@@ -1,0 +1,74 @@
+package javax.baja.sys;
+
+/**
+ * BComponentEvent describes a change to a component, delivered to its
+ * subscribers and to the type subscribers of its space.
+ */
+public final class BComponentEvent
+  extends BObject
+{
+
+  public static final int PROPERTY_CHANGED     = 0;
+  public static final int PROPERTY_ADDED       = 1;
+  public static final int PROPERTY_REMOVED     = 2;
+  public static final int PROPERTY_RENAMED     = 3;
+  public static final int PROPERTIES_REORDERED = 4;
+  public static final int ACTION_INVOKED       = 5;
+  public static final int TOPIC_FIRED          = 6;
+  public static final int FLAGS_CHANGED        = 7;
+  public static final int FACETS_CHANGED       = 8;
+  public static final int RECATEGORIZED        = 9;
+  public static final int COMPONENT_STARTED    = 10;
+  public static final int COMPONENT_STOPPED    = 11;
+
+  /**
+   * Make an event: value is the new, removed, argument or fired value;
+   * extra is the old name of a rename or the result of an action.
+   */
+  public BComponentEvent(int id, BComponent source, Slot slot, BValue value, Object extra, Context cx)
+  {
+    this.id = id;
+    this.source = source;
+    this.slot = slot;
+    this.value = value;
+    this.extra = extra;
+    this.cx = cx;
+  }
+
+  public int getId() { return id; }
+
+  public BComponent getSourceComponent() { return source; }
+
+  public Slot getSlot() { return slot; }
+
+  public String getSlotName() { return slot == null ? null : slot.getName(); }
+
+  public BValue getValue() { return value; }
+
+  /**
+   * Get the old name of a renamed property, or null.
+   */
+  public String getOldName() { return extra instanceof String ? (String)extra : null; }
+
+  /**
+   * Get the result of an invoked action, or null.
+   */
+  public BValue getResult() { return extra instanceof BValue ? (BValue)extra : null; }
+
+  public Context getContext() { return cx; }
+
+  public String toString(Context c)
+  {
+    return "ComponentEvent " + id + " " + source.toPathString() + (slot == null ? "" : "." + slot.getName());
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BComponentEvent.class);
+
+  private final int id;
+  private final BComponent source;
+  private final Slot slot;
+  private final BValue value;
+  private final Object extra;
+  private final Context cx;
+}
