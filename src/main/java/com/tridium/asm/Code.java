@@ -67,6 +67,18 @@ public class Code
     return pos;
   }
 
+  /**
+   * Add an exception table entry: code from start up to end that throws the class of the
+   * catchType Class entry (0 for any) continues at handler.
+   */
+  public void addException(int start, int end, int handler, int catchType)
+  {
+    exceptions.u2(start);
+    exceptions.u2(end);
+    exceptions.u2(handler);
+    exceptions.u2(catchType);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Sizes
 ////////////////////////////////////////////////////////////////
@@ -79,7 +91,8 @@ public class Code
     depth = new int[code.count];
     Arrays.fill(depth, -1);
     visit(0, 0);
-    int max = 0;
+    for (int i = 4; i < exceptions.count; i += 8) visit(exceptions.s2(i) & 0xffff, 1);
+    int max = exceptions.count > 0 ? 1 : 0;
     while (!work.isEmpty())
     {
       int pc = work.pop();
@@ -210,6 +223,9 @@ public class Code
   public final ConstantPool cp;
   /** The bytecode. */
   public final Buffer code = new Buffer();
+
+  // exception table entries, eight bytes each
+  final Buffer exceptions = new Buffer();
 
   private int[] depth;
   private final ArrayDeque<Integer> work = new ArrayDeque<>();

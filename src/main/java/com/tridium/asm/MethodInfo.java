@@ -33,12 +33,13 @@ public class MethodInfo
     out.u2(cp.utf(descriptor));
     out.u2(1);
     out.u2(cp.utf("Code"));
-    out.u4(12 + c.count);
+    out.u4(12 + c.count + code.exceptions.count);
     out.u2(code.maxStack());
     out.u2(code.maxLocals(descriptor, (flags & 0x0008) != 0));
     out.u4(c.count);
     out.append(c.bytes, c.count);
-    out.u2(0);  // exception table
+    out.u2(code.exceptions.count / 8);
+    out.append(code.exceptions.bytes, code.exceptions.count);
     out.u2(0);  // attributes
   }
 

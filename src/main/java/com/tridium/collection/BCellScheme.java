@@ -40,6 +40,8 @@ public class BCellScheme extends BOrdScheme
 // Type
 ///////////////////////////////////////////////////////////////////////////
 
+  public static final BCellScheme INSTANCE = new BCellScheme();
+
 /*Generated:6c71e4f16ca74bf3*/
 
   /**
@@ -58,8 +60,6 @@ public class BCellScheme extends BOrdScheme
 ////////////////////////////////////////////////////////////////
 // Static
 ////////////////////////////////////////////////////////////////
-
-  public static final BCellScheme INSTANCE = new BCellScheme();
 
   public BCellScheme()
   {

@@ -25,6 +25,8 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.naming.BLocalHost;
+import javax.baja.nav.BNavRoot;
 import javax.baja.nre.platform.RuntimeProfile;
 import javax.baja.security.Auditor;
 import javax.baja.spy.Spy;
@@ -91,6 +93,7 @@ public final class Nre
     stationManager.postInit();
     networkInterfaceManager.postInit();
 
+    BNavRoot.INSTANCE.addNavChild(BLocalHost.INSTANCE);
     Spy.ROOT.add("sysManagers", spySysManagers);
     Spy.ROOT.add("sysInfo", new SysInfoSpy());
     Spy.ROOT.add("systemProperties", new SystemPropertiesSpy());

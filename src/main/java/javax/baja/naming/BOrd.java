@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.baja.nav.BINavNode;
@@ -157,10 +158,7 @@ public final class BOrd
     int start = 0;
     for (int i = 0; i < q.length; i++)
       if (q[i].isHost() || q[i].isSession()) start = i + 1;
-    if (start == 0) return this;
-    OrdQuery[] rest = new OrdQuery[q.length - start];
-    System.arraycopy(q, start, rest, 0, rest.length);
-    return make(rest);
+    return start == 0 ? this : make(Arrays.copyOfRange(q, start, q.length));
   }
 
 ////////////////////////////////////////////////////////////////

@@ -11,7 +11,7 @@ import javax.baja.sys.Type;
 
 /**
  * BPasswordAuthenticator authenticates a user by password. A new password is recorded in the
- * password configuration's history.
+ * password configuration's history and stored as a one-way hash.
  */
 @NiagaraType
 public class BPasswordAuthenticator
@@ -36,11 +36,16 @@ public class BPasswordAuthenticator
   public static final Type TYPE = Sys.loadType(BPasswordAuthenticator.class);
 
   /**
-   * Record a changed password in the history.
+   * A new password set in reversible form is recorded in the history, then kept only as its
+   * one-way hash.
    */
   @Override
   public void changed(Property property, Context cx)
   {
-    if (property == password && isRunning()) getPasswordConfig().passwordModified();
+    if (property != password || !isRunning()) return;
+    BPassword p = getPassword();
+    if (!(p.getPasswordEncoder() instanceof BReversiblePasswordEncoder)) return;
+    getPasswordConfig().passwordModified();
+    set(password, BPassword.make(p.getValue(), BAbstractPasswordEncoder.getDefaultEncodingType(false)), cx);
   }
 }

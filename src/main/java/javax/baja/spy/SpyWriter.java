@@ -36,6 +36,13 @@ public class SpyWriter
     return this;
   }
 
+  /** Write text with the HTML special characters escaped. */
+  public SpyWriter safe(Object s)
+  {
+    super.safe(s);
+    return this;
+  }
+
   /** A new line. */
   public SpyWriter nl() { return w("\n"); }
 

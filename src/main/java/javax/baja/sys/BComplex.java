@@ -93,12 +93,6 @@ public abstract class BComplex
     return (s != null && s.isAction()) ? s.asAction() : null;
   }
 
-  public Topic getTopic(String name)
-  {
-    Slot s = slotMap.getSlot(name);
-    return (s != null && s.isTopic()) ? s.asTopic() : null;
-  }
-
   public int getSlotCount() { return slotMap.getSlotCount(); }
 
   public int getPropertyCount() { return slotMap.getPropertyCount(); }
@@ -151,11 +145,6 @@ public abstract class BComplex
    * Get the display name of the slot.
    */
   public String getDisplayName(Slot slot, Context cx) { return slot.getDefaultDisplayName(cx); }
-
-  /**
-   * Get the default value of the property for this instance.
-   */
-  public BValue getPropertyDefault(Property prop) { return prop.getDefaultValue(); }
 
 ////////////////////////////////////////////////////////////////
 // Get

@@ -305,11 +305,6 @@ public class BComponent
    */
   public void checkRename(Property prop, String newName, Context cx) {}
 
-  /**
-   * Called before the dynamic properties are reordered; throw to refuse.
-   */
-  public void checkReorder(Property[] props, Context cx) {}
-
 ////////////////////////////////////////////////////////////////
 // Lifecycle
 ////////////////////////////////////////////////////////////////
@@ -349,12 +344,6 @@ public class BComponent
   public void renamed(Property property, String oldName, Context cx) {}
 
   public void reordered(Context cx) {}
-
-  public void flagsChanged(Slot slot, Context cx) {}
-
-  public void facetsChanged(Slot slot, Context cx) {}
-
-  public void parentChanged(Context cx) {}
 
   public void subscribed() {}
 

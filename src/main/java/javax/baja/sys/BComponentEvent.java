@@ -22,16 +22,14 @@ public final class BComponentEvent
   public static final int COMPONENT_STOPPED    = 11;
 
   /**
-   * Make an event: value is the new, removed, argument or fired value;
-   * extra is the old name of a rename or the result of an action.
+   * Make an event: value is the new, removed, argument or fired value.
    */
-  public BComponentEvent(int id, BComponent source, Slot slot, BValue value, Object extra, Context cx)
+  public BComponentEvent(int id, BComponent source, Slot slot, BValue value, Context cx)
   {
     this.id = id;
     this.source = source;
     this.slot = slot;
     this.value = value;
-    this.extra = extra;
     this.cx = cx;
   }
 
@@ -41,19 +39,7 @@ public final class BComponentEvent
 
   public Slot getSlot() { return slot; }
 
-  public String getSlotName() { return slot == null ? null : slot.getName(); }
-
   public BValue getValue() { return value; }
-
-  /**
-   * Get the old name of a renamed property, or null.
-   */
-  public String getOldName() { return extra instanceof String ? (String)extra : null; }
-
-  /**
-   * Get the result of an invoked action, or null.
-   */
-  public BValue getResult() { return extra instanceof BValue ? (BValue)extra : null; }
 
   public Context getContext() { return cx; }
 
@@ -69,6 +55,5 @@ public final class BComponentEvent
   private final BComponent source;
   private final Slot slot;
   private final BValue value;
-  private final Object extra;
   private final Context cx;
 }

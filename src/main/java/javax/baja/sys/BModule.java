@@ -4,6 +4,9 @@ import com.tridium.sys.module.NModule;
 
 import com.tridium.sys.module.BModuleTypesContainer;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nav.BINavNode;
@@ -74,11 +77,18 @@ public final class BModule
   public boolean hasNavChildren() { return true; }
 
   /**
-   * The "types" child lists the module's types.
+   * The "types" child lists the module's types; the other children
+   * are the files of its parts, the first part having a name winning.
    */
   public BINavNode getNavChild(String name)
   {
-    return name.equals("types") ? BModuleTypesContainer.get(this) : null;
+    if (name.equals("types")) return BModuleTypesContainer.get(this);
+    for (NModule m : parts)
+    {
+      BINavNode kid = m.getNavChild(name);
+      if (kid != null) return kid;
+    }
+    return null;
   }
 
   public BINavNode resolveNavChild(String name)
@@ -88,7 +98,14 @@ public final class BModule
     return kid;
   }
 
-  public BINavNode[] getNavChildren() { return new BINavNode[] { BModuleTypesContainer.get(this) }; }
+  public BINavNode[] getNavChildren()
+  {
+    Map<String, BINavNode> kids = new LinkedHashMap<>();
+    kids.put("types", BModuleTypesContainer.get(this));
+    for (NModule m : parts)
+      for (BINavNode kid : m.getNavChildren()) kids.putIfAbsent(kid.getNavName(), kid);
+    return kids.values().toArray(new BINavNode[kids.size()]);
+  }
 
   /**
    * Get the "module://" ord of the module.

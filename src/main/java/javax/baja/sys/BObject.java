@@ -31,11 +31,6 @@ public abstract class BObject
   public boolean isComponent() { return this instanceof BComponent; }
 
   /**
-   * Is this object a BValue.
-   */
-  public boolean isValue() { return this instanceof BValue; }
-
-  /**
    * Is this the null instance of its type; false unless overridden.
    */
   public boolean isNull() { return false; }

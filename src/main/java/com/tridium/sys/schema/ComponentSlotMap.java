@@ -160,9 +160,7 @@ public abstract class ComponentSlotMap
     checkAdmin(cx);
     if (s.isFrozen) frozenFlags[s.index] = flags;
     else s.flags = flags;
-    try { component().flagsChanged(s, cx); }
-    catch (Throwable e) { log("flagsChanged", e); }
-    fireEvent(BComponentEvent.FLAGS_CHANGED, s, null, null, cx);
+    fireEvent(BComponentEvent.FLAGS_CHANGED, s, null, cx);
   }
 
   /**
@@ -175,9 +173,7 @@ public abstract class ComponentSlotMap
     if (cx instanceof Transaction) { ((Transaction)cx).setFacets(component(), s, facets, cx); return; }
     checkAdmin(cx);
     s.facets = facets == null ? BFacets.NULL : facets;
-    try { component().facetsChanged(s, cx); }
-    catch (Throwable e) { log("facetsChanged", e); }
-    fireEvent(BComponentEvent.FACETS_CHANGED, s, null, null, cx);
+    fireEvent(BComponentEvent.FACETS_CHANGED, s, null, cx);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -236,7 +232,7 @@ public abstract class ComponentSlotMap
     component().fw(Fw.ADDED, prop, cx, null, null);
     try { component().added(prop, cx); }
     catch (Throwable e) { log("added", e); }
-    fireEvent(BComponentEvent.PROPERTY_ADDED, prop, value, null, cx);
+    fireEvent(BComponentEvent.PROPERTY_ADDED, prop, value, cx);
     if (value.isComponent()) navEvent(NavEvent.makeAdded(component(), name, cx));
     auditChange(prop, "Added", null, value, cx);
     return prop;
@@ -268,7 +264,7 @@ public abstract class ComponentSlotMap
     component().fw(Fw.REMOVED, prop, old, cx, null);
     try { component().removed(prop, old, cx); }
     catch (Throwable e) { log("removed", e); }
-    fireEvent(BComponentEvent.PROPERTY_REMOVED, prop, old, null, cx);
+    fireEvent(BComponentEvent.PROPERTY_REMOVED, prop, old, cx);
     if (old.isComponent()) navEvent(NavEvent.makeRemoved(component(), prop.name, cx));
     auditChange(prop, "Removed", old, null, cx);
     return old;
@@ -302,7 +298,7 @@ public abstract class ComponentSlotMap
     component().fw(Fw.RENAMED, prop, oldName, cx, null);
     try { component().renamed(prop, oldName, cx); }
     catch (Throwable e) { log("renamed", e); }
-    fireEvent(BComponentEvent.PROPERTY_RENAMED, prop, null, oldName, cx);
+    fireEvent(BComponentEvent.PROPERTY_RENAMED, prop, null, cx);
     if (prop.value.isComponent())
     {
       navEvent(NavEvent.makeRemoved(component(), oldName, cx));
@@ -322,7 +318,6 @@ public abstract class ComponentSlotMap
     if (order.size() != dynamic.count)
       throw new IllegalArgumentException("Reorder must list every dynamic property");
     NProperty[] a = order.toArray(new NProperty[order.size()]);
-    component().checkReorder(a, cx);
     if (cx instanceof Transaction) { ((Transaction)cx).reorder(component(), a, cx); return; }
     checkAdmin(cx);
 
@@ -331,7 +326,7 @@ public abstract class ComponentSlotMap
     component().fw(Fw.REORDERED, cx, null, null, null);
     try { component().reordered(cx); }
     catch (Throwable e) { log("reordered", e); }
-    fireEvent(BComponentEvent.PROPERTIES_REORDERED, null, null, null, cx);
+    fireEvent(BComponentEvent.PROPERTIES_REORDERED, null, null, cx);
     String[] names = new String[a.length];
     for (int i=0; i<a.length; ++i) names[i] = a[i].name;
     navEvent(NavEvent.makeReordered(component(), names, cx));
@@ -451,7 +446,7 @@ public abstract class ComponentSlotMap
     try { component().changed(prop, cx); }
     catch (Throwable e) { log("changed", e); }
     if (running) propagate(prop, get(prop));
-    fireEvent(BComponentEvent.PROPERTY_CHANGED, prop, get(prop), null, cx);
+    fireEvent(BComponentEvent.PROPERTY_CHANGED, prop, get(prop), cx);
   }
 
   void batchModified(Property[] properties, Context cx)
@@ -573,7 +568,7 @@ public abstract class ComponentSlotMap
     }
     component().fw(Fw.INVOKED, action, arg, cx, null);
     if (running) propagate(slot, arg);
-    fireEvent(BComponentEvent.ACTION_INVOKED, slot, arg, result, cx);
+    fireEvent(BComponentEvent.ACTION_INVOKED, slot, arg, cx);
     return result;
   }
 
@@ -582,7 +577,7 @@ public abstract class ComponentSlotMap
     NSlot slot = checkSlot(topic);
     component().fw(Fw.FIRED, topic, event, cx, null);
     if (running) propagate(slot, event);
-    fireEvent(BComponentEvent.TOPIC_FIRED, slot, event, null, cx);
+    fireEvent(BComponentEvent.TOPIC_FIRED, slot, event, cx);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -601,7 +596,7 @@ public abstract class ComponentSlotMap
     activateLinks();
     for (BComponent kid : component().getChildComponents()) kid.start();
     EngineUtil.descendantsStarted(component());
-    fireEvent(BComponentEvent.COMPONENT_STARTED, null, null, null, null);
+    fireEvent(BComponentEvent.COMPONENT_STARTED, null, null, null);
   }
 
   /**
@@ -621,7 +616,7 @@ public abstract class ComponentSlotMap
     }
     running = false;
     EngineUtil.stopped(component());
-    fireEvent(BComponentEvent.COMPONENT_STOPPED, null, null, null, null);
+    fireEvent(BComponentEvent.COMPONENT_STOPPED, null, null, null);
   }
 
   public boolean isRunning() { return running; }
@@ -845,13 +840,13 @@ public abstract class ComponentSlotMap
    * Deliver an event to the subscribers and the space's type
    * subscribers that take it.
    */
-  void fireEvent(int id, Slot slot, BValue value, Object extra, Context cx)
+  void fireEvent(int id, Slot slot, BValue value, Context cx)
   {
     if (initializing) return;
     Subscriber[] subs = subscribers;
     TypeSubscriber[] types = space == null ? null : (TypeSubscriber[])space.fw(Fw.ENSURE_LOADED, component(), null, null, null);
     if (subs.length == 0 && (types == null || types.length == 0)) return;
-    BComponentEvent event = new BComponentEvent(id, component(), slot, value, extra, cx);
+    BComponentEvent event = new BComponentEvent(id, component(), slot, value, cx);
     for (Subscriber s : subs)
     {
       try { if (s.doesHandleEvent(id)) s.event(event); }
@@ -889,7 +884,7 @@ public abstract class ComponentSlotMap
     mask = CategoryValidator.adjustPendingCategoryMask(component(), mask, cx);
     if (mask.equals(categoryMask)) return;
     categoryMask = mask;
-    fireEvent(BComponentEvent.RECATEGORIZED, null, null, null, cx);
+    fireEvent(BComponentEvent.RECATEGORIZED, null, null, cx);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -414,6 +414,7 @@ public class SyntheticCompiler
           // goto back to the loop start
           decode.code.u1(167);
           decode.code.u2(-10);
+          decode.addException(8, 21, 21, decode.cp.cls(java.io.EOFException.class));
           decode.add(87);
           decode.add(187, asm.thisClass);
           decode.add(89);

@@ -20,6 +20,11 @@ public class BStationScheme
 // Type
 ////////////////////////////////////////////////////////////////
   
+  /**
+   * Singleton instance of scheme.
+   */
+  public static final BStationScheme INSTANCE = new BStationScheme("station");
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStationScheme.class);
 
@@ -82,9 +87,5 @@ public class BStationScheme
 // Instance
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * Singleton instance of scheme.
-   */
-  public static final BStationScheme INSTANCE = new BStationScheme("station");
 
 }

@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.job.BJob;
+import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BAbsTime;
@@ -58,6 +59,9 @@ public final class Station
     if (lock == null) Nre.fatal("Station is already running: " + home);
     bootFileLock = lock;
 
+    console = new Console();
+    console.start();
+
     log.info("Loading station \"" + name + "\" from " + file);
     BStation s;
     try (ValueDocDecoder decoder = new ValueDocDecoder(file))
@@ -65,9 +69,6 @@ public final class Station
       s = (BStation)decoder.decodeDocument();
     }
     start(home, file, s);
-
-    console = new Console();
-    console.start();
     console.ready();
   }
 
@@ -84,6 +85,7 @@ public final class Station
     space = new BComponentSpace("station", null, BOrd.make("station:"));
     station = s;
     space.setRootComponent(s);
+    BLocalHost.INSTANCE.addNavChild(space);
 
     Nre.getServiceManager().startAllServices();
     s.start();
