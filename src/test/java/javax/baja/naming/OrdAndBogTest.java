@@ -1,0 +1,107 @@
+package javax.baja.naming;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.baja.io.ValueDocDecoder;
+import javax.baja.io.ValueDocEncoder;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BInteger;
+import javax.baja.sys.BLink;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BStation;
+import javax.baja.sys.BString;
+import javax.baja.sys.BTime;
+import javax.baja.sys.Flags;
+import javax.baja.util.BDaysOfWeekBits;
+import javax.baja.util.BFolder;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.tridium.sys.Nre;
+import com.tridium.sys.station.Station;
+
+/**
+ * J8, J9: ords resolve in the station space; component trees and
+ * simples round-trip through their encoded forms.
+ */
+public class OrdAndBogTest
+{
+  @Test
+  public void ordsResolveInStation(@TempDir Path home)
+    throws Exception
+  {
+    Nre.init();
+    BStation station = new BStation();
+    BFolder a = new BFolder();
+    BComponent b = new BFolder();
+    station.add("a", a);
+    a.add(SlotPath.escape("b c"), b);
+    Station.start(home.toFile(), new File(home.toFile(), "config.bog"), station);
+
+    String path = "station:|slot:/a/" + SlotPath.escape("b c");
+    assertSame(b, BOrd.make(path).get());
+    assertSame(b, BOrd.make("station:|h:" + b.getHandle()).get());
+    assertEquals("b c", SlotPath.unescape(SlotPath.escape("b c")));
+    assertEquals("/a/" + SlotPath.escape("b c"), b.getSlotPath().getBody());
+    assertThrows(UnresolvedException.class, () -> BOrd.make("station:|slot:/a/missing").get());
+    Station.shutdown(false);
+  }
+
+  @Test
+  public void bogRoundTrip()
+    throws Exception
+  {
+    BFolder root = new BFolder();
+    BFolder src = new BFolder();
+    BFolder dst = new BFolder();
+    root.add("src", src);
+    root.add("dst", dst);
+    src.add("count", BInteger.make(42), Flags.READONLY);
+    src.add("when", BAbsTime.make(1700000000000L));
+    dst.add("count", BInteger.make(0));
+    dst.add("link", new BLink(BOrd.make("slot:/src"), "count", "count", true));
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ValueDocEncoder encoder = new ValueDocEncoder(bytes);
+    encoder.encodeDocument(root);
+    encoder.close();
+    BFolder back = (BFolder)new ValueDocDecoder(new ByteArrayInputStream(bytes.toByteArray())).decodeDocument();
+
+    BComponent s = (BComponent)back.get("src");
+    assertEquals(42, ((BInteger)s.get("count")).getInt());
+    assertEquals(Flags.READONLY, s.getFlags(s.getSlot("count")) & Flags.READONLY);
+    assertEquals(BAbsTime.make(1700000000000L), s.get("when"));
+    BLink link = (BLink)((BComponent)back.get("dst")).get("link");
+    assertEquals("count", link.getSourceSlotName());
+    assertEquals("slot:/src", link.getSourceOrd().toString());
+  }
+
+  @Test
+  public void simplesRoundTrip()
+    throws Exception
+  {
+    BSimple[] values = {
+      BAbsTime.make(1700000000123L), BRelTime.makeMinutes(90), BTime.make(13, 5, 30, 0),
+      BString.make("a\"b<c"), BFacets.make("units", "m"),
+      BDaysOfWeekBits.DEFAULT, BOrd.make("station:|slot:/a")
+    };
+    for (BSimple v : values)
+    {
+      assertEquals(v, v.decodeFromString(v.encodeToString()), v.getType().toString());
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      v.encode(new DataOutputStream(bytes));
+      assertEquals(v, v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+    }
+  }
+}
