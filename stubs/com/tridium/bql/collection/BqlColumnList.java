@@ -1,0 +1,37 @@
+package com.tridium.bql.collection;
+
+import javax.baja.collection.Column;
+import javax.baja.collection.ColumnList;
+
+/**
+ * Stands in for the query module's column list: columns in order.
+ */
+public class BqlColumnList
+  implements ColumnList
+{
+  public BqlColumnList(Column[] columns)
+  {
+    this.columns = columns.clone();
+  }
+
+  public int size() { return columns.length; }
+
+  public Column get(int i) { return columns[i]; }
+
+  public Column get(String name)
+  {
+    int i = indexOf(name);
+    return i < 0 ? null : columns[i];
+  }
+
+  public int indexOf(String name)
+  {
+    for (int i = 0; i < columns.length; i++)
+      if (columns[i].getName().equals(name)) return i;
+    return -1;
+  }
+
+  public Column[] list() { return columns.clone(); }
+
+  private final Column[] columns;
+}
