@@ -246,9 +246,9 @@ public class FoxConnection
     int id = nextId();
     CompletableFuture<FoxResponse> f = new CompletableFuture<>();
     pending.put(id, f);
-    send(req, id, true);
     try
     {
+      frame('q', id, o -> { o.writeUTF(req.channel); o.writeUTF(req.command); o.writeBoolean(true); req.write(o); });
       return f.get(TIMEOUT, TimeUnit.SECONDS);
     }
     catch (ExecutionException e)
@@ -268,7 +268,7 @@ public class FoxConnection
     throws Exception
   {
     open();
-    send(req, nextId(), false);
+    frame('q', nextId(), o -> { o.writeUTF(req.channel); o.writeUTF(req.command); o.writeBoolean(false); req.write(o); });
   }
 
   /**
@@ -281,49 +281,33 @@ public class FoxConnection
     int id = nextId();
     FoxCircuit c = new FoxCircuit(this, id, command);
     circuits.put(id, c);
-    synchronized (this)
-    {
-      DataOutputStream o = out();
-      o.writeByte('c'); o.writeInt(id); o.writeUTF(channel); o.writeUTF(command);
-      o.flush();
-    }
+    frame('c', id, o -> { o.writeUTF(channel); o.writeUTF(command); });
     return c;
   }
 
-  private synchronized void send(FoxRequest req, int id, boolean sync)
+  void sendData(int id, byte[] b, int off, int len)
     throws IOException
   {
-    DataOutputStream o = out();
-    o.writeByte('q'); o.writeInt(id); o.writeUTF(req.channel); o.writeUTF(req.command); o.writeBoolean(sync);
-    req.write(o);
-    o.flush();
-  }
-
-  synchronized void sendData(int id, byte[] b, int off, int len)
-    throws IOException
-  {
-    DataOutputStream o = out();
-    o.writeByte('d'); o.writeInt(id); o.writeInt(len); o.write(b, off, len);
-    o.flush();
+    frame('d', id, o -> { o.writeInt(len); o.write(b, off, len); });
   }
 
   void endCircuit(int id)
     throws IOException
   {
-    if (circuits.remove(id) == null) return;
-    synchronized (this)
-    {
-      DataOutputStream o = out();
-      o.writeByte('e'); o.writeInt(id);
-      o.flush();
-    }
+    if (circuits.remove(id) != null) frame('e', id, o -> { });
   }
 
-  private DataOutputStream out()
+  private interface Body { void write(DataOutputStream out) throws IOException; }
+
+  private synchronized void frame(int kind, int id, Body body)
     throws IOException
   {
-    if (out == null) throw new IOException("Connection closed");
-    return out;
+    DataOutputStream o = out;
+    if (o == null) throw new IOException("Connection closed");
+    o.writeByte(kind);
+    o.writeInt(id);
+    body.write(o);
+    o.flush();
   }
 
   private int nextId()
@@ -357,9 +341,8 @@ public class FoxConnection
           FoxResponse resp = new FoxResponse(null);
           resp.read(in);
           CompletableFuture<FoxResponse> f = pending.get(id);
-          if (f == null) continue;
-          if (error.isEmpty()) f.complete(resp);
-          else f.completeExceptionally(new IOException(error));
+          if (f != null && error.isEmpty()) f.complete(resp);
+          else if (f != null) f.completeExceptionally(new IOException(error));
         }
         else if (kind == 'c')
         {
@@ -393,6 +376,9 @@ public class FoxConnection
     }
   }
 
+  /**
+   * Answer a request with its channel; a sync request gets a response or the error.
+   */
   private void serve(FoxRequest req, int id, boolean sync)
   {
     FoxResponse resp = null;
@@ -407,21 +393,10 @@ public class FoxConnection
       log.log(sync ? Level.FINE : Level.WARNING, "Request " + req.channel + "." + req.command + " failed", e);
     }
     if (!sync) return;
-    if (resp == null) resp = new FoxResponse(req);
-    try
-    {
-      synchronized (this)
-      {
-        DataOutputStream o = out();
-        o.writeByte('r'); o.writeInt(id); o.writeUTF(error);
-        resp.write(o);
-        o.flush();
-      }
-    }
-    catch (IOException e)
-    {
-      log.log(Level.FINE, "Response not sent", e);
-    }
+    FoxResponse r = resp == null ? new FoxResponse(req) : resp;
+    String err = error;
+    try { frame('r', id, o -> { o.writeUTF(err); r.write(o); }); }
+    catch (IOException e) { log.log(Level.FINE, "Response not sent", e); }
   }
 
   private void serve(String channel, FoxCircuit c)

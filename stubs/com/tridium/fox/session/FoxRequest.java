@@ -28,6 +28,4 @@ public class FoxRequest
    * The command, interned.
    */
   public final String command;
-
-  int id;
 }

@@ -1,7 +1,6 @@
 // Stand-in for the fox protocol's client connection settings of a remote station.
 package com.tridium.fox.sys;
 
-import javax.baja.security.BIUserCredentials;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
@@ -25,7 +24,7 @@ public class BFoxClientConnection
    * The user and password this station logs in with.
    */
   public static final Property credentials = newProperty(0, new BUsernameAndPassword(), null);
-  public BIUserCredentials getCredentials() { return (BIUserCredentials)get(credentials); }
+  public BUsernameAndPassword getCredentials() { return (BUsernameAndPassword)get(credentials); }
   public void setCredentials(BUsernameAndPassword v) { set(credentials, v, null); }
 
   @Override

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.bql.BqlQuery;
+import javax.baja.bql.Queryable;
 import javax.baja.category.BCategoryMask;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdQuery;
@@ -35,7 +36,7 @@ import javax.baja.sys.Type;
  */
 public abstract class BAlarmDatabase
   extends BSpace
-  implements BIProtected
+  implements BIProtected, Queryable
 {
   protected BAlarmDatabase()
   {

@@ -165,11 +165,11 @@ public class EpaForecastReader {
       // If corresponding quote wasn't found, set value and status to null
       if (!ozoneFound) {
         forecast.getOzone().setValue(Double.NaN);
-        forecast.getOzone().setStatus(BStatus.NULL);
+        forecast.getOzone().setStatus(BStatus.nullStatus);
       }
       if (!pmFound) {
         forecast.getParticulateMatter().setValue(Double.NaN);
-        forecast.getParticulateMatter().setStatus(BStatus.NULL);
+        forecast.getParticulateMatter().setStatus(BStatus.nullStatus);
       }
     }
     return forecasts;
