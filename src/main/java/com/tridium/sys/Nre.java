@@ -78,7 +78,7 @@ public final class Nre
     getRegistryManager();
     licenseManager = new NLicenseManager();
     engineManager = new EngineManager();
-    serviceManager = new ServiceManager();
+    getServiceManager();
     leaseManager = new LeaseManager();
     resourceManager = new ResourceManager();
     stationManager = new StationManager();
@@ -138,7 +138,11 @@ public final class Nre
 
   public static EngineManager getEngineManager() { return engineManager; }
 
-  public static ServiceManager getServiceManager() { return serviceManager; }
+  public static synchronized ServiceManager getServiceManager()
+  {
+    if (serviceManager == null) serviceManager = new ServiceManager();
+    return serviceManager;
+  }
 
   public static LeaseManager getLeaseManager() { return leaseManager; }
 

@@ -177,7 +177,7 @@ public class ValueDocDecoder
       return null;
     }
     Property prop = slot != null && slot.isProperty() ? slot.asProperty() : null;
-    if (slot != null && !slot.isFrozen()) throw plugin.err("Duplicate slot " + name);
+    if (slot != null && prop == null) throw plugin.err("Duplicate slot " + name);
 
     BValue value;
     if (typeAttr != null) value = plugin.getTypeResolver().newInstance(this, parent, name, prop, resolveType(typeAttr));

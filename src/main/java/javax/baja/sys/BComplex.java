@@ -230,7 +230,7 @@ public abstract class BComplex
   public BValue newCopy(boolean exact)
   {
     CopyHints hints = new CopyHints();
-    hints.swizzleHandles = !exact;
+    hints.defaultOnClone = !exact;
     return newCopy(hints);
   }
 

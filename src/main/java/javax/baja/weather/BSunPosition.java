@@ -495,9 +495,8 @@ public class BSunPosition extends BComponent
     double axilTilt = 0.4090929593627069 - 6.218608124855796E-9 * jd;
     double sunCoord_X = earth_dist * Math.cos( sunLongitude );
     double sunCoord_Y = earth_dist * Math.sin( sunLongitude ) * Math.cos( axilTilt );
-    // This component takes Y after it has been scaled by cos(tilt), so sun_dec depends on that
-    // earlier product.
-    double sunCoord_Z = sunCoord_Y * Math.sin( axilTilt );
+    // The ecliptic Y (not yet scaled by cos(tilt)) times sin(tilt).
+    double sunCoord_Z = earth_dist * Math.sin( sunLongitude ) * Math.sin( axilTilt );
 
     double sun_RA = Math.atan2( sunCoord_Y, sunCoord_X );
     double sun_dec = Math.atan2( sunCoord_Z, Math.sqrt( sunCoord_X * sunCoord_X

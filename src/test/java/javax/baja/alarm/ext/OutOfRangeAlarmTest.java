@@ -55,17 +55,21 @@ public class OutOfRangeAlarmTest
     assertEquals(rec.getUuid(), await(service, ext, BSourceState.normal).getUuid());
   }
 
-  /** Wait for the source's stored alarm to reach the state. */
+  /** Wait for the source's latest stored alarm to reach the state. */
   public static BAlarmRecord await(BAlarmService service, BAlarmSourceExt ext, BSourceState state) throws Exception
   {
     for (int i = 0; i < 100; ++i, Thread.sleep(50))
       try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null);
            Cursor<BAlarmRecord> c = conn.getAlarmsForSource(ext.getSourceOrd()))
       {
-        if (c.next() && c.get().getSourceState() == state) return c.get();
+        BAlarmRecord last = null;
+        while (c.next()) if (c.get().getTimestamp().getMillis() >= START) last = c.get();
+        if (last != null && last.getSourceState() == state) return last;
       }
     throw new AssertionError("no " + state + " alarm");
   }
+
+  static final long START = System.currentTimeMillis();
 
   /** The alarm service of the running test station, started if needed. */
   public static BAlarmService alarmService() throws Exception

@@ -25,7 +25,8 @@ import javax.baja.util.BUuid;
  * its binary form over a chain of pages; a page with record page -1 is
  * free. The indexes (by time, source, open, ack pending) are rebuilt in
  * memory when the store opens. The oldest records are dropped to keep
- * the record count within the capacity.
+ * the record count within the capacity. Changed blocks are written
+ * when each change is done.
  */
 public class AlarmStore
 {
@@ -127,6 +128,7 @@ public class AlarmStore
     throws IOException
   {
     while (timeIndex.getSize() > capacity) remove(timeIndex.getFirstEntry());
+    cache.flush();
   }
 
 ////////////////////////////////////////////////////////////////
@@ -143,6 +145,7 @@ public class AlarmStore
     if (old != null) remove(old);
     else while (timeIndex.getSize() >= capacity && timeIndex.getSize() > 0) remove(timeIndex.getFirstEntry());
     index(rec, writeRecord(rec));
+    cache.flush();
   }
 
   /**
@@ -166,6 +169,7 @@ public class AlarmStore
   {
     IndexEntry e;
     while ((e = timeIndex.getFirstEntry()) != null && e.timestamp.isBefore(before)) remove(e);
+    cache.flush();
   }
 
   public synchronized void clearRecord(BUuid uuid, Context cx)
@@ -173,6 +177,7 @@ public class AlarmStore
   {
     IndexEntry e = byUuid.get(uuid);
     if (e != null) remove(e);
+    cache.flush();
   }
 
   private void index(BAlarmRecord rec, int page)

@@ -1,0 +1,70 @@
+package com.tridium.sys.registry;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import javax.baja.registry.TypeInfo;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.sys.Nre;
+
+/**
+ * J5: the registry answers subtype, agent and ord-scheme queries, is
+ * rebuilt when stale, and RegTool lists concrete subtypes.
+ */
+public class RegistryTest
+{
+  @Test
+  public void regToolListsConcreteSubtypes()
+  {
+    PrintStream old = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try { RegTool.main(new String[] { "types", "baja:Job" }); }
+    finally { System.setOut(old); }
+
+    String text = bytes.toString();
+    assertTrue(text.startsWith("Types: baja:Job"), text);
+    assertTrue(text.contains("baja:StationSaveJob"), text);
+    assertFalse(text.contains("baja:SimpleJob"), text);
+  }
+
+  @Test
+  public void answersQueries()
+  {
+    NRegistry reg = Nre.getRegistryManager();
+    TypeInfo password = reg.getType("baja:Password");
+    TypeInfo pbkdf2 = reg.getType("baja:Pbkdf2HmacSha256PasswordEncoder");
+    assertTrue(reg.isAgent(pbkdf2, password));
+    assertTrue(Arrays.asList(reg.getAgents(password).list()).stream()
+      .anyMatch(a -> a.getAgentType().equals(pbkdf2)));
+
+    TypeInfo job = reg.getType("baja:Job");
+    assertTrue(Arrays.asList(reg.getConcreteTypes(job)).contains(reg.getType("baja:StationSaveJob")));
+    assertFalse(Arrays.asList(reg.getConcreteTypes(job)).contains(reg.getType("baja:SimpleJob")));
+
+    assertEquals("baja:SlotScheme", reg.getOrdScheme("slot").toString());
+    assertTrue(reg.isOrdScheme("station"));
+    assertFalse(reg.isOrdScheme("nosuch"));
+    assertSame(reg, Sys.getRegistry());
+  }
+
+  @Test
+  public void rebuildsWhenStale()
+  {
+    NRegistry reg = Nre.getRegistryManager();
+    assertTrue(reg.isRegistryUpToDate());
+    assertTrue(reg.chkFile().delete());
+    assertFalse(reg.isRegistryUpToDate());
+
+    reg.rebuild();
+    assertTrue(reg.chkFile().exists());
+    assertTrue(reg.isRegistryUpToDate());
+    assertNotNull(reg.getType("baja:Folder"));
+  }
+}
