@@ -9,7 +9,9 @@ import java.util.Arrays;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.registry.TypeInfo;
 import javax.baja.space.BSpace;
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -45,7 +47,19 @@ public abstract class BFileSpace
     if (!f.exists()) return null;
     BLocalFileStore store = new BLocalFileStore(f);
     if (f.isDirectory()) return new BDirectory(this, path, store);
-    return new BAbstractFile(this, path, store);
+    // a file type registered for the extension, e.g. file:BogFile for "bog"
+    String name = f.getName();
+    TypeInfo t = Sys.getRegistry().getFileTypeForExtension(name.substring(name.lastIndexOf('.') + 1));
+    if (t == null) return new BAbstractFile(this, path, store);
+    try
+    {
+      return (BIFile)t.getInstance().getClass().getConstructor(BFileSpace.class, FilePath.class, BIFileStore.class)
+        .newInstance(this, path, store);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new BajaRuntimeException(e);
+    }
   }
 
   /**

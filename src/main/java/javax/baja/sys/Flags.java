@@ -26,7 +26,7 @@ public final class Flags
   /** Changes of the slot are not audited. */
   public static final int NO_AUDIT         = 0x00000800;
   /** The slot holds metadata. */
-  public static final int METADATA         = 0x00010000;
+  public static final int METADATA         = 0x00004000;
 
   /** The flags above and their names, for display. */
   private static final int[] bits =

@@ -7,12 +7,17 @@ import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 
 import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.baja.io.ValueDocDecoder;
+import javax.baja.io.ValueDocEncoder;
 
 import javax.baja.security.AuthenticationException;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
-import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
 import javax.baja.util.BServiceContainer;
@@ -23,9 +28,9 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: a station user logs in through the authentication service's
+ * J23: a user of the station's user service, loaded from its config.bog, logs in through the authentication service's
  * password scheme; a wrong password is refused, and the configured number
- * of failures locks the user out.
+ * of failures locks the user out for the lock out period.
  */
 public class AuthenticationServiceTest
 {
@@ -34,8 +39,9 @@ public class AuthenticationServiceTest
   {
     BUserService users = userService();
     users.setMaxBadLoginsBeforeLockOut(3);
-    BUser bob = addUser(users, "bob", "Right#Pass1");
-    BAuthenticationService authn = (BAuthenticationService)users.getParent().get("AuthenticationService");
+    users.setLockOutPeriod(BRelTime.make(500));
+    BUser bob = users.getUser("bob");
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
 
     TestSession ok = new TestSession();
     assertSame(bob, authn.authenticate(ok, bob, login("bob", "Right#Pass1"), null));
@@ -49,6 +55,10 @@ public class AuthenticationServiceTest
     TestSession late = new TestSession();
     assertThrows(AuthenticationException.class, () -> authn.authenticate(late, bob, login("bob", "Right#Pass1"), null));
     assertNull(late.user);
+
+    Thread.sleep(600);
+    assertSame(bob, authn.authenticate(new TestSession(), bob, login("bob", "Right#Pass1"), null));
+    assertFalse(bob.getLockedOut());
   }
 
   /** A handler that answers the scheme's name and password questions. */
@@ -73,7 +83,11 @@ public class AuthenticationServiceTest
     return user;
   }
 
-  /** The user service of the running test station, with the authentication service beside it. */
+  /**
+   * The user service of the running test station, started from a
+   * config.bog that holds the authentication service and a user service
+   * with user "bob".
+   */
   public static BUserService userService() throws Exception
   {
     Nre.init();
@@ -81,12 +95,20 @@ public class AuthenticationServiceTest
     {
       File home = new File(Nre.niagaraUserHome, "stations/test");
       home.mkdirs();
-      Station.start(home, new File(home, "config.bog"), new BStation());
+      File file = new File(home, "config.bog");
+      BServiceContainer services = new BServiceContainer();
+      services.add("AuthenticationService", new BAuthenticationService());
+      BUserService users = new BUserService();
+      addUser(users, "bob", "Right#Pass1");
+      services.add("UserService", users);
+      BStation station = new BStation();
+      station.add("Services", services);
+      ValueDocEncoder encoder = new ValueDocEncoder(new FileOutputStream(file));
+      encoder.encodeDocument(station);
+      encoder.close();
+      try (ValueDocDecoder decoder = new ValueDocDecoder(file)) { station = (BStation)decoder.decodeDocument(); }
+      Station.start(home, file, station);
     }
-    if (Station.station.get("Services") == null) Station.station.add("Services", new BServiceContainer());
-    BComponent services = (BComponent)Station.station.get("Services");
-    if (services.get("AuthenticationService") == null) services.add("AuthenticationService", new BAuthenticationService());
-    if (services.get("UserService") == null) services.add("UserService", new BUserService());
-    return (BUserService)services.get("UserService");
+    return (BUserService)Sys.getService(BUserService.TYPE);
   }
 }
