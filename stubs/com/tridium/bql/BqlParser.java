@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.baja.naming.SlotPath;
 import javax.baja.naming.SyntaxException;
 import javax.baja.query.BExpression;
 import javax.baja.query.util.Exprs;
@@ -15,9 +16,9 @@ import javax.baja.sys.BString;
 
 /**
  * Parses the text of a select:
- * select (* | path, ...) [from name] [where expr] [order by path [asc|desc], ...]
+ * select [* | path, ...] [from name] [where expr] [order by path [asc|desc], ...]
  * where expr has or, and, not, parentheses, = != <> < > <= >= like,
- * 'strings', numbers, true, false, null and dotted property paths.
+ * 'strings' (escaped as in slot paths), numbers, true, false, null and dotted property paths.
  */
 final class BqlParser
 {
@@ -38,7 +39,7 @@ final class BqlParser
     BSelect s = new BSelect();
     if (tokens.isEmpty()) return s;
     expect("select");
-    if (!accept("*"))
+    if (!accept("*") && !(pos < tokens.size() && tokens.get(pos).equalsIgnoreCase("from")))
     {
       do s.columns.add(path()); while (accept(","));
     }
@@ -88,7 +89,7 @@ final class BqlParser
   {
     String t = next();
     if (t.equals("(")) { BExpression e = or(); expect(")"); return e; }
-    if (t.startsWith("'")) return Exprs.literal(BString.make(t.substring(1, t.length() - 1).replace("''", "'")));
+    if (t.startsWith("'")) return Exprs.literal(BString.make(SlotPath.unescape(t.substring(1, t.length() - 1).replace("''", "'"))));
     if (t.matches("-?\\d.*")) return Exprs.literal(BDouble.make(Double.parseDouble(t)));
     if (t.equalsIgnoreCase("null")) return Exprs.literal(null);
     if (t.equalsIgnoreCase("true") || t.equalsIgnoreCase("false")) return Exprs.literal(BBoolean.make(t.equalsIgnoreCase("true")));

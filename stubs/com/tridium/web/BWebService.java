@@ -21,6 +21,8 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+import org.owasp.encoder.Encode;
+
 /**
  * BWebService serves the spy pages of the station on the loopback address.
  */
@@ -60,8 +62,9 @@ public class BWebService
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Walk the request path from Spy.ROOT and write the page found. A directory is
-   * served under a trailing slash so that its relative links resolve below it.
+   * Walk the request path from Spy.ROOT and write the page found. Every page is
+   * served under a trailing slash, so that its relative links resolve below it;
+   * links written as "spy:/path" are served as "/spy/path".
    */
   private void handle(HttpExchange x)
     throws IOException
@@ -81,7 +84,7 @@ public class BWebService
         break;
       }
     }
-    if (spy instanceof ISpyDir && !path.endsWith("/"))
+    if (spy != null && !path.endsWith("/"))
     {
       x.getResponseHeaders().set("Location", path + "/");
       x.sendResponseHeaders(301, -1);
@@ -102,10 +105,10 @@ public class BWebService
     }
     catch (Exception e)
     {
-      page = new StringWriter().append("<pre>").append(String.valueOf(e)).append("</pre>");
+      page = new StringWriter().append("<pre>").append(Encode.forHtml(String.valueOf(e))).append("</pre>");
       code = 500;
     }
-    byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
+    byte[] bytes = page.toString().replace("'spy:/", "'/spy/").getBytes(StandardCharsets.UTF_8);
     x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
     x.sendResponseHeaders(code, bytes.length);
     x.getResponseBody().write(bytes);

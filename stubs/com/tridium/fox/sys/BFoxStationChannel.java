@@ -14,7 +14,7 @@ import javax.baja.sys.Type;
 
 /**
  * BFoxStationChannel ("station") sends a copy of the station's component tree, in the
- * .bog form, to a session user with operator read on the station.
+ * .bog form with its transient values, to a session user with operator read on the station.
  */
 public class BFoxStationChannel
   extends BFoxChannel
@@ -52,6 +52,7 @@ public class BFoxStationChannel
       BStation station = Sys.getStation();
       getSessionContext().getUser().check(station, BPermissions.operatorRead);
       ValueDocEncoder out = new ValueDocEncoder(circuit.getOutputStream());
+      out.setEncodeTransients(true);
       out.encodeDocument(station);
       out.close();
     }

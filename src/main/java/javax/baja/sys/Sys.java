@@ -56,6 +56,9 @@ public final class Sys
     }
     catch (ClassNotFoundException e)
     {
+      // a synthesized type's class is generated, so only the schema knows it
+      for (Type t : Nre.getSchemaManager().getTypes())
+        if (t != null && t.toString().equals(info.getTypeSpec().toString())) return t;
       throw new TypeNotFoundException(typeSpec);
     }
   }

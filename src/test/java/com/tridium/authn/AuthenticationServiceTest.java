@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
-
 import javax.baja.security.AuthenticationException;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
@@ -28,9 +27,10 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: a user of the station's user service, loaded from its config.bog, logs in through the authentication service's
- * password scheme; a wrong password is refused, and the configured number
- * of failures locks the user out for the lock out period.
+ * J23: a user of the station's user service, loaded from its config.bog,
+ * logs in through the authentication service's password scheme; a wrong
+ * password is refused, and the configured number of failures locks the
+ * user out for the lock out period.
  */
 public class AuthenticationServiceTest
 {

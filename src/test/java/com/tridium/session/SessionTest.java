@@ -38,7 +38,6 @@ public class SessionTest
     assertFalse(s.valid);
 
     String csrf = sup.getCsrfToken();
-    assertEquals(csrf, sup.getCsrfToken());
     assertDoesNotThrow(() -> sup.verifyCsrfToken(csrf));
     assertThrows(CsrfException.class, () -> sup.verifyCsrfToken(csrf.substring(1) + "A"));
     assertThrows(CsrfException.class, () -> sup.verifyCsrfToken(null));

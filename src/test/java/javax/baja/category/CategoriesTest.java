@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.baja.naming.BOrd;
 import javax.baja.security.AccessSlotCursor;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BPermissionsMap;
@@ -47,6 +48,7 @@ public class CategoriesTest
     BServiceContainer services = new BServiceContainer();
     station.add("Services", services);
     services.add("CategoryService", service);
+    service.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
     for (int i = 1; i <= 3; ++i)
     {
       BCategory c = new BCategory();
@@ -94,6 +96,20 @@ public class CategoriesTest
     c.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
     assertThrows(LocalizableRuntimeException.class, () -> c.setCategoryMask(BCategoryMask.make(new int[] { 1, 3 }), cx));
     assertSame(BCategoryMask.make(new int[] { 1 }), c.getCategoryMask());
+  }
+
+  @Test
+  public void validatorKeepsUnwritableOrdMapEntries()
+  {
+    BOrd x = BOrd.make("station:|slot:/a/x");
+    service.setOrdMap(BOrdToCategoryMap.make(new BOrd[] { x }, new BCategoryMask[] { BCategoryMask.make(new int[] { 2, 3 }) }));
+    service.set(BCategoryService.ordMap, BOrdToCategoryMap.make(new BOrd[] { x }, new BCategoryMask[] { BCategoryMask.make(new int[] { 1, 2 }) }), cx);
+    assertSame(BCategoryMask.make(new int[] { 1, 2, 3 }), service.getOrdMap().getCategoryMask(x));
+    service.set(BCategoryService.ordMap, BOrdToCategoryMap.NULL, cx);
+    assertSame(BCategoryMask.make(new int[] { 3 }), service.getOrdMap().getCategoryMask(x));
+    BOrdToCategoryMap adding = BOrdToCategoryMap.make(new BOrd[] { x, BOrd.make("station:|slot:/a") },
+      new BCategoryMask[] { BCategoryMask.make(new int[] { 3 }), BCategoryMask.make(new int[] { 3 }) });
+    assertThrows(LocalizableRuntimeException.class, () -> service.set(BCategoryService.ordMap, adding, cx));
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.tridium.sys.station.Station;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.spy.Spy;
 import javax.baja.spy.SpyDir;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.Action;
@@ -135,6 +136,8 @@ public final class EngineManager
 
   class Page extends SpyDir
   {
+    Page() { add("tickets", new TicketsPage()); }
+
     public void write(SpyWriter out)
       throws Exception
     {
@@ -143,6 +146,21 @@ public final class EngineManager
       out.prop("actionQueue", actions.size() + " (Peak " + actions.peak() + ")");
       tickets.writeSummary(out, "tickets");
       out.endProps();
+    }
+  }
+
+  /** The clock tickets in the queue, the summary's "tickets" link. */
+  class TicketsPage extends Spy
+  {
+    public void write(SpyWriter out)
+    {
+      out.startTable(true).trTitle("Clock Tickets", 3);
+      synchronized (tickets.lock)
+      {
+        for (NClockTicket t = tickets.head; t != null; t = t.next)
+          out.tr(t.component == null ? "" : t.component.toDisplayPathString(null), t.action == null ? "" : t.action.getName(), t);
+      }
+      out.endTable();
     }
   }
 

@@ -12,10 +12,11 @@ public final class ByteArrayUtil
   }
 
   /**
-   * The bytes as lower case hex, two digits each.
+   * The bytes as lower case hex, two digits each; "" for none (null).
    */
   public static String toHexString(byte[] bytes)
   {
+    if (bytes == null) return "";
     StringBuilder s = new StringBuilder(bytes.length * 2);
     for (byte b : bytes) s.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
     return s.toString();

@@ -1,0 +1,65 @@
+package com.tridium.sys.test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.spy.SpyWriter;
+import javax.baja.sys.BajaRuntimeException;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.sys.Nre;
+import com.tridium.sys.stdout.StdoutManager;
+
+/**
+ * J20: stdout is captured for the spy page, a network-interface event is
+ * noticed once, and the test watcher hands its arguments to the runner.
+ */
+public class StdoutAndWatchersTest
+{
+  @Test
+  public void capturesStdout()
+    throws Exception
+  {
+    Nre.init();
+    System.out.println("captured <line>");
+    StdoutManager mgr = Nre.getStdoutManager();
+    assertTrue(new String(mgr.getBuffer(), StandardCharsets.ISO_8859_1).endsWith("captured <line>\n"));
+    StringWriter page = new StringWriter();
+    try (SpyWriter out = new SpyWriter(page, null)) { mgr.new SpyPage().write(out); }
+    assertTrue(page.toString().contains("captured &lt;line&gt;"), page.toString());
+  }
+
+  @Test
+  public void noticesNetworkInterfaceEvent()
+    throws Exception
+  {
+    Nre.init();
+    File event = new File(System.getProperty("java.io.tmpdir"), "niagara_network_interface_event");
+    assertFalse(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
+    event.createNewFile();
+    event.setLastModified(System.currentTimeMillis() / 1000 * 1000 + 60000);
+    assertTrue(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
+    assertFalse(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
+    event.delete();
+    assertFalse(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
+  }
+
+  @Test
+  public void watcherRunsTestsWithArguments()
+  {
+    TestWatcher w = TestWatcher.getInstance();
+    assertThrows(BajaRuntimeException.class, () -> w.runTests("all"));  // no test module here
+    List<String> runs = new ArrayList<>();
+    w.setTestRunner(args -> runs.add(String.join(" ", args.parameters) + " " + args.getOption("v")));
+    w.setTestArgs("alarm", "-v:2");
+    w.runTests();
+    w.runTests("weather", "-v:1");
+    assertEquals(List.of("alarm 2", "weather 1"), runs);
+  }
+}

@@ -1,0 +1,129 @@
+package com.tridium.sys.transfer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.baja.file.BDirectory;
+import javax.baja.file.BFileSystem;
+import javax.baja.file.BIFile;
+import javax.baja.io.ValueDocDecoder;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.space.Mark;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BInteger;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BLink;
+import javax.baja.util.BFolder;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J10: components are copied, moved and deleted through the transfer
+ * strategies and delete ops.
+ */
+public class TransferTest
+{
+  /** A running root folder mounted in its own space. */
+  private static BFolder space(String name)
+  {
+    BFolder root = new BFolder();
+    new BComponentSpace(name, null, BOrd.make(name + ":")).setRootComponent(root);
+    root.start();
+    return root;
+  }
+
+  /** Add a:{v=5, b:{}} to the root. */
+  private static BFolder sample(BFolder root)
+  {
+    BFolder a = new BFolder();
+    a.add("v", BInteger.make(5));
+    a.add("b", new BFolder());
+    root.add("a", a);
+    return a;
+  }
+
+  private static TransferResult transfer(int action, BObject value, String name, BObject target)
+    throws Exception
+  {
+    return TransferStrategy.make(action, new Mark(value, name), target, null, null).transfer();
+  }
+
+  @Test
+  public void copiesAndMovesComponents()
+    throws Exception
+  {
+    BFolder root = space("st");
+    BFolder a = sample(root);
+    BFolder x = new BFolder();
+    x.add("o", BInteger.make(1));
+    a.add("x", x);
+    ((BComponent)a.get("b")).add("i", BInteger.make(0));
+    ((BComponent)a.get("b")).add("link", new BLink(x.getHandleOrd(), "o", "i", true));
+
+    transfer(TransferStrategy.ACTION_COPY, a, "a", root);
+    BComponent copy = (BComponent)root.get("a1");
+    assertEquals(5, ((BInteger)copy.get("v")).getInt());
+    ((BComponent)copy.get("x")).set("o", BInteger.make(42));
+    assertEquals(42, ((BInteger)((BComponent)copy.get("b")).get("i")).getInt());
+    assertEquals(1, ((BInteger)((BComponent)a.get("b")).get("i")).getInt());
+
+    BFolder d = new BFolder();
+    root.add("d", d);
+    Object handle = a.getHandle();
+    transfer(TransferStrategy.ACTION_MOVE, a, "a", d);
+    assertNull(root.get("a"));
+    BComponent moved = (BComponent)d.get("a");
+    assertEquals(handle, moved.getHandle());
+    assertEquals(5, ((BInteger)moved.get("v")).getInt());
+  }
+
+  @Test
+  public void copiesToBogAndBack(@TempDir Path tmp)
+    throws Exception
+  {
+    BFolder src = space("src");
+    sample(src);
+    BDirectory dir = (BDirectory)BFileSystem.INSTANCE.findFile(BFileSystem.INSTANCE.localFileToPath(tmp.toFile()));
+
+    TransferResult r = transfer(TransferStrategy.ACTION_COPY, src.get("a"), "a", dir);
+    File bog = tmp.resolve("a.bog").toFile();
+    assertTrue(bog.isFile(), String.valueOf(r));
+    try (ValueDocDecoder decoder = new ValueDocDecoder(bog))
+    {
+      BComponent root = (BComponent)decoder.decodeDocument();
+      assertEquals(5, ((BInteger)((BComponent)root.get("a")).get("v")).getInt());
+    }
+
+    BFolder dst = space("dst");
+    BIFile file = dir.getFileSpace().findFile(dir.getFilePath().merge("a.bog"));
+    transfer(TransferStrategy.ACTION_COPY, (BObject)file, "a.bog", dst);
+    assertEquals(5, ((BInteger)((BComponent)dst.get("a")).get("v")).getInt());
+  }
+
+  @Test
+  public void deletesAndUndeletes()
+  {
+    BFolder root = space("st");
+    BFolder a = sample(root);
+    BFolder other = new BFolder();
+    other.add("w", BInteger.make(0));
+    root.add("other", other);
+    other.add("link", new BLink(a.getHandleOrd(), "v", "w", true));
+
+    DeleteOp op = DeleteOp.make(new Mark(a, "a"), null).delete();
+    assertNull(root.get("a"));
+    assertNull(other.get("link"));
+
+    op.undelete();
+    BComponent back = (BComponent)root.get("a");
+    assertEquals(5, ((BInteger)back.get("v")).getInt());
+    assertEquals(a.getHandle(), back.getHandle());
+    assertNotNull(other.get("link"));
+    back.set("v", BInteger.make(9));
+    assertEquals(9, ((BInteger)other.get("w")).getInt());
+  }
+}
