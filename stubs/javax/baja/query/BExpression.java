@@ -3,6 +3,7 @@ package javax.baja.query;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import javax.baja.naming.SlotPath;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BDouble;
@@ -165,7 +166,7 @@ public class BExpression
       case "literal":
         BObject v = (BObject)value;
         if (v == null || v instanceof BBoolean || num(v) != null) return String.valueOf(v == null ? null : text(v));
-        return "'" + text(v).replace("'", "''") + "'";
+        return "'" + SlotPath.escape(text(v)).replace("'", "''") + "'";
       case "not": return "not (" + args[0] + ")";
       case "and":
       case "or":

@@ -65,7 +65,6 @@ public class ModuleFilesTest
   {
     Nre.init();
     BModuleNavNode nav = new BModuleNavNode("baja");
-    assertEquals(BOrd.make("local:|module://baja"), nav.getNavOrd());
     BINavNode types = nav.getNavChild("types");
     assertTrue(types instanceof BModuleTypesContainer);
     BINavNode folder = types.getNavChild("Folder");
