@@ -7,8 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 
+import javax.baja.file.BFileSystem;
+import javax.baja.file.BIFile;
+import javax.baja.file.FilePath;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.sys.BAbsTime;
@@ -24,16 +29,20 @@ import javax.baja.sys.BTime;
 import javax.baja.sys.Flags;
 import javax.baja.util.BDaysOfWeekBits;
 import javax.baja.util.BFolder;
+import javax.baja.xml.XElem;
+import javax.baja.xml.XParser;
+import javax.baja.xml.XWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.sys.Nre;
+import com.tridium.sys.license.dom.VendorCertificate;
 import com.tridium.sys.station.Station;
 
 /**
- * J8, J9: ords resolve in the station space; component trees and
- * simples round-trip through their encoded forms.
+ * J8, J9: ords resolve in the station space and the file system;
+ * component trees, simples and XML round-trip through their encoded forms.
  */
 public class OrdAndBogTest
 {
@@ -102,6 +111,28 @@ public class OrdAndBogTest
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       v.encode(new DataOutputStream(bytes));
       assertEquals(v, v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+    }
+  }
+
+  @Test
+  public void filesAndXml()
+    throws Exception
+  {
+    XElem root = XParser.make("<a x=\"1 &amp; 2\"><b>text</b><c/></a>").parse();
+    assertEquals("1 & 2", root.get("x"));
+    assertEquals("text", root.elem("b").string());
+
+    // written back through the licence code's formatter into a file under the user home
+    BIFile file = BFileSystem.INSTANCE.makeFile(new FilePath("~test/config.xml"));
+    try (OutputStream out = file.getOutputStream()) { VendorCertificate.format(root, new XWriter(out)); }
+    assertTrue(new File(Nre.niagaraUserHome, "test/config.xml").exists());
+    BIFile found = (BIFile)BOrd.make("file:~test/config.xml").get();
+    try (InputStream in = found.getInputStream())
+    {
+      XElem back = XParser.make(in).parse();
+      assertEquals("1 & 2", back.get("x"));
+      assertEquals("text", back.elem("b").string());
+      assertEquals(0, back.elem("c").contentSize());
     }
   }
 }

@@ -7,6 +7,10 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.baja.registry.TypeInfo;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +22,29 @@ import com.tridium.sys.Nre;
  */
 public class RegistryTest
 {
+  /**
+   * J4, J5: every type the modules declare loads, and a new instance
+   * of each concrete complex type holds its declared property defaults.
+   */
+  @Test
+  public void everyDeclaredTypeLoads()
+  {
+    assertSame(javax.baja.sys.BBoolean.TYPE, Sys.getType("baja:Boolean"));
+    int complexes = 0;
+    for (TypeInfo info : Nre.getRegistryManager().getTypes())
+    {
+      Type type = Sys.getType(info.getTypeSpec().toString());
+      assertEquals(info.getTypeSpec().toString(), type.toString());
+      if (info.isAbstract() || !BComplex.class.isAssignableFrom(type.getTypeClass())) continue;
+      try { type.getTypeClass().getConstructor(); } catch (NoSuchMethodException e) { continue; }
+      BComplex c = (BComplex)type.getInstance();
+      for (Property p : c.getFrozenPropertiesArray())
+        assertTrue(p.isEquivalentToDefaultValue(c.get(p)), type + "." + p.getName());
+      complexes++;
+    }
+    assertTrue(complexes > 50, "complex types: " + complexes);
+  }
+
   @Test
   public void regToolListsConcreteSubtypes()
   {
