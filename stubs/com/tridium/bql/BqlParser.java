@@ -12,13 +12,17 @@ import javax.baja.query.util.Exprs;
 import javax.baja.query.util.Predicates;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
 
 /**
  * Parses the text of a select:
  * select [* | path, ...] [from name] [where expr] [order by path [asc|desc], ...]
  * where expr has or, and, not, parentheses, = != <> < > <= >= like,
- * 'strings' (escaped as in slot paths), numbers, true, false, null and dotted property paths.
+ * 'strings' (escaped as in slot paths), numbers, true, false, null, dotted property paths
+ * and typed literals: a type spec (module "baja" if none) with a 'string' or .tag, e.g.
+ * OrdList 'station:|slot:/a' or alarm:SourceState.normal, decoded as that type.
  */
 final class BqlParser
 {
@@ -89,12 +93,35 @@ final class BqlParser
   {
     String t = next();
     if (t.equals("(")) { BExpression e = or(); expect(")"); return e; }
-    if (t.startsWith("'")) return Exprs.literal(BString.make(SlotPath.unescape(t.substring(1, t.length() - 1).replace("''", "'"))));
+    if (t.startsWith("'")) return Exprs.literal(BString.make(string(t)));
     if (t.matches("-?\\d.*")) return Exprs.literal(BDouble.make(Double.parseDouble(t)));
     if (t.equalsIgnoreCase("null")) return Exprs.literal(null);
     if (t.equalsIgnoreCase("true") || t.equalsIgnoreCase("false")) return Exprs.literal(BBoolean.make(t.equalsIgnoreCase("true")));
+    if (pos < tokens.size() && tokens.get(pos).startsWith("'")) return typed(t, string(next()));
+    if (t.indexOf(':') > 0 && t.lastIndexOf('.') > t.indexOf(':')) return typed(t.substring(0, t.lastIndexOf('.')), t.substring(t.lastIndexOf('.') + 1));
     pos--;
     return Exprs.path(path());
+  }
+
+  private static String string(String token)
+  {
+    return SlotPath.unescape(token.substring(1, token.length() - 1).replace("''", "'"));
+  }
+
+  /**
+   * The value of the type in the text, e.g. "OrdList" and "station:|slot:/a".
+   */
+  private BExpression typed(String spec, String text)
+  {
+    try
+    {
+      BSimple def = (BSimple)Sys.getType(spec.contains(":") ? spec : "baja:" + spec).getInstance();
+      return Exprs.literal(def.decodeFromString(text));
+    }
+    catch (Exception e)
+    {
+      throw new SyntaxException("Invalid " + spec + " '" + text + "' in " + this.text, e);
+    }
   }
 
   private String path()
@@ -123,7 +150,7 @@ final class BqlParser
   }
 
   private static final Pattern TOKEN =
-    Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_$][\\w$.]*|<=|>=|!=|<>|[=<>(),*])");
+    Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_$][\\w$.:]*|<=|>=|!=|<>|[=<>(),*])");
 
   private final String text;
   private final List<String> tokens = new ArrayList<>();

@@ -35,7 +35,7 @@ import javax.baja.util.IFuture;
  */
 public class BComponent
   extends BComplex
-  implements BIProtected, BINavNode, BISpaceNode, BIEntity
+  implements BIProtected, BINavNode, BISpaceNode, BIEntity, BIPropertyContainer
 {
 
   public BComponent()

@@ -68,7 +68,7 @@ public class AlarmToolsTest
     Station.station.add("j35Acker", acker);
     acker.ack(a1.getUuid(), "bob");
     acker.ack(BUuid.make(), "bob");
-    assertTrue(acker.getTotalAlarmsAckedToday() >= 2);
+    assertEquals(2, acker.getTotalAlarmsAckedToday());
     assertEquals(1, acker.getTotalAlarmAckedFailures());
     assertTrue(acker.getLastAlarmAckedFailureCause().startsWith("Could not find alarm record"));
     for (int i = 0; i < 100 && !(acked(service, a1) && acked(service, a2)); ++i) Thread.sleep(50);

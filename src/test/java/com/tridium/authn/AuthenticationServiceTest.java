@@ -12,8 +12,10 @@ import java.io.FileOutputStream;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.security.AuthenticationException;
+import javax.baja.security.BAes256PasswordEncoder;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
+import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
@@ -61,8 +63,55 @@ public class AuthenticationServiceTest
     assertFalse(bob.getLockedOut());
   }
 
+  /**
+   * The client side: what a SimpleAuthenticationClient gives logs in over a
+   * legacy connection, which takes the legacy digest scheme whatever scheme
+   * the user names (other connections fail on a missing one); the authenticated
+   * super session then answers without a new login. A name the user service
+   * does not hold (nor a slot that is no user) takes the default scheme and is
+   * refused, and so is a disabled user.
+   */
+  @Test
+  public void clientLogsIn() throws Exception
+  {
+    BUserService users = userService();
+    BUser alice = addUser(users, "alice", "Alice#Pass22");
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    AuthenticationClient client = client("alice", "Alice#Pass22");
+
+    alice.setAuthenticationSchemeName("NoSuchScheme");
+    assertThrows(AuthenticationException.class, () -> authn.authenticate(new TestSession(), alice, login(client), null));
+    TestSession legacy = new TestSession();
+    legacy.legacy = true;
+    BUser requested = users.getUser(client.requestUsername(null).getUsername());
+    assertSame(alice, authn.authenticate(legacy, requested, login(client), null));
+    assertSame(alice, legacy.user);
+    assertSame(alice, authn.authenticate(legacy, alice, login(client("alice", "wrong")), null));
+    alice.setAuthenticationSchemeName(BUser.DEFAULT_SCHEME);
+
+    assertNull(users.getUser("lockOutPeriod"));
+    assertThrows(AuthenticationException.class, () -> authn.authenticate(new TestSession(), users.getUser("nobody"), login(client("nobody", "x")), null));
+    alice.setEnabled(false);
+    TestSession off = new TestSession();
+    assertThrows(AuthenticationException.class, () -> authn.authenticate(off, alice, login(client), null));
+    assertNull(off.user);
+  }
+
+  /** A client holding the username and a reversible password. */
+  static AuthenticationClient client(String name, String password)
+  {
+    return new SimpleAuthenticationClient(new BUsernameAndPassword(name, BPassword.make(password, BAes256PasswordEncoder.ENCODING_TYPE)));
+  }
+
+  /** A handler that answers the scheme's questions with what the client gives. */
+  static CallbackHandler login(AuthenticationClient client)
+  {
+    BUsernameAndPassword info = (BUsernameAndPassword)client.requestInformation(null, "DigestScheme", 0, null);
+    return login(client.requestUsername(null).getUsername(), info.getPassword().getValue());
+  }
+
   /** A handler that answers the scheme's name and password questions. */
-  static CallbackHandler login(String name, String password)
+  public static CallbackHandler login(String name, String password)
   {
     return callbacks ->
     {

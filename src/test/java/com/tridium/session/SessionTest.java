@@ -2,12 +2,22 @@ package com.tridium.session;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.authn.AuthenticationServiceTest;
+import com.tridium.authn.BAuthenticationService;
 import com.tridium.authn.LoginFailureCause;
+import com.tridium.user.AutoLogoffSettingsTransferUtil;
 
 import java.util.Map;
 
 import javax.baja.session.CsrfException;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.Sys;
+import javax.baja.user.BAutoLogoffSettings;
 import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
+import javax.security.auth.callback.CallbackHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +57,50 @@ public class SessionTest
   }
 
   /**
+   * A user that may not hold concurrent sessions loses its first session
+   * when it logs in again; the next ends when the user service's default
+   * auto-logoff period, shortened while it is logged in, passes idle. Auto-logoff
+   * settings left in the user's web profile move into its settings, the period
+   * raised to the least allowed, and turn auto-logoff off for its next session.
+   */
+  @Test
+  public void concurrentSessionsAndAutoLogoff() throws Exception
+  {
+    BUserService users = AuthenticationServiceTest.userService();
+    BUser bob = users.getUser("bob");
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    CallbackHandler login = AuthenticationServiceTest.login("bob", "Right#Pass1");
+    bob.setAllowConcurrentSessions(false);
+    TestSession first = new TestSession();
+    authn.authenticate(first, bob, login, null);
+    TestSession second = new TestSession();
+    authn.authenticate(second, bob, login, null);
+    assertFalse(first.valid);
+    assertEquals(LoginFailureCause.CONCURRENT_SESSION, first.cause);
+    assertTrue(second.valid);
+    assertTrue(second.getSessionTimeRemaining() > 60000);
+
+    users.setDefaultAutoLogoffPeriod(BRelTime.make(300));
+    for (int i = 0; i < 50 && second.valid; ++i) Thread.sleep(100);
+    assertFalse(second.valid);
+    assertEquals(LoginFailureCause.SESSION_TIMEOUT, second.cause);
+
+    BComponent web = new BComponent();
+    web.add(AutoLogoffSettingsTransferUtil.AUTO_LOGOFF_ENABLED, BBoolean.FALSE);
+    web.add(AutoLogoffSettingsTransferUtil.AUTO_LOGOFF_PERIOD, BRelTime.makeSeconds(20));
+    bob.add("web_WebProfileConfig", web);
+    AutoLogoffSettingsTransferUtil.transferAutoLogoffSettings(bob);
+    BAutoLogoffSettings settings = bob.getAutoLogoffSettings();
+    assertFalse(settings.getAutoLogoffEnabled());
+    assertFalse(settings.getUseDefaultAutoLogoffPeriod());
+    assertEquals(BRelTime.makeMinutes(1), settings.getAutoLogoffPeriod());
+    assertEquals(0, web.getSlotCount());
+    TestSession third = new TestSession();
+    authn.authenticate(third, bob, login, null);
+    assertEquals(-1, third.getSessionTimeRemaining());
+  }
+
+  /**
    * A client session of the kind a web or fox connection keeps, added to
    * the session manager under a reserved id.
    */
@@ -66,13 +120,16 @@ public class SessionTest
     @Override public void setSuperId(String superId) { this.superId = superId; }
     @Override public void doSetAuthenticated(BUser user) { this.user = user; }
     @Override public void invalidate() { invalidate(null); }
-    @Override public void invalidate(LoginFailureCause cause) { valid = false; }
+    @Override public void invalidate(LoginFailureCause cause) { valid = false; this.cause = cause; }
     @Override public String getAuditTarget() { return "session"; }
+    @Override public boolean isLegacyConnection() { return legacy; }
 
     final String id = SessionManager.generateSessionId(TestSession.class, SessionManager.DEFAULT_SESS_ID_LEN);
     final long created = System.currentTimeMillis();
     String superId;
     public BUser user;
     public boolean valid = true;
+    public boolean legacy;
+    public LoginFailureCause cause;
   }
 }

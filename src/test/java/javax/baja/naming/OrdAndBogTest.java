@@ -16,8 +16,14 @@ import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
+import javax.baja.nav.BINavNode;
+import javax.baja.space.BSpace;
+import javax.baja.space.Mark;
+import javax.baja.status.BStatus;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BLink;
@@ -27,8 +33,12 @@ import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.sys.BTime;
 import javax.baja.sys.Flags;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 import javax.baja.util.BDaysOfWeekBits;
+import javax.baja.util.BEnumSet;
 import javax.baja.util.BFolder;
+import javax.baja.virtual.BVirtualComponentSpace;
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 import javax.baja.xml.XWriter;
@@ -36,16 +46,46 @@ import javax.baja.xml.XWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.tridium.space.BGateway;
+import com.tridium.space.BIGatewaySpace;
 import com.tridium.sys.Nre;
 import com.tridium.sys.license.dom.VendorCertificate;
 import com.tridium.sys.station.Station;
+import com.tridium.util.ValueByteBuffer;
 
 /**
- * J8, J9: ords resolve in the station space and the file system;
+ * J8, J9: ords resolve in the station space and the file system, the
+ * nav tree leads from the root to the station's components and gateways;
  * component trees, simples and XML round-trip through their encoded forms.
  */
 public class OrdAndBogTest
 {
+  public static class BTestGateway extends BGateway
+  {
+    public String getGatewaySchemeId() { return "gw"; }
+    protected BSpace makeGatewaySpace() { return new BTestGatewaySpace(this); }
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BTestGateway.class);
+  }
+
+  public static class BTestGatewaySpace extends BVirtualComponentSpace implements BIGatewaySpace
+  {
+    BTestGatewaySpace(BGateway gateway)
+    {
+      super("gw", null, BOrd.make("gw:"));
+      this.gateway = gateway;
+      setRootComponent(new BFolder());
+    }
+
+    public BGateway getGateway() { return gateway; }
+
+    private final BGateway gateway;
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BTestGatewaySpace.class);
+  }
+
   @Test
   public void ordsResolveInStation(@TempDir Path home)
     throws Exception
@@ -56,6 +96,8 @@ public class OrdAndBogTest
     BComponent b = new BFolder();
     station.add("a", a);
     a.add(SlotPath.escape("b c"), b);
+    BTestGateway gw = new BTestGateway();
+    station.add("gw", gw);
     Station.start(home.toFile(), new File(home.toFile(), "config.bog"), station);
 
     String path = "station:|slot:/a/" + SlotPath.escape("b c");
@@ -64,7 +106,25 @@ public class OrdAndBogTest
     assertEquals("b c", SlotPath.unescape(SlotPath.escape("b c")));
     assertEquals("/a/" + SlotPath.escape("b c"), b.getSlotPath().getBody());
     assertThrows(UnresolvedException.class, () -> BOrd.make("station:|slot:/a/missing").get());
+
+    // the nav tree: root, local host, station space, components
+    BINavNode host = ((BINavNode)BOrd.make("root:").get()).getNavChild(BLocalHost.INSTANCE.getNavName());
+    assertSame(host, BOrd.make(host.getNavOrd().toString()).get());
+    BINavNode space = host.getNavChild("station");
+    assertSame(host, space.getNavParent());
+    assertSame(b, space.getNavChild("a").getNavChild(SlotPath.escape("b c")));
+    assertSame(a, b.getNavParent());
+    assertEquals("local:|" + path, b.getNavOrd().toString());
+    assertSame(b, BOrd.make(b.getNavOrd().toString()).get());
+
+    // a started gateway shows its space as its only nav child, and takes pastes into its root
+    BSpace gwSpace = gw.getGatewaySpace();
+    assertArrayEquals(new BINavNode[] { gwSpace }, gw.getNavChildren());
+    assertEquals("local:|station:|slot:/gw|gw:", gw.getNavOrd().toString());
+    new Mark(new BFolder(), "x").copyTo(gw, null, null);
+    assertNotNull(gw.getNavChild("gw").getNavChild("x"));
     Station.shutdown(false);
+    assertNull(gw.getGatewaySpace());
   }
 
   @Test
@@ -103,7 +163,8 @@ public class OrdAndBogTest
     BSimple[] values = {
       BAbsTime.make(1700000000123L), BRelTime.makeMinutes(90), BTime.make(13, 5, 30, 0),
       BString.make("a\"b<c"), BFacets.make("units", "m"),
-      BDaysOfWeekBits.DEFAULT, BOrd.make("station:|slot:/a")
+      BDaysOfWeekBits.DEFAULT, BOrd.make("station:|slot:/a"),
+      BEnumSet.make(new int[] { 3, 1 }, BEnumRange.make(new String[] { "a", "b", "c", "d" }))
     };
     for (BSimple v : values)
     {
@@ -112,6 +173,29 @@ public class OrdAndBogTest
       v.encode(new DataOutputStream(bytes));
       assertEquals(v, v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
     }
+  }
+
+  @Test
+  public void valuesMarshalToBytes()
+    throws Exception
+  {
+    BFolder root = new BFolder();
+    BFolder kid = new BFolder();
+    root.add("kid", kid);
+    kid.add("n", new BStatusNumeric(21.5, BStatus.fault));
+    kid.add("days", BDaysOfWeekBits.make(BDaysOfWeekBits.MONDAY | BDaysOfWeekBits.FRIDAY), Flags.HIDDEN, BFacets.make("units", "m"));
+    root.add("set", BEnumSet.make(new int[] { 3, 1 }, BEnumRange.make(new String[] { "a", "b", "c", "d" })));
+
+    BFolder back = (BFolder)ValueByteBuffer.unmarshal(ValueByteBuffer.marshal(root));
+    BComponent k = (BComponent)back.get("kid");
+    BStatusNumeric n = (BStatusNumeric)k.get("n");
+    assertEquals(21.5, n.getValue());
+    assertEquals(BStatus.fault, n.getStatus());
+    assertEquals("{Mon Fri}", k.get("days").toString());
+    assertEquals(Flags.HIDDEN, k.getFlags(k.getSlot("days")));
+    assertEquals("m", k.getSlot("days").getFacets().get("units").toString());
+    BEnumSet set = (BEnumSet)back.get("set");
+    assertEquals("B,D", set.toString());
   }
 
   @Test

@@ -3,20 +3,28 @@ package javax.baja.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.crypto.core.cert.KeyPurpose;
+import com.tridium.sys.Nre;
+import com.tridium.sys.station.Station;
+
+import java.io.File;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
 import javax.baja.nre.security.IX509CertificateEntry;
+import javax.baja.security.crypto.CertManagerFactory;
 import javax.baja.security.crypto.X509CertificateFactory;
+import javax.baja.sys.BStation;
+import javax.baja.sys.TypeNotFoundException;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.Test;
 
 /**
  * J26: a self-signed client certificate is generated, carried as a
- * user's certificate credential, and read back from its text form.
+ * user's certificate credential, and read back from its text form; the
+ * cert manager is looked up where the program runs.
  */
 public class CertificateTest
 {
@@ -46,5 +54,24 @@ public class CertificateTest
     assertTrue(pem.startsWith("-----BEGIN CERTIFICATE-----"), pem);
     assertEquals("CN=operator, O=Test, C=US", BX509Certificate.getSubjectDn(pem, null));
     assertThrows(IllegalArgumentException.class, () -> BX509Certificate.make(pem.substring(0, pem.length() / 2)));
+  }
+
+  /**
+   * Outside a station the lookup asks for the local manager, in a running
+   * station for the station's cert manager service; this build holds no
+   * platform crypto module, so neither is found and none is active.
+   */
+  @Test
+  public void certManagerLookup() throws Exception
+  {
+    Nre.init();
+    assertFalse(CertManagerFactory.isCertManagerActive());
+    assertEquals("platCrypto:WbCertManager", assertThrows(TypeNotFoundException.class, CertManagerFactory::getInstance).getMessage());
+
+    File home = new File(Nre.niagaraUserHome, "stations/certs");
+    home.mkdirs();
+    Station.start(home, new File(home, "config.bog"), new BStation());
+    assertFalse(CertManagerFactory.isCertManagerActive());
+    assertEquals("platCrypto:CertManagerService", assertThrows(TypeNotFoundException.class, CertManagerFactory::getInstance).getMessage());
   }
 }

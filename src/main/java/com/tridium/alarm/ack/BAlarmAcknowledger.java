@@ -601,6 +601,7 @@ public void fireAlarmAcked(BAlarmRecord event) { fire(alarmAcked, event, null); 
           boolean acked = false;
           for (int i = 0; i < records.length; i++)
           {
+            if (records[i].getUuid().equals(rec.getUuid())) continue; // acked above, still ackPending
             // Each record is copied again, so the array element itself is never modified. The log
             // and lastAlarmAcked read from the unmodified element.
             BAlarmRecord record = (BAlarmRecord)records[i].newCopy(true);

@@ -81,6 +81,7 @@ public final class Station
     throws Exception
   {
     stationHome = home;
+    Nre.protectedStationHome = home;
     bootFile = file;
     space = new BComponentSpace("station", null, BOrd.make("station:"));
     station = s;

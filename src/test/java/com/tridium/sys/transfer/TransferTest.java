@@ -3,11 +3,15 @@ package com.tridium.sys.transfer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.baja.file.BAbstractFile;
 import javax.baja.file.BDirectory;
 import javax.baja.file.BFileSystem;
+import javax.baja.file.BIDeployable;
 import javax.baja.file.BIFile;
+import javax.baja.file.BLocalFileStore;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
@@ -16,17 +20,47 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BLink;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 import javax.baja.util.BFolder;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: components are copied, moved and deleted through the transfer
- * strategies and delete ops.
+ * J10: components and files are copied, moved, deployed and deleted
+ * through the transfer strategies and delete ops.
  */
 public class TransferTest
 {
+  /** A file that deploys a copy of its template into a folder's "apps" child. */
+  public static class BTestDeployable extends BAbstractFile implements BIDeployable
+  {
+    public BTestDeployable() {}
+
+    BTestDeployable(File file, BComponent template)
+    {
+      super(BFileSystem.INSTANCE, BFileSystem.INSTANCE.localFileToPath(file), new BLocalFileStore(file));
+      this.template = template;
+    }
+
+    public boolean isDeployable(BComponent target) { return target.get("apps") != null; }
+
+    public Step[] getSteps(Object owner, BComponent target, String name)
+    {
+      return new Step[] { new Step(new Mark(template, name), BOrd.make("slot:apps")) };
+    }
+
+    public void postDeploy(TransferResult[] results, TransferStrategy strategy, Context cx) { deployed = results; }
+
+    BComponent template;
+    TransferResult[] deployed;
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BTestDeployable.class);
+  }
+
   /** A running root folder mounted in its own space. */
   private static BFolder space(String name)
   {
@@ -102,6 +136,47 @@ public class TransferTest
     BIFile file = dir.getFileSpace().findFile(dir.getFilePath().merge("a.bog"));
     transfer(TransferStrategy.ACTION_COPY, (BObject)file, "a.bog", dst);
     assertEquals(5, ((BInteger)((BComponent)dst.get("a")).get("v")).getInt());
+  }
+
+  @Test
+  public void copiesAndMovesFiles(@TempDir Path tmp)
+    throws Exception
+  {
+    Files.createDirectories(tmp.resolve("src/sub"));
+    Files.createDirectories(tmp.resolve("dst"));
+    Files.writeString(tmp.resolve("src/a.txt"), "new");
+    Files.writeString(tmp.resolve("src/sub/b.txt"), "deep");
+    Files.writeString(tmp.resolve("dst/a.txt"), "old");
+    BFileSystem fs = BFileSystem.INSTANCE;
+    BDirectory dst = (BDirectory)fs.findFile(fs.localFileToPath(tmp.resolve("dst").toFile()));
+
+    new Mark((BObject)fs.findFile(fs.localFileToPath(tmp.resolve("src/a.txt").toFile())), "a.txt").copyTo(dst, null, null);
+    assertEquals("old", Files.readString(tmp.resolve("dst/a.txt")));
+    assertEquals("new", Files.readString(tmp.resolve("dst/a1.txt")));
+
+    BObject sub = (BObject)fs.findFile(fs.localFileToPath(tmp.resolve("src/sub").toFile()));
+    transfer(TransferStrategy.ACTION_MOVE, sub, "sub", dst);
+    assertEquals("deep", Files.readString(tmp.resolve("dst/sub/b.txt")));
+    assertFalse(Files.exists(tmp.resolve("src/sub")));
+  }
+
+  @Test
+  public void deploysIntoComponent(@TempDir Path tmp)
+    throws Exception
+  {
+    BFolder root = space("st");
+    root.add("apps", new BFolder());
+    BFolder template = new BFolder();
+    template.add("v", BInteger.make(7));
+    File file = tmp.resolve("app.dep").toFile();
+    Files.writeString(file.toPath(), "");
+    BTestDeployable deployable = new BTestDeployable(file, template);
+
+    TransferResult r = new Mark(deployable, "app").copyTo(root, null, null);
+    BComponent app = (BComponent)((BComponent)root.get("apps")).get("app");
+    assertEquals(7, ((BInteger)app.get("v")).getInt());
+    assertSame(r, deployable.deployed[0]);
+    assertEquals("app", r.getInsertNames()[0]);
   }
 
   @Test
