@@ -3,6 +3,8 @@ package javax.baja.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.crypto.core.cert.KeyPurpose;
+import com.tridium.platCrypto.BCertManagerService;
+import com.tridium.platCrypto.BWbCertManager;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 
@@ -14,9 +16,10 @@ import java.util.List;
 
 import javax.baja.nre.security.IX509CertificateEntry;
 import javax.baja.security.crypto.CertManagerFactory;
+import javax.baja.security.crypto.IKeyStore;
 import javax.baja.security.crypto.X509CertificateFactory;
 import javax.baja.sys.BStation;
-import javax.baja.sys.TypeNotFoundException;
+import javax.baja.util.BServiceContainer;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.Test;
@@ -57,21 +60,34 @@ public class CertificateTest
   }
 
   /**
-   * Outside a station the lookup asks for the local manager, in a running
-   * station for the station's cert manager service; this build holds no
-   * platform crypto module, so neither is found and none is active.
+   * In a running station the lookup finds the station's cert manager
+   * service; a self-signed certificate stored with its key in the key
+   * store is read back, also by the local manager made outside a station.
    */
   @Test
   public void certManagerLookup() throws Exception
   {
     Nre.init();
-    assertFalse(CertManagerFactory.isCertManagerActive());
-    assertEquals("platCrypto:WbCertManager", assertThrows(TypeNotFoundException.class, CertManagerFactory::getInstance).getMessage());
-
     File home = new File(Nre.niagaraUserHome, "stations/certs");
     home.mkdirs();
-    Station.start(home, new File(home, "config.bog"), new BStation());
-    assertFalse(CertManagerFactory.isCertManagerActive());
-    assertEquals("platCrypto:CertManagerService", assertThrows(TypeNotFoundException.class, CertManagerFactory::getInstance).getMessage());
+    BStation station = new BStation();
+    BServiceContainer services = new BServiceContainer();
+    station.add("Services", services);
+    BCertManagerService service = new BCertManagerService();
+    services.add("CertManagerService", service);
+    Station.start(home, new File(home, "config.bog"), station);
+    assertSame(service, CertManagerFactory.getInstance());
+
+    IX509CertificateEntry entry = X509CertificateFactory.getInstance().generateSelfSignedCert("srv",
+      "CN=station", null, new Date(), new Date(System.currentTimeMillis() + 86400000L), 2048,
+      new KeyPurpose(KeyPurposeId.id_kp_serverAuth), "station.local", null);
+    IKeyStore keys = service.getKeyStore();
+    keys.setKeyEntry("srv", entry.getPrivateKey(), null, entry.getCertificateChain());
+    keys.save();
+    assertTrue(keys.isKeyEntry("srv"));
+    assertEquals(entry.getCertificateChain()[0], keys.getCertificateChain("srv")[0]);
+    assertArrayEquals(entry.getPrivateKey().getEncoded(), keys.getKey("srv", null).getEncoded());
+    assertEquals("srv", BWbCertManager.make().getKeyStore().findCertificate(entry.getCertificateChain()[0]));
+    assertTrue(BWbCertManager.make().getSystemTrustStore().size() > 0);
   }
 }
