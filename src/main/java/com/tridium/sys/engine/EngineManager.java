@@ -110,6 +110,11 @@ public final class EngineManager
           if (Station.station != null) clockChanged(Station.station, BRelTime.make(newOffset - offset));
           offset = newOffset;
         }
+        if (Clock.ticks() - netCheckTicks > NET_CHECK_PERIOD && Nre.getNetworkInterfaceManager() != null)
+        {
+          Nre.getNetworkInterfaceManager().checkNetworkInterfaces();
+          netCheckTicks = Clock.ticks();
+        }
         cycles++;
 
         synchronized(lock)
@@ -171,10 +176,12 @@ public final class EngineManager
   public static final Logger log = Logger.getLogger("sys.engine");
 
   private static final long CLOCK_JUMP = 2000L;
+  private static final long NET_CHECK_PERIOD = 5000L;
 
   private final Object lock = new Object();
   private final ActionQueue actions = new ActionQueue();
   private final TicketQueue tickets = new TicketQueue(10, 1000);
   private volatile long cycles;
+  private long netCheckTicks;
   private Thread thread;
 }

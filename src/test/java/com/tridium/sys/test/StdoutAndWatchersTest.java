@@ -48,6 +48,20 @@ public class StdoutAndWatchersTest
     assertFalse(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
     event.delete();
     assertFalse(Nre.getNetworkInterfaceManager().checkNetworkInterfaces());
+
+    // the running engine polls for the next event
+    List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+    java.util.logging.Logger.getLogger("sys.net").addHandler(new java.util.logging.Handler()
+    {
+      public void publish(java.util.logging.LogRecord r) { logged.add(r.getMessage()); }
+      public void flush() {}
+      public void close() {}
+    });
+    Nre.getEngineManager().start();
+    event.createNewFile();
+    for (int i=0; i<100 && !logged.contains("Network interface refresh complete"); ++i) Thread.sleep(100);
+    event.delete();
+    assertTrue(logged.contains("Network interface refresh complete"), logged.toString());
   }
 
   @Test
