@@ -17,20 +17,25 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
+import javax.baja.job.BIJobService;
 import javax.baja.job.BJob;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BIService;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Clock;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
 
 /**
  * Station loads a station database from its config.bog, runs it
@@ -162,13 +167,20 @@ public final class Station
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Save the station on a background thread.
+   * Save the station in the background: as a station save job of the
+   * job service if the station has one, else on a thread of its own.
    */
-  public static void saveAsync(BJob job)
+  public static void saveAsync(Context cx)
   {
+    Optional<BIService> jobs = Sys.findService(BIJobService.TYPE);
+    if (jobs.isPresent())
+    {
+      ((BIJobService)jobs.get()).submit(new BStationSaveJob(), cx);
+      return;
+    }
     Thread t = new Thread(() ->
     {
-      try { saveSync(job); }
+      try { saveSync(null); }
       catch (Exception e) { log.log(Level.SEVERE, "Station save failed", e); }
     }, "Nre:StationSave");
     t.start();

@@ -12,9 +12,13 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javax.baja.io.ValueDocDecoder;
+import javax.baja.job.BIJobService;
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,7 +71,7 @@ public class StationTest
 
   /**
    * J3: a value changed in the running station is in config.bog after
-   * a save, and loads back.
+   * a save, run as a station save job of the job service, and loads back.
    */
   @Test
   public void savesChangesToConfigBog(@TempDir Path userHome)
@@ -82,7 +86,11 @@ public class StationTest
     assertTrue(((BComponent)station.get("Services")).isRunning());
 
     station.add("note", BString.make("changed"));
-    Station.saveSync(null);
+    station.save();
+    BJob job = ((BIJobService)Sys.getService(BIJobService.TYPE)).getJobs()[0];
+    for (int i=0; i<100 && !job.getJobState().isComplete(); ++i) Thread.sleep(50);
+    assertEquals(BJobState.success, job.getJobState());
+    assertTrue(java.util.Arrays.stream(job.log().getItems()).anyMatch(item -> item.message.contains("config.bog")));
     Station.shutdown(false);
 
     try (ValueDocDecoder decoder = new ValueDocDecoder(file))
