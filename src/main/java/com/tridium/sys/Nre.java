@@ -1,6 +1,9 @@
 package com.tridium.sys;
 
+import com.tridium.firewall.FirewallRulesPage;
 import com.tridium.logging.LogSettings;
+import com.tridium.security.SecuritySpyDir;
+import com.tridium.sys.diagnostics.DiagnosticSpy;
 import com.tridium.sys.engine.EngineManager;
 import com.tridium.sys.engine.LeaseManager;
 import com.tridium.sys.license.NLicenseManager;
@@ -100,6 +103,9 @@ public final class Nre
     Spy.ROOT.add("util", new UtilSpy());
     Spy.ROOT.add("console", new ConsoleSpyDir());
     Spy.ROOT.add("logSetup", new LogSetupSpy());
+    Spy.ROOT.add("security", new SecuritySpyDir());
+    Spy.ROOT.add("firewall", new FirewallRulesPage());
+    DiagnosticSpy.postInit();
 
     LogSettings.bootstrap(niagaraUserHome);
   }

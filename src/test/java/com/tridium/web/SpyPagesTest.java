@@ -49,7 +49,7 @@ public class SpyPagesTest
       // every page is served under a trailing slash, so relative links resolve below it
       String managers = get(base + "sysManagers", 200);
       for (String m : new String[] { "engineManager", "registryManager", "resourceManager", "leaseManager",
-                                     "schemaManager", "networkInterfaceManager" })
+                                     "schemaManager", "networkInterfaceManager", "diagnosticManager" })
       {
         assertTrue(managers.contains("href=\"" + m + "\""), managers);
         get(base + "sysManagers/" + m, 200);
@@ -59,6 +59,8 @@ public class SpyPagesTest
       assertTrue(get(base + "sysManagers/registryManager/types/", 200).contains("href='../types/baja%3AFolder'"));
       assertTrue(get(base + "sysManagers/registryManager/types/baja%3AFolder", 200).contains(">baja</a>:Folder"));
       assertTrue(get(base + "sysInfo", 200).contains("atSteadyState"));
+      assertTrue(get(base + "security/Policy%20Information", 200).length() > 0);
+      assertTrue(get(base + "firewall", 200).contains("no rules currently defined"));
       assertTrue(get(base + "systemProperties", 200).contains("niagara.home"));
 
       // an acting link carries this run's token; the same link with another token is refused
