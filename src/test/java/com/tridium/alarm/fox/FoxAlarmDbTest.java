@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.alarm.BStationRecipient;
-import com.tridium.fox.sys.BFoxClientConnection;
-import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.alarm.ConsoleRecipientTest;
 import com.tridium.nd.BNiagaraStation;
-import com.tridium.sys.station.Station;
-
-import java.net.ServerSocket;
 
 import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmRecord;
@@ -18,17 +14,8 @@ import javax.baja.alarm.BSourceState;
 import javax.baja.alarm.ext.OutOfRangeAlarmTest;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
-import javax.baja.security.BAes256PasswordEncoder;
-import javax.baja.security.BPassword;
-import javax.baja.security.BPasswordAuthenticator;
-import javax.baja.security.BPermissionsMap;
-import javax.baja.security.BUsernameAndPassword;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
-import javax.baja.user.BUser;
-import javax.baja.user.BUserService;
 import javax.baja.util.BUuid;
 
 import org.junit.jupiter.api.Test;
@@ -44,23 +31,7 @@ public class FoxAlarmDbTest
   public void remoteAlarmDbAndForward() throws Exception
   {
     BAlarmService service = OutOfRangeAlarmTest.alarmService();
-    BComponent services = (BComponent)Station.station.get("Services");
-    BUser user = new BUser();
-    user.setPermissions(BPermissionsMap.SUPER_USER);
-    ((BPasswordAuthenticator)user.getAuthenticator()).setPassword(BPassword.make("Fox.pass1", (Context)null));
-    if (services.get("UserService") == null) services.add("UserService", new BUserService());
-    ((BComponent)services.get("UserService")).add("fox", user);
-
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    BNiagaraNetwork network = new BNiagaraNetwork();
-    network.setFoxPort(port);
-    BNiagaraStation station = new BNiagaraStation();
-    station.setFoxPort(port);
-    station.getClientConnection().set(BFoxClientConnection.credentials,
-      new BUsernameAndPassword("fox", BPassword.make("Fox.pass1", BAes256PasswordEncoder.ENCODING_TYPE)));
-    network.add("self", station);
-    services.add("NiagaraNetwork", network);
+    BNiagaraStation station = ConsoleRecipientTest.foxToSelf();
 
     BAlarmRecord rec = record("a");
     int count;
