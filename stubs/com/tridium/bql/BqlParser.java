@@ -17,7 +17,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
 /**
- * Parses the text of a select:
+ * Stands in for the query module's parser of select text. It parses the text of a select:
  * select [* | path, ...] [from name] [where expr] [order by path [asc|desc], ...]
  * where expr has or, and, not, parentheses, = != <> < > <= >= like,
  * 'strings' (escaped as in slot paths), numbers, true, false, null, dotted property paths

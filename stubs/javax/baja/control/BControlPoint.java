@@ -30,9 +30,6 @@ public abstract class BControlPoint
   /** The slot of the output value. */
   public abstract Property getOutProperty();
 
-  /** The output value. */
-  public BStatusValue getOutStatusValue() { return (BStatusValue)get(getOutProperty()); }
-
   public void started()
     throws Exception
   {
@@ -69,9 +66,6 @@ public abstract class BControlPoint
       required |= ext.requiresPointSubscription();
     subscriptionRequired = required;
   }
-
-  /** True if an extension needs the point kept subscribed. */
-  public boolean isSubscriptionRequired() { return subscriptionRequired; }
 
   private boolean subscriptionRequired;
 

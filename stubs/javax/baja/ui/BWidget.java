@@ -33,16 +33,8 @@ public class BWidget
     return parent.getShellManager();
   }
 
-  public void setShellManager(ShellManager shellManager)
-  {
-    this.shellManager = shellManager;
-  }
-
   /** The laid out width. */
   public double getWidth() { return width; }
-
-  /** The laid out height. */
-  public double getHeight() { return height; }
 
   /** Set the laid out size. */
   public void setSize(double width, double height)

@@ -1,6 +1,5 @@
 package com.tridium.bql.filter;
 
-import javax.baja.query.BPredicate;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
@@ -22,11 +21,6 @@ public abstract class BFilterSet
    * The query text of the active entries.
    */
   public abstract String getPredicate();
-
-  /**
-   * The active entries as a query predicate.
-   */
-  public abstract BPredicate getQueryPredicate();
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFilterSet.class);

@@ -17,15 +17,5 @@ public interface BIFoxProxySpace
    */
   public BFoxSession getSession();
 
-  /**
-   * Called when the space is attached to the session.
-   */
-  public void init(BFoxSession session) throws Exception;
-
-  /**
-   * Called when the space is detached from the session.
-   */
-  public void cleanup(BFoxSession session) throws Exception;
-
   public static final Type TYPE = Sys.loadType(BIFoxProxySpace.class);
 }

@@ -25,7 +25,6 @@ import com.tridium.util.CommandLineArguments;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.baja.naming.BLocalHost;
@@ -186,15 +185,6 @@ public final class Nre
   public static void fatal(String msg)
   {
     log.severe("FATAL: " + msg);
-    System.exit(1);
-  }
-
-  /**
-   * Report a failure the runtime cannot run with and exit the VM.
-   */
-  public static void fatal(String msg, Throwable e)
-  {
-    log.log(Level.SEVERE, "FATAL: " + msg, e);
     System.exit(1);
   }
 

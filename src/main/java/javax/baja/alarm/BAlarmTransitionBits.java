@@ -50,7 +50,6 @@ public final class BAlarmTransitionBits
   public boolean isToOffnormal() { return (bits & TO_OFFNORMAL) != 0; }
   public boolean isToFault()     { return (bits & TO_FAULT) != 0; }
   public boolean isToNormal()    { return (bits & TO_NORMAL) != 0; }
-  public boolean isToAlert()     { return (bits & TO_ALERT) != 0; }
 
   /**
    * True if the transition to the given state is in the set.

@@ -29,11 +29,6 @@ public final class BSourceState
     return (BSourceState)normal.getRange().get(ordinal, false);
   }
 
-  public static BSourceState make(String tag)
-  {
-    return (BSourceState)normal.getRange().get(tag);
-  }
-
   private BSourceState(int ordinal)
   {
     super(ordinal);

@@ -23,22 +23,6 @@ public abstract class BSubSpaceFile
   }
 
   /**
-   * Open the content of the file as a space.
-   */
-  protected abstract BSpace openSubSpace()
-    throws Exception;
-
-  /**
-   * Get the space of the file's content, opening it on first use.
-   */
-  public synchronized BSpace getSubSpace()
-    throws Exception
-  {
-    if (subSpace == null) subSpace = openSubSpace();
-    return subSpace;
-  }
-
-  /**
    * Release the opened space, so that the file can be moved or changed;
    * it is opened again on next use.
    */

@@ -35,11 +35,6 @@ public class OrdTarget
   public BObject get() { return object; }
 
   /**
-   * Get the target this one was resolved from, or null at the start.
-   */
-  public OrdTarget getBase() { return base; }
-
-  /**
    * Get the context the ORD is resolved in.
    */
   public Context getContext() { return cx; }

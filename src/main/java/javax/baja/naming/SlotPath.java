@@ -1,7 +1,6 @@
 package javax.baja.naming;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.tridium.util.EscUtil;
@@ -121,15 +120,6 @@ public class SlotPath
    * Get the name at the index.
    */
   public String nameAt(int index) { return names[index]; }
-
-  /**
-   * Get the path without its last name, or null if it has no names.
-   */
-  public SlotPath getParent()
-  {
-    if (names.length == 0) return null;
-    return makeSlotPath(scheme, prefix() + String.join("/", Arrays.copyOf(names, names.length - 1)));
-  }
 
   /**
    * Append a path to this one: an absolute path replaces it, a relative one

@@ -50,15 +50,6 @@ public class NavEvent
   /** Get ADDED, REMOVED, REORDERED or REPLACED. */
   public int getId() { return id; }
 
-  /** Get the node whose children changed. */
-  public BINavNode getParent() { return parent; }
-
-  /** Get the name of the child, or null for a reorder. */
-  public String getChildName() { return name; }
-
-  /** Get the new order of the child names of a reorder, or null. */
-  public String[] getNewOrder() { return newOrder == null ? null : newOrder.clone(); }
-
   public Context getContext() { return cx; }
 
   public String toString()

@@ -3,7 +3,6 @@ package javax.baja.registry;
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
 import javax.baja.nre.platform.RuntimeProfile;
-import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BModule;
 import javax.baja.sys.Type;
 import javax.baja.util.BTypeSpec;
@@ -15,11 +14,6 @@ import javax.baja.util.Version;
  */
 public interface Registry
 {
-  /**
-   * Get the time the registry was last built.
-   */
-  public BAbsTime getLastBuildTime();
-
   /**
    * Get all installed module parts.
    */

@@ -39,14 +39,6 @@ public class AuthenticationException
     this.realm = realm;
   }
 
-  /**
-   * Get the realm that failed, or null.
-   */
-  public AuthenticationRealm getAuthenticationRealm()
-  {
-    return realm;
-  }
-
   private transient AuthenticationRealm realm;
   private static final long serialVersionUID = 1L;
 }

@@ -162,8 +162,6 @@ public class BComponentSpace
 
   public TrapCallbacks getTrapCallbacks() { return trapCallbacks; }
 
-  public SubscribeCallbacks getSubscribeCallbacks() { return subscribeCallbacks; }
-
 ////////////////////////////////////////////////////////////////
 // Type subscriptions
 ////////////////////////////////////////////////////////////////

@@ -30,7 +30,6 @@ public final class BStatus
   public static final int DOWN          = 0x0004;
   public static final int ALARM         = 0x0008;
   public static final int STALE         = 0x0010;
-  public static final int OVERRIDDEN    = 0x0020;
   public static final int NULL          = 0x0040;
   public static final int UNACKED_ALARM = 0x0080;
 

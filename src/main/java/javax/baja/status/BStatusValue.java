@@ -52,9 +52,6 @@ public abstract class BStatusValue
   /** The value as a BValue. */
   public abstract BValue getValueValue();
 
-  /** The property holding the value. */
-  public abstract Property getValueProperty();
-
   /** The value as a display string. */
   public abstract String valueToString(Context cx);
 

@@ -1,13 +1,11 @@
 package javax.baja.sync;
 
-import com.tridium.sys.engine.NKnob;
 import com.tridium.sys.engine.ProxyKnob;
 import com.tridium.sys.schema.ComponentSlotMap;
 import com.tridium.sys.schema.Fw;
 
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Slot;
 
@@ -18,15 +16,6 @@ import javax.baja.sys.Slot;
 public class AddKnobOp
   extends SyncOp
 {
-  public AddKnobOp(BComponent c, NKnob knob)
-  {
-    super(c);
-    this.id = knob.id;
-    this.sourceSlot = knob.getSourceSlotName();
-    this.targetOrd = knob.getTargetOrd();
-    this.targetSlot = knob.getTargetSlotName();
-  }
-
   /** For decode. */
   public AddKnobOp() {}
 

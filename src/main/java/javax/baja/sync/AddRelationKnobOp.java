@@ -1,13 +1,11 @@
 package javax.baja.sync;
 
-import com.tridium.sys.engine.NRelationKnob;
 import com.tridium.sys.engine.ProxyRelationKnob;
 import com.tridium.sys.schema.ComponentSlotMap;
 import com.tridium.sys.schema.Fw;
 
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
 
@@ -18,15 +16,6 @@ import javax.baja.sys.Context;
 public class AddRelationKnobOp
   extends SyncOp
 {
-  public AddRelationKnobOp(BComponent c, NRelationKnob knob)
-  {
-    super(c);
-    this.id = knob.id;
-    this.relationId = knob.getRelationId();
-    this.tags = knob.getRelationTags();
-    this.relationOrd = knob.getRelationOrd();
-  }
-
   /** For decode. */
   public AddRelationKnobOp() {}
 

@@ -1,11 +1,9 @@
 package javax.baja.sync;
 
 import javax.baja.space.BComponentSpace;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Slot;
-import javax.baja.sys.Topic;
 
 /**
  * FireTopicOp fires a topic of a component with an event.
@@ -13,13 +11,6 @@ import javax.baja.sys.Topic;
 public class FireTopicOp
   extends SyncOp
 {
-  public FireTopicOp(BComponent c, Topic topic, BValue event)
-  {
-    super(c);
-    this.name = topic.getName();
-    this.event = event;
-  }
-
   /** For decode. */
   public FireTopicOp() {}
 

@@ -5,7 +5,6 @@ import com.tridium.sys.schema.ComponentSlotMap;
 import com.tridium.sys.schema.Fw;
 
 import javax.baja.space.BComponentSpace;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 
 /**
@@ -14,12 +13,6 @@ import javax.baja.sys.Context;
 public class RemoveKnobOp
   extends SyncOp
 {
-  public RemoveKnobOp(BComponent c, int id)
-  {
-    super(c);
-    this.id = id;
-  }
-
   /** For decode. */
   public RemoveKnobOp() {}
 

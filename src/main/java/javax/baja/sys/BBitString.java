@@ -25,12 +25,6 @@ public abstract class BBitString
   /** The ordinal of the flag of the tag. */
   public abstract int tagToOrdinal(String tag);
 
-  /** The bit string of this type with the flags of the ordinals set. */
-  public abstract BBitString getInstance(int[] ordinals);
-
-  /** The tag standing for no flag set. */
-  public abstract String getEmptyTag();
-
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBitString.class);
 }

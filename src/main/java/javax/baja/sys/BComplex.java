@@ -97,7 +97,6 @@ public abstract class BComplex
 
   public int getPropertyCount() { return slotMap.getPropertyCount(); }
 
-  public Slot[] getSlotsArray() { return slotMap.getSlotsArray(); }
 
   public Property[] getPropertiesArray() { return slotMap.getPropertiesArray(); }
 
@@ -105,17 +104,13 @@ public abstract class BComplex
 
   public Property[] getDynamicPropertiesArray() { return slotMap.getDynamicPropertiesArray(); }
 
-  public Action[] getActionsArray() { return slotMap.getActionsArray(); }
 
-  public Topic[] getTopicsArray() { return slotMap.getTopicsArray(); }
 
   public SlotCursor<Slot> getSlots() { return slotMap.getSlots(); }
 
   public SlotCursor<Property> getProperties() { return slotMap.getProperties(); }
 
-  public SlotCursor<Action> getActions() { return slotMap.getActions(); }
 
-  public SlotCursor<Topic> getTopics() { return slotMap.getTopics(); }
 
   /**
    * Load slots kept outside memory; nothing to load by default.
@@ -196,19 +191,14 @@ public abstract class BComplex
    */
   public void set(Property[] props, BValue[] values, Context cx) { slotMap.set(props, values, cx); }
 
-  public void setBoolean(Property prop, boolean v) { setBoolean(prop, v, null); }
   public void setBoolean(Property prop, boolean v, Context cx) { slotMap.setBoolean(prop, v, cx); }
 
-  public void setInt(Property prop, int v) { setInt(prop, v, null); }
   public void setInt(Property prop, int v, Context cx) { slotMap.setInt(prop, v, cx); }
 
-  public void setLong(Property prop, long v) { setLong(prop, v, null); }
   public void setLong(Property prop, long v, Context cx) { slotMap.setLong(prop, v, cx); }
 
-  public void setFloat(Property prop, float v) { setFloat(prop, v, null); }
   public void setFloat(Property prop, float v, Context cx) { slotMap.setFloat(prop, v, cx); }
 
-  public void setDouble(Property prop, double v) { setDouble(prop, v, null); }
   public void setDouble(Property prop, double v, Context cx) { slotMap.setDouble(prop, v, cx); }
 
   public void setString(Property prop, String v) { setString(prop, v, null); }
@@ -264,32 +254,23 @@ public abstract class BComplex
    * Declare a frozen property with its default value.
    */
   public static Property newProperty(int flags, BValue def, BFacets facets) { return new NProperty(flags, def, facets == null ? BFacets.NULL : facets); }
-  public static Property newProperty(int flags, BValue def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, boolean def, BFacets facets) { return newProperty(flags, BBoolean.make(def), facets); }
-  public static Property newProperty(int flags, boolean def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, int def, BFacets facets) { return newProperty(flags, BInteger.make(def), facets); }
-  public static Property newProperty(int flags, int def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, long def, BFacets facets) { return newProperty(flags, BLong.make(def), facets); }
-  public static Property newProperty(int flags, long def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, float def, BFacets facets) { return newProperty(flags, BFloat.make(def), facets); }
-  public static Property newProperty(int flags, float def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, double def, BFacets facets) { return newProperty(flags, BDouble.make(def), facets); }
-  public static Property newProperty(int flags, double def) { return newProperty(flags, def, null); }
   public static Property newProperty(int flags, String def, BFacets facets) { return newProperty(flags, BString.make(def), facets); }
-  public static Property newProperty(int flags, String def) { return newProperty(flags, def, null); }
 
   /**
    * Declare a frozen action, optionally taking a parameter of the default's type.
    */
   public static Action newAction(int flags, BValue paramDefault, BFacets facets) { return new NAction(flags, paramDefault, facets == null ? BFacets.NULL : facets); }
   public static Action newAction(int flags, BFacets facets) { return newAction(flags, null, facets); }
-  public static Action newAction(int flags) { return newAction(flags, null, null); }
 
   /**
    * Declare a frozen topic.
    */
   public static Topic newTopic(int flags, BFacets facets) { return new NTopic(flags, facets == null ? BFacets.NULL : facets); }
-  public static Topic newTopic(int flags) { return newTopic(flags, null); }
 
 ////////////////////////////////////////////////////////////////
 // Debug

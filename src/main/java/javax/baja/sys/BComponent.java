@@ -213,12 +213,6 @@ public class BComponent
 
   public void reorderToTop(Property prop, Context cx) { map().reorderToTop(prop, cx); }
 
-  public void reorderToBottom(Property prop) { reorderToBottom(prop, null); }
-
-  public void reorderToBottom(Property prop, Context cx) { map().reorderToBottom(prop, cx); }
-
-  public void setFacets(Slot slot, BFacets facets) { setFacets(slot, facets, null); }
-
   public void setFacets(Slot slot, BFacets facets, Context cx) { map().setFacets(slot, facets, cx); }
 
 ////////////////////////////////////////////////////////////////

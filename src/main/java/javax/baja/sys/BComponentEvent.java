@@ -37,10 +37,6 @@ public final class BComponentEvent
 
   public BComponent getSourceComponent() { return source; }
 
-  public Slot getSlot() { return slot; }
-
-  public BValue getValue() { return value; }
-
   public Context getContext() { return cx; }
 
   public String toString(Context c)

@@ -11,10 +11,5 @@ public interface BIEnum
    */
   public BEnum getEnum();
 
-  /**
-   * Get facets holding the "range" of the enum.
-   */
-  public BFacets getEnumFacets();
-
   public static final Type TYPE = Sys.loadType(BIEnum.class);
 }

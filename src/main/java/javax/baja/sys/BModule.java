@@ -44,10 +44,6 @@ public final class BModule
 
   public Version getVendorVersion(RuntimeProfile profile) { return part(profile).getVendorVersion(); }
 
-  public Version getBajaVersion(RuntimeProfile profile) { return part(profile).getBajaVersion(); }
-
-  public String getDescription(RuntimeProfile profile) { return part(profile).getDescription(); }
-
   /**
    * Is the module made at run time rather than installed.
    */

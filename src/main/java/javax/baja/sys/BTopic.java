@@ -16,14 +16,6 @@ public class BTopic
    */
   public BFacets getFacets() { return BFacets.NULL; }
 
-  /**
-   * Fire the event on this topic's slot of the parent component.
-   */
-  public void fire(BValue event)
-  {
-    getParentComponent().fire(getPropertyInParent().asTopic(), event);
-  }
-
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTopic.class);
 }

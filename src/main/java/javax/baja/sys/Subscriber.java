@@ -44,8 +44,6 @@ public abstract class Subscriber
 
   public void subscribe(BComponent c) { subscribe(c, 0, null); }
 
-  public void subscribe(BComponent c, int depth) { subscribe(c, depth, null); }
-
   /**
    * Subscribe the component and its descendants down to depth levels.
    */

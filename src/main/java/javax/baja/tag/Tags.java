@@ -1,7 +1,6 @@
 package javax.baja.tag;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -41,20 +40,6 @@ public interface Tags
   /** Add or replace the tag of the id and value. */
   public default boolean set(Id id, BIDataValue value) { return set(new Tag(id, value)); }
 
-  /** Add the tag's value to its id. */
-  public default boolean addMulti(Tag tag) { return addMulti(tag.getId(), Collections.singleton(tag.getValue())); }
-
-  /** Add the value to the id. */
-  public default boolean addMulti(Id id, BIDataValue value) { return addMulti(id, Collections.singleton(value)); }
-
-  /** Add or replace each tag; true if anything changed. */
-  public default boolean merge(Collection<Tag> tags)
-  {
-    boolean changed = false;
-    for (Tag t : tags) changed |= set(t);
-    return changed;
-  }
-
   /** Remove every value of the id; true if anything changed. */
   public default boolean removeAll(Id id)
   {
@@ -74,12 +59,6 @@ public interface Tags
   {
     List<BIDataValue> values = filter(t -> t.getId().equals(id)).stream().map(Tag::getValue).collect(Collectors.toList());
     return values;
-  }
-
-  /** The tags of the dictionary's namespace. */
-  public default Collection<Tag> getInDictionary(String dictionary)
-  {
-    return filter(t -> t.getId().getDictionary().equals(dictionary));
   }
 
   public default Iterator<Tag> iterator() { return getAll().iterator(); }

@@ -48,14 +48,6 @@ public final class BWeatherState
   public static final BWeatherState unknown = new BWeatherState(UNKNOWN);
 
   /**
-   * The state of the given ordinal.
-   */
-  public static BWeatherState make(int ordinal)
-  {
-    return (BWeatherState)clear.getRange().get(ordinal, false);
-  }
-
-  /**
    * The state a summary text describes: the first state of BY (most severe first) one of whose
    * WORDS begins a word of the text, ignoring case; unknown for null or unmatched text.
    */

@@ -30,22 +30,6 @@ public final class BWindDirection
   public static final BWindDirection northwest = new BWindDirection(NORTHWEST);
   public static final BWindDirection variable = new BWindDirection(VARIABLE);
 
-  /**
-   * The direction of the given ordinal.
-   */
-  public static BWindDirection make(int ordinal)
-  {
-    return (BWindDirection)north.getRange().get(ordinal, false);
-  }
-
-  /**
-   * The direction of the given tag.
-   */
-  public static BWindDirection make(String tag)
-  {
-    return (BWindDirection)north.getRange().get(tag);
-  }
-
   private BWindDirection(int ordinal)
   {
     super(ordinal);

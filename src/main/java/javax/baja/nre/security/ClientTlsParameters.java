@@ -13,8 +13,5 @@ public final class ClientTlsParameters
     this.minProtocol = minProtocol;
   }
 
-  /** Get the lowest protocol accepted. */
-  public String getMinProtocol() { return minProtocol; }
-
   private final String minProtocol;
 }

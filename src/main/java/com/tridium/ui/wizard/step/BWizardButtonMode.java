@@ -49,14 +49,6 @@ public final class BWizardButtonMode
     return make(bits | other.bits);
   }
 
-  /**
-   * True if every button of the other mode is in this one.
-   */
-  public boolean includes(BWizardButtonMode other)
-  {
-    return (bits & other.bits) == other.bits;
-  }
-
   public int hashCode() { return bits; }
 
   public boolean equals(Object o)
