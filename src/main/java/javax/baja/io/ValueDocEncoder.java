@@ -31,16 +31,19 @@ import javax.baja.xml.XWriter;
  * <li><code>m</code> declares a module prefix as "prefix=module",
  *     on the first element that uses the module</li>
  * <li><code>t</code> the type as "prefix:TypeName", written when it is
- *     not the type of the frozen property's default</li>
+ *     not the type of the frozen property's base value (below)</li>
  * <li><code>v</code> the string encoding of a simple</li>
  * <li><code>h</code> the handle of a component, <code>c</code> its categories</li>
  * <li><code>f</code> the slot flags in hex, when not the default ones</li>
  * <li><code>x</code> the facets of a dynamic slot</li>
  * </ul>
- * Child slots nest inside; frozen properties still at their default
- * are left out.  Frozen actions and topics with changed flags are
- * written as <code>a</code> and <code>t</code> elements.  A document
- * wraps one value in a <code>bajaObjectGraph</code> element.
+ * Child slots nest inside; frozen properties still at their base value
+ * are left out.  The base is the value the decoder starts from: the
+ * property's default in a value written with its type, else the same
+ * property of the parent's base.  Frozen actions and topics with
+ * changed flags are written as <code>a</code> and <code>t</code>
+ * elements.  A document wraps one value in a <code>bajaObjectGraph</code>
+ * element.
  */
 public class ValueDocEncoder
 {
@@ -153,7 +156,7 @@ public class ValueDocEncoder
 // Slots
 ////////////////////////////////////////////////////////////////
 
-  private void encodeSlot(BComplex parent, Slot slot, int depth, boolean[] opened)
+  private void encodeSlot(BComplex parent, BComplex base, Slot slot, int depth, boolean[] opened)
     throws IOException
   {
     int flags = parent.getFlags(slot);
@@ -169,23 +172,24 @@ public class ValueDocEncoder
 
     Property prop = slot.asProperty();
     BValue value = parent.get(prop);
+    BValue def = !slot.isFrozen() ? null : base == null ? prop.getDefaultValue() : base.get(prop);
     boolean writeValue = true;
     if (!encodeTransients && (flags & Flags.TRANSIENT) != 0 && !(slot.isFrozen() && value.isComponent()))
     {
       if (!slot.isFrozen() || flags == defFlags) return;
       writeValue = false;
     }
-    else if (slot.isFrozen() && !value.isComponent() && prop.isEquivalentToDefaultValue(value))
+    else if (slot.isFrozen() && !value.isComponent() && def.equivalent(value))
     {
       if (flags == defFlags) return;
       writeValue = false;
     }
     open(opened);
-    writeElem("p", slot.getName(), value, slot.isFrozen() ? prop : null,
+    writeElem("p", slot.getName(), value, def,
       flags == defFlags ? -1 : flags, slot.isFrozen() ? null : slot.getFacets(), writeValue, depth);
   }
 
-  private void writeElem(String elem, String name, BValue value, Property frozen, int flags,
+  private void writeElem(String elem, String name, BValue value, BValue def, int flags,
                          BFacets facets, boolean writeValue, int depth)
     throws IOException
   {
@@ -194,8 +198,8 @@ public class ValueDocEncoder
       out.indent(depth * 2).w("<!-- ").w(value.getType()).w(" -->").nl();
     out.indent(depth * 2).w('<').w(elem);
     if (name != null) out.w(' ').attr("n", name);
-    if (writeValue && (frozen == null || frozen.getDefaultValue().getType() != value.getType()))
-      writeType(value.getType());
+    boolean typed = def == null || def.getType() != value.getType();
+    if (writeValue && typed) writeType(value.getType());
     if (flags >= 0) out.w(' ').attr("f", Integer.toHexString(flags));
     if (facets != null && !facets.isNull()) out.w(' ').attr("x", facets.encodeToString());
     if (!writeValue)
@@ -218,7 +222,7 @@ public class ValueDocEncoder
 
     boolean[] opened = new boolean[1];
     SlotCursor<Slot> c = ((BComplex)value).getSlots();
-    while (c.next()) encodeSlot((BComplex)value, c.slot(), depth + 1, opened);
+    while (c.next()) encodeSlot((BComplex)value, typed ? null : (BComplex)def, c.slot(), depth + 1, opened);
     if (opened[0]) out.indent(depth * 2).w("</").w(elem).w('>').nl();
     else out.w("/>").nl();
   }

@@ -20,9 +20,11 @@ import javax.baja.nav.BINavNode;
 import javax.baja.space.BSpace;
 import javax.baja.space.Mark;
 import javax.baja.status.BStatus;
+import javax.baja.status.BStatusEnum;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
@@ -33,12 +35,15 @@ import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.sys.BTime;
 import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BDaysOfWeekBits;
 import javax.baja.util.BEnumSet;
 import javax.baja.util.BFolder;
 import javax.baja.virtual.BVirtualComponentSpace;
+import javax.baja.weather.BCurrentConditions;
+import javax.baja.weather.BWeatherReport;
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 import javax.baja.xml.XWriter;
@@ -154,6 +159,37 @@ public class OrdAndBogTest
     BLink link = (BLink)((BComponent)back.get("dst")).get("link");
     assertEquals("count", link.getSourceSlotName());
     assertEquals("slot:/src", link.getSourceOrd().toString());
+  }
+
+  /**
+   * J9, J37, J3: a weather report's values, structs in frozen slots whose defaults
+   * differ from their types' defaults, keep every field through the encoder and
+   * decoder as the fox station channel (transients) and the station save use them;
+   * the values' transient flag is cleared so that the save writes them too.
+   */
+  @Test
+  public void frozenStructsRoundTrip()
+    throws Exception
+  {
+    BWeatherReport report = new BWeatherReport();
+    BCurrentConditions cur = report.getCurrent();
+    cur.setTemp(new BStatusNumeric(38.0));
+    cur.setHumidity(new BStatusNumeric(0, BStatus.make(BStatus.FAULT, BFacets.make("cause", "probe"))));
+    cur.setWindSpeed(new BStatusNumeric(12.5, BStatus.nullStatus));
+    cur.setState(new BStatusEnum(BDynamicEnum.DEFAULT));
+    Property[] props = { BCurrentConditions.temp, BCurrentConditions.humidity, BCurrentConditions.windSpeed,
+      BCurrentConditions.state, BCurrentConditions.pressure };
+    for (Property p : props) cur.setFlags(p, Flags.READONLY);
+    for (boolean transients : new boolean[] { true, false })
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ValueDocEncoder encoder = new ValueDocEncoder(bytes);
+      encoder.setEncodeTransients(transients);
+      encoder.encodeDocument(report);
+      encoder.close();
+      BComponent back = ((BWeatherReport)new ValueDocDecoder(new ByteArrayInputStream(bytes.toByteArray())).decodeDocument()).getCurrent();
+      for (Property p : props) assertTrue(cur.get(p).equivalent(back.get(p)), p.getName() + ": " + back.get(p));
+    }
   }
 
   @Test
