@@ -2,18 +2,23 @@ package com.tridium.sys;
 
 import com.tridium.firewall.FirewallRulesPage;
 import com.tridium.logging.LogSettings;
+import com.tridium.nre.security.policy.NiagaraPolicy;
+import com.tridium.nre.security.policy.NiagaraPolicyUtil;
+import com.tridium.security.GrantAllPermissionGroupStore;
+import com.tridium.security.NiagaraPermissionGroupFactory;
 import com.tridium.security.SecuritySpyDir;
 import com.tridium.sys.diagnostics.DiagnosticSpy;
 import com.tridium.sys.engine.EngineManager;
 import com.tridium.sys.engine.LeaseManager;
 import com.tridium.sys.license.NLicenseManager;
+import com.tridium.sys.module.DefaultModulesFileManager;
+import com.tridium.sys.module.ManagedModuleFile;
 import com.tridium.sys.module.ModuleManager;
 import com.tridium.sys.net.NetworkInterfaceManager;
 import com.tridium.sys.registry.NRegistry;
 import com.tridium.sys.resource.ResourceManager;
 import com.tridium.sys.schema.SchemaManager;
 import com.tridium.sys.service.ServiceManager;
-import com.tridium.sys.spy.ConsoleSpyDir;
 import com.tridium.sys.spy.LogSetupSpy;
 import com.tridium.sys.spy.SysInfoSpy;
 import com.tridium.sys.spy.SystemPropertiesSpy;
@@ -76,6 +81,13 @@ public final class Nre
     platform = new BNullPlatform();
     platform.initPlatform();
     getModuleManager();
+    NiagaraPermissionGroupFactory.init();
+    NiagaraPolicy.setStore(new GrantAllPermissionGroupStore());
+    for (ManagedModuleFile f : ((DefaultModulesFileManager)DefaultModulesFileManager.get().get()).init(false))
+      if (f.hasNiagaraPermissions())
+        NiagaraPolicy.grantPermissionGroups(NiagaraPolicyUtil.canonicalizeCodeSource(f.getFile().getPath()),
+          NiagaraPermissionGroupFactory.parse(moduleManager.loadModule(f.getModuleName(), f.getRuntimeProfile()),
+            f.getDeclaration().elem("permissions"), NiagaraPolicy.PolicyType.MODULE));
     getSchemaManager();
     getRegistryManager();
     licenseManager = new NLicenseManager();
@@ -97,10 +109,10 @@ public final class Nre
 
     BNavRoot.INSTANCE.addNavChild(BLocalHost.INSTANCE);
     Spy.ROOT.add("sysManagers", spySysManagers);
+    spySysManagers.add("stdoutManager", stdoutManager.new SpyPage());
     Spy.ROOT.add("sysInfo", new SysInfoSpy());
     Spy.ROOT.add("systemProperties", new SystemPropertiesSpy());
     Spy.ROOT.add("util", new UtilSpy());
-    Spy.ROOT.add("console", new ConsoleSpyDir());
     Spy.ROOT.add("logSetup", new LogSetupSpy());
     Spy.ROOT.add("security", new SecuritySpyDir());
     Spy.ROOT.add("firewall", new FirewallRulesPage());

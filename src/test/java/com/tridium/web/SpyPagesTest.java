@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,6 +43,8 @@ public class SpyPagesTest
     BWebService web = new BWebService();
     try (ServerSocket s = new ServerSocket(0)) { web.setPort(s.getLocalPort()); }
     services.add("WebService", web);
+    Files.writeString(home.resolve("console.txt"), "console now");
+    Files.writeString(home.resolve("console_backup_1_2.txt"), "console before");
     Station.start(home.toFile(), new File(home.toFile(), "config.bog"), station);
     String base = "http://127.0.0.1:" + web.getPort() + "/spy/";
     try
@@ -59,7 +62,13 @@ public class SpyPagesTest
       assertTrue(get(base + "sysManagers/registryManager/types/", 200).contains("href='../types/baja%3AFolder'"));
       assertTrue(get(base + "sysManagers/registryManager/types/baja%3AFolder", 200).contains(">baja</a>:Folder"));
       assertTrue(get(base + "sysInfo", 200).contains("atSteadyState"));
-      assertTrue(get(base + "security/Policy%20Information", 200).length() > 0);
+      // only the weather module declares permissions: its network group, with the group's risk text
+      String policy = get(base + "security/Policy%20Information", 200);
+      assertTrue(policy.contains(">weather-rt<") && policy.contains("NETWORK_COMMUNICATION"), policy);
+      assertTrue(policy.contains("send data out") && !policy.contains("alarm-rt"), policy);
+      assertTrue(get(base + "console/", 200).contains("href=\"console_backup_1_2.txt\""));
+      assertTrue(get(base + "console/console.txt", 200).contains("console now"));
+      assertTrue(get(base + "sysManagers/stdoutManager", 200).contains("[sys.station] Station &#34;station&#34; started"));
       assertTrue(get(base + "firewall", 200).contains("no rules currently defined"));
       assertTrue(get(base + "systemProperties", 200).contains("niagara.home"));
 

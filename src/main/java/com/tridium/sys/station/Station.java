@@ -3,6 +3,7 @@ package com.tridium.sys.station;
 import com.tridium.sys.Console;
 import com.tridium.sys.Nre;
 import com.tridium.sys.engine.EngineUtil;
+import com.tridium.sys.spy.ConsoleSpyDir;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +29,7 @@ import javax.baja.job.BJob;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
+import javax.baja.spy.Spy;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
@@ -87,6 +89,7 @@ public final class Station
   {
     stationHome = home;
     Nre.protectedStationHome = home;
+    Spy.ROOT.add("console", new ConsoleSpyDir());
     bootFile = file;
     space = new BComponentSpace("station", null, BOrd.make("station:"));
     station = s;

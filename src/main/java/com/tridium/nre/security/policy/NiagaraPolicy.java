@@ -1,5 +1,7 @@
 package com.tridium.nre.security.policy;
 
+import java.util.Set;
+
 /**
  * NiagaraPolicy holds the store of the permission groups granted to modules.
  */
@@ -34,6 +36,14 @@ public final class NiagaraPolicy
   public static void setStore(AbstractPermissionGroupStore s)
   {
     store = s;
+  }
+
+  /**
+   * Grant the groups to the code source URL in the installed store.
+   */
+  public static void grantPermissionGroups(String url, Set<NiagaraPermissionGroup> groups)
+  {
+    store.grantPermissionGroups(url, groups);
   }
 
   private static volatile AbstractPermissionGroupStore store;
