@@ -2,11 +2,14 @@
 // carrying requests, responses and circuits of the channels on both ends.
 package com.tridium.fox.session;
 
+import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.LoginFailureCause;
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.sys.BFoxChannel;
 import com.tridium.fox.sys.BFoxChannelRegistry;
 import com.tridium.fox.sys.NiagaraNetwork;
-import com.tridium.nre.security.SecretChars;
+import com.tridium.session.NiagaraSession;
+import com.tridium.session.SessionManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -14,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -27,7 +31,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.baja.security.BIUserCredentials;
-import javax.baja.security.BPasswordAuthenticator;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BasicContext;
@@ -35,16 +38,23 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 
 /**
  * FoxConnection is a socket to a peer station.  The client sends a hello with its
- * credentials, the server logs the user in through its user service and answers with
+ * credentials, the server logs the user in through its authentication service, the
+ * server side being a session of the session manager, and answers with
  * its station name.  Then each side writes frames: a kind byte, an id and the body:
  * 'q' request (channel, command, sync flag, message), 'r' response (error text, message),
  * 'c' circuit opened (channel, command), 'd' circuit data, 'e' circuit ended.  Ids made
  * by the client are positive, those made by the server negative.
  */
 public class FoxConnection
+  implements NiagaraSession
 {
   /**
    * A client connection to the port of the host, opened on first use.
@@ -54,6 +64,7 @@ public class FoxConnection
     this.host = host;
     this.port = port;
     this.client = true;
+    this.id = null;
   }
 
   private FoxConnection(Socket socket, NiagaraNetwork network)
@@ -63,6 +74,7 @@ public class FoxConnection
     this.client = false;
     this.socket = socket;
     this.network = network;
+    this.id = SessionManager.generateSessionId(FoxConnection.class, SessionManager.DEFAULT_SESS_ID_LEN);
   }
 
   /**
@@ -161,18 +173,18 @@ public class FoxConnection
       FoxMessage welcome = new FoxMessage();
       try
       {
-        context = new BasicContext(login(hello.getString("username", ""), hello.getString("password", "")));
         remoteStation = hello.getString("station");
+        login(hello.getString("username", ""), hello.getString("password", ""));
         target = network == null ? null : network.getStation(remoteStation);
         welcome.add("station", localStationName());
       }
       catch (Exception e)
       {
-        welcome.add("error", "Login failed: " + e.getMessage());
+        welcome.add("error", "Login failed: " + e);
       }
       welcome.write(o);
       o.flush();
-      if (context == null) socket.close();
+      if (context == null) close();
       else start(socket, i, o);
     }
     catch (IOException e)
@@ -182,23 +194,24 @@ public class FoxConnection
   }
 
   /**
-   * Log the user in with a password: the user must exist, be able to log in, and have a
-   * password authenticator that validates the password.
+   * Join the session manager and log the user in through the station's authentication
+   * service with the user's password scheme, which sets the user of this session or refuses.
    */
-  private static BUser login(String username, String password)
+  private void login(String username, String password)
+    throws Exception
   {
-    BUserService service = (BUserService)Sys.getService(BUserService.TYPE);
-    BUser user = service.getUser(username);
-    if (user == null) throw new SecurityException("Invalid username or password");
-    boolean ok = service.canLogin(user) && user.getAuthenticator() instanceof BPasswordAuthenticator &&
-      ((BPasswordAuthenticator)user.getAuthenticator()).getPassword().validate(SecretChars.fromString(password));
-    if (!ok)
+    CallbackHandler handler = callbacks ->
     {
-      user.authenticateFailed(service);
-      throw new SecurityException("Invalid username or password");
-    }
-    user.authenticateOk(service);
-    return user;
+      for (Callback c : callbacks)
+      {
+        if (c instanceof NameCallback) ((NameCallback)c).setName(username);
+        else if (c instanceof PasswordCallback) ((PasswordCallback)c).setPassword(password.toCharArray());
+        else throw new UnsupportedCallbackException(c);
+      }
+    };
+    SessionManager.addSession(this);
+    BUser user = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(username);
+    ((BAuthenticationService)Sys.getService(BAuthenticationService.TYPE)).authenticate(this, user, handler, null);
   }
 
   private static String localStationName()
@@ -218,7 +231,8 @@ public class FoxConnection
   }
 
   /**
-   * Close the socket: pending requests fail, circuits end and the channels are stopped.
+   * Close the socket: pending requests fail, circuits end, the channels are stopped and
+   * the server side leaves the session manager.
    */
   public synchronized void close()
   {
@@ -230,6 +244,7 @@ public class FoxConnection
     circuits.clear();
     for (BFoxChannel ch : channels.getChildren(BFoxChannel.class))
       try { ch.stopped(); } catch (Exception e) { log.log(Level.FINE, "stop " + ch.getName(), e); }
+    if (!client) SessionManager.removeSession(this);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -328,6 +343,7 @@ public class FoxConnection
       {
         int kind = in.readByte();
         int id = in.readInt();
+        resetSessionTimeout();
         if (kind == 'q')
         {
           FoxRequest req = new FoxRequest(in.readUTF(), in.readUTF());
@@ -413,6 +429,40 @@ public class FoxConnection
   }
 
 ////////////////////////////////////////////////////////////////
+// NiagaraSession
+////////////////////////////////////////////////////////////////
+
+  public Map<String, String> getSessionInfo() { return Collections.emptyMap(); }
+
+  /** The address of the peer. */
+  public String getRemoteHost() { return client ? host : socket.getInetAddress().getHostAddress(); }
+
+  public long getCreationTime() { return created; }
+
+  /** The id the session manager gave the server side, null on the client side. */
+  public String getId() { return id; }
+
+  public String getSuperId() { return superId; }
+
+  public void setSuperId(String superId) { this.superId = superId; }
+
+  /** The logged-in user becomes the context of the requests this side serves. */
+  public void doSetAuthenticated(BUser user) { context = user == null ? null : new BasicContext(user); }
+
+  public void invalidate() { invalidate(null); }
+
+  /**
+   * End the session: the socket closes, and the reader closes the connection.
+   */
+  public void invalidate(LoginFailureCause cause)
+  {
+    try { if (socket != null) socket.close(); } catch (IOException e) { }
+  }
+
+  /** Log-ins are audited against the peer station. */
+  public String getAuditTarget() { return "fox:" + remoteStation; }
+
+////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
 
@@ -427,6 +477,9 @@ public class FoxConnection
   private final String host;
   private final int port;
   private final boolean client;
+  private final long created = System.currentTimeMillis();
+  private final String id;
+  private volatile String superId;
   private final BFoxChannelRegistry channels = new BFoxChannelRegistry(this);
   private final Map<Integer, CompletableFuture<FoxResponse>> pending = new ConcurrentHashMap<>();
   private final Map<Integer, FoxCircuit> circuits = new ConcurrentHashMap<>();

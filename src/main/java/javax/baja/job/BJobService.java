@@ -6,6 +6,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -32,8 +33,8 @@ public class BJobService
   }
 
   /**
-   * Add the job as a child named after its type, start it and
-   * return its ord.
+   * Add the job as a transient child (not saved with the station)
+   * named after its type, start it and return its ord.
    */
   public synchronized BOrd submit(BJob job, Context cx)
   {
@@ -41,7 +42,7 @@ public class BJobService
     String base = job.getType().getTypeName();
     String name = base;
     for (int i=1; getProperty(name) != null; ++i) name = base + i;
-    add(name, job, cx);
+    add(name, job, Flags.TRANSIENT, cx);
     job.execute(cx);
     return job.getOrdInSession();
   }

@@ -3,6 +3,7 @@ package com.tridium.alarm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.alarm.fox.FoxAlarmCodec;
+import com.tridium.authn.BAuthenticationService;
 import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.sys.BFoxClientConnection;
@@ -87,6 +88,7 @@ public class ConsoleRecipientTest
     user.setPermissions(BPermissionsMap.SUPER_USER);
     ((BPasswordAuthenticator)user.getAuthenticator()).setPassword(BPassword.make("Fox.pass1", (Context)null));
     if (services.get("UserService") == null) services.add("UserService", new BUserService());
+    if (services.get("AuthenticationService") == null) services.add("AuthenticationService", new BAuthenticationService());
     ((BComponent)services.get("UserService")).add("fox", user);
 
     int port;

@@ -2,12 +2,18 @@ package com.tridium.authn;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.alarm.ConsoleRecipientTest;
+import com.tridium.fox.session.FoxConnection;
+import com.tridium.fox.sys.BFoxClientConnection;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.session.SessionManager;
 import com.tridium.session.SessionTest.TestSession;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
@@ -29,10 +35,11 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: a user of the station's user service, loaded from its config.bog,
- * logs in through the authentication service's password scheme; a wrong
- * password is refused, and the configured number of failures locks the
- * user out for the lock out period.
+ * J23, J24: a station logs in over fox as a user of the station's user
+ * service, loaded from its config.bog, through the authentication service's
+ * password scheme, and its session gets an id from the session manager; a
+ * wrong password gets the service's refusal, and the configured number of
+ * failures locks the user out for the lock out period.
  */
 public class AuthenticationServiceTest
 {
@@ -43,24 +50,31 @@ public class AuthenticationServiceTest
     users.setMaxBadLoginsBeforeLockOut(3);
     users.setLockOutPeriod(BRelTime.make(500));
     BUser bob = users.getUser("bob");
-    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    BNiagaraStation station = ConsoleRecipientTest.foxToSelf();
 
-    TestSession ok = new TestSession();
-    assertSame(bob, authn.authenticate(ok, bob, login("bob", "Right#Pass1"), null));
-    assertSame(bob, ok.user);
+    fox(station, "Right#Pass1").open();
+    assertTrue(SessionManager.getSessions().stream().anyMatch(s -> s.getSessions().stream().anyMatch(FoxConnection.class::isInstance) &&
+      SessionManager.getAuthenticatedUserFromSession(s.getId()) == bob));
 
-    assertThrows(AuthenticationException.class, () -> authn.authenticate(new TestSession(), bob, login("bob", "wrong"), null));
+    IOException e = assertThrows(IOException.class, () -> fox(station, "wrong").open());
+    assertTrue(e.getMessage().contains("AuthenticationException: Login Failed"), e.getMessage());
     assertFalse(bob.getLockedOut());
     for (int i = 0; i < 2; ++i)
-      assertThrows(AuthenticationException.class, () -> authn.authenticate(new TestSession(), bob, login("bob", "wrong"), null));
+      assertThrows(IOException.class, () -> fox(station, "wrong").open());
     assertTrue(bob.getLockedOut());
-    TestSession late = new TestSession();
-    assertThrows(AuthenticationException.class, () -> authn.authenticate(late, bob, login("bob", "Right#Pass1"), null));
-    assertNull(late.user);
+    assertThrows(IOException.class, () -> fox(station, "Right#Pass1").open());
 
     Thread.sleep(600);
-    assertSame(bob, authn.authenticate(new TestSession(), bob, login("bob", "Right#Pass1"), null));
+    fox(station, "Right#Pass1").open();
     assertFalse(bob.getLockedOut());
+  }
+
+  /** The fox connection of the station, logging in as "bob" with the password. */
+  static FoxConnection fox(BNiagaraStation station, String password)
+  {
+    station.getClientConnection().set(BFoxClientConnection.credentials,
+      new BUsernameAndPassword("bob", BPassword.make(password, BAes256PasswordEncoder.ENCODING_TYPE)));
+    return station.getSession().getConnection();
   }
 
   /**

@@ -1,11 +1,22 @@
 package com.tridium.alarm.fox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.alarm.BStationRecipient;
 import com.tridium.alarm.ConsoleRecipientTest;
+import com.tridium.fox.sys.BFoxClientConnection;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.platform.BAuditService;
+import com.tridium.sys.station.Station;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmRecord;
@@ -14,6 +25,9 @@ import javax.baja.alarm.BSourceState;
 import javax.baja.alarm.ext.OutOfRangeAlarmTest;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
+import javax.baja.security.BAes256PasswordEncoder;
+import javax.baja.security.BPassword;
+import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Cursor;
 import javax.baja.util.BUuid;
@@ -23,7 +37,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J34: the test station opens a fox session to itself over a loopback socket; its alarm
  * database answers through BAlarmDbChannel (requests and a circuit), and a station
- * recipient forwards an alarm into it through the remote station.
+ * recipient forwards an alarm into it through the remote station.  J23: the station's
+ * audit service writes a line for the log-in, a clear over fox and a failed log-in.
  */
 public class FoxAlarmDbTest
 {
@@ -31,6 +46,14 @@ public class FoxAlarmDbTest
   public void remoteAlarmDbAndForward() throws Exception
   {
     BAlarmService service = OutOfRangeAlarmTest.alarmService();
+    List<String> audited = new CopyOnWriteArrayList<>();
+    Logger.getLogger("audit").addHandler(new Handler()
+    {
+      public void publish(LogRecord r) { audited.add(r.getMessage()); }
+      public void flush() {}
+      public void close() {}
+    });
+    Station.station.get("Services").asComponent().add("AuditService", new BAuditService());
     BNiagaraStation station = ConsoleRecipientTest.foxToSelf();
 
     BAlarmRecord rec = record("a");
@@ -55,6 +78,14 @@ public class FoxAlarmDbTest
     recipient.handleAlarm(fwd);
     for (int i = 0; i < 100 && !stored(service, fwd); ++i) Thread.sleep(50);
     assertTrue(stored(service, fwd));
+
+    try (AlarmDbConnection remote = new BFoxAlarmDatabase(station.getSession()).getDbConnection(null)) { remote.clearAllRecords(null); }
+    for (int i = 0; i < 100 && audited.size() < 2; ++i) Thread.sleep(50);
+    station.getClientConnection().set(BFoxClientConnection.credentials,
+      new BUsernameAndPassword("fox", BPassword.make("wrong", BAes256PasswordEncoder.ENCODING_TYPE)));
+    assertThrows(IOException.class, () -> station.getSession().connect());
+    String all = String.join("\n", audited);
+    assertTrue(all.matches("Login .* true by fox\nInvoked Alarm Database Clear .* by fox\nLogin Failure .* false by fox"), all);
   }
 
   static BAlarmRecord record(String name)

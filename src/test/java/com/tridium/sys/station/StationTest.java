@@ -71,7 +71,8 @@ public class StationTest
 
   /**
    * J3: a value changed in the running station is in config.bog after
-   * a save, run as a station save job of the job service, and loads back.
+   * a save, run as a station save job of the job service, and loads back;
+   * the job itself is not saved.
    */
   @Test
   public void savesChangesToConfigBog(@TempDir Path userHome)
@@ -98,7 +99,7 @@ public class StationTest
       BStation back = (BStation)decoder.decodeDocument();
       assertEquals("demo", back.getStationName());
       assertEquals("changed", back.get("note").toString());
-      assertNotNull(back.get("Services"));
+      assertEquals(0, ((BComponent)back.get("Services")).get("JobService").asComponent().getChildren(BJob.class).length);
     }
     assertEquals(1, Station.getBackups().length);
   }

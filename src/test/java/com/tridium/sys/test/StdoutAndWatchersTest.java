@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.baja.spy.SpyWriter;
-import javax.baja.sys.BajaRuntimeException;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +17,8 @@ import com.tridium.sys.stdout.StdoutManager;
 
 /**
  * J20: stdout is captured for the spy page, a network-interface event is
- * noticed once, and the test watcher hands its arguments to the runner.
+ * noticed once, and the test watcher runs the test module's runner and
+ * hands its arguments to the runner.
  */
 public class StdoutAndWatchersTest
 {
@@ -68,7 +68,8 @@ public class StdoutAndWatchersTest
   public void watcherRunsTestsWithArguments()
   {
     TestWatcher w = TestWatcher.getInstance();
-    assertThrows(BajaRuntimeException.class, () -> w.runTests("all"));  // no test module here
+    assertDoesNotThrow(() -> w.runTests(new String[0]));  // the test module's runner, no arguments stored
+    assertDoesNotThrow(() -> w.runTests("all", "-v:1"));
     List<String> runs = new ArrayList<>();
     w.setTestRunner(args -> runs.add(String.join(" ", args.parameters) + " " + args.getOption("v")));
     w.setTestArgs("alarm", "-v:2");
