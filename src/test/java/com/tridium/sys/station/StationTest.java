@@ -109,7 +109,10 @@ public class StationTest
   {
     Path to = userHome.resolve("stations/demo");
     Files.createDirectories(to);
-    Files.copy(Paths.get(System.getProperty("niagara.home"), "stations/demo/config.bog"), to.resolve("config.bog"));
+    // any free ports, not the demo station's own
+    String bog = Files.readString(Paths.get(System.getProperty("niagara.home"), "stations/demo/config.bog"));
+    Files.writeString(to.resolve("config.bog"), bog.replace("v=\"8080\"", "v=\"0\"")
+      .replace("t=\"n:NiagaraNetwork\"/>", "t=\"n:NiagaraNetwork\"><p n=\"foxPort\" v=\"0\"/></p>"));
     return to;
   }
 
