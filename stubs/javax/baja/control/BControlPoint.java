@@ -45,16 +45,27 @@ public abstract class BControlPoint
   }
 
   /**
-   * Compute the output from the input through the extensions.
+   * Compute the output from the input through the extensions; an
+   * execute asked for while one is in progress does not start.
    */
   public void execute()
   {
-    if (!isRunning()) return;
-    BStatusValue work = (BStatusValue)get(getInProperty()).newCopy();
-    for (BPointExtension ext : getChildren(BPointExtension.class))
-      ext.onExecute(work, null);
-    set(getOutProperty(), work);
+    if (!isRunning() || executing) return;
+    executing = true;
+    try
+    {
+      BStatusValue work = (BStatusValue)get(getInProperty()).newCopy();
+      for (BPointExtension ext : getChildren(BPointExtension.class))
+        ext.onExecute(work, null);
+      set(getOutProperty(), work);
+    }
+    finally
+    {
+      executing = false;
+    }
   }
+
+  private boolean executing;
 
   /**
    * Note whether any extension needs the point kept subscribed.

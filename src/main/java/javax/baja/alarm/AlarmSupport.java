@@ -580,6 +580,9 @@ public class AlarmSupport
         // Full database sweep when several alarms occurred or no normal has happened yet,
         // mirroring the deprecated fast-path test.
         boolean all = alarmCount > 1 || firstNormal;
+        if (all) // the sweep returns the cached records to normal as well
+            for (BAlarmRecord r : new BAlarmRecord[] { lastAlert, lastFault, lastOffnormal })
+                if (r != null) r.setSourceState(BSourceState.normal);
 
         // the alarm service hands out its work queue through fw(601)
         Queue q = (Queue)Sys.getService(BAlarmService.TYPE)
@@ -736,7 +739,7 @@ public class AlarmSupport
         {
 
 
-            // alarmClass may be null if it could not be resolved, in which case this throws.
+            // An alarm class name that no class has resolves to the default alarm class.
             boolean ackRequired = alarmClass.getAckRequired().isToNormal();
             BAlarmService alarmService = getAlarmService();
 

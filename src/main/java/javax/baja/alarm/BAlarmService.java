@@ -4,6 +4,11 @@ import com.tridium.alarm.BIUpdatableAlarmSource;
 import com.tridium.alarm.db.file.BFileAlarmDatabase;
 import com.tridium.alarm.db.file.BFileAlarmDbConfig;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,14 +19,18 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Cursor;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
+import javax.baja.util.BUuid;
 import javax.baja.util.IFuture;
 import javax.baja.util.Invocation;
 import javax.baja.util.Queue;
@@ -64,9 +73,13 @@ public class BAlarmService
   public static final Action ackAlarm = newAction(Flags.HIDDEN | Flags.ASYNC, new BAlarmRecord(), null);
   public void ackAlarm(BAlarmRecord alarm) { invoke(ackAlarm, alarm, null); }
 
-  /** Fired with alarm records that sources report to the service. */
+  /** Re-route the open unacked alarms that are due for escalation; run periodically. */
+  public static final Action escalateAlarms = newAction(Flags.HIDDEN, null);
+  public void escalateAlarms() { invoke(escalateAlarms, null, null); }
+
+  /** Fired with alarm records that sources report to the service; each is counted in its class. */
   public static final Topic alarm = newTopic(0, null);
-  public void fireAlarm(BAlarmRecord event) { fire(alarm, event, null); }
+  public void fireAlarm(BAlarmRecord event) { count(lookupAlarmClass(event.getAlarmClass()), event); fire(alarm, event, null); }
 
   @Override
   public Type getType() { return TYPE; }
@@ -98,6 +111,26 @@ public class BAlarmService
     if (worker != null) worker.stop();
     worker = null;
     if (db != null) db.close();
+  }
+
+  /**
+   * Check the open alarms for escalation periodically while running.
+   */
+  public void started()
+    throws Exception
+  {
+    super.started();
+    escalationTicket = Clock.schedulePeriodically(this, ESCALATION_PERIOD, escalateAlarms, null);
+  }
+
+  /**
+   * Stop the escalation check.
+   */
+  public void stopped()
+    throws Exception
+  {
+    escalationTicket.cancel();
+    super.stopped();
   }
 
   public void changed(Property p, Context cx)
@@ -136,11 +169,13 @@ public class BAlarmService
 
   /**
    * Find the alarm class of the given name among the classes and
-   * class folders of this service, or null.
+   * class folders of this service; the default alarm class if no
+   * class has that name.
    */
   public BAlarmClass lookupAlarmClass(String name)
   {
-    return find(this, name);
+    BAlarmClass c = find(this, name);
+    return c != null ? c : getDefaultAlarmClass();
   }
 
   private static BAlarmClass find(BComponent folder, String name)
@@ -158,12 +193,13 @@ public class BAlarmService
   }
 
   /**
-   * Route the alarm to its class, or to the default class.
+   * Route the alarm to its class, or to the default class, and count
+   * it there.
    */
   public void doRouteAlarm(BAlarmRecord rec)
   {
     BAlarmClass c = lookupAlarmClass(rec.getAlarmClass());
-    if (c == null) c = getDefaultAlarmClass();
+    count(c, rec);
     c.routeAlarm(rec);
   }
 
@@ -220,6 +256,88 @@ public class BAlarmService
   }
 
 ////////////////////////////////////////////////////////////////
+// Counts
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Move the total, open, in alarm and unacked counts of the class
+   * by the change of the record from its last counted state (or its
+   * stored state, if not counted since the start) to its state now.
+   */
+  private synchronized void count(BAlarmClass c, BAlarmRecord rec)
+  {
+    int[] was = counted.remove(rec.getUuid());
+    if (was == null) was = stored(rec.getUuid());
+    int[] now = state(rec);
+    c.setTotalAlarmCount(c.getTotalAlarmCount() + now[0] - was[0]);
+    c.setOpenAlarmCount(c.getOpenAlarmCount() + now[1] - was[1]);
+    c.setInAlarmCount(c.getInAlarmCount() + now[2] - was[2]);
+    c.setUnackedAlarmCount(c.getUnackedAlarmCount() + now[3] - was[3]);
+    if (now[1] == 1) counted.put(rec.getUuid(), now);
+  }
+
+  /**
+   * The counts of a record: one in total, and one each if open, in
+   * alarm and unacked; an acked alert is stored as normal.
+   */
+  private static int[] state(BAlarmRecord rec)
+  {
+    boolean normal = rec.isNormal() || rec.getSourceState() == BSourceState.alert && rec.isAcknowledged();
+    return new int[] { 1, normal && rec.isAcknowledged() ? 0 : 1, normal ? 0 : 1,
+                       rec.getAckState() == BAckState.unacked ? 1 : 0 };
+  }
+
+  /**
+   * The counts of the stored record, or none if it is not stored.
+   */
+  private int[] stored(BUuid uuid)
+  {
+    if (db == null || !db.isOpen()) return new int[4];
+    try (AlarmDbConnection conn = db.getDbConnection(null))
+    {
+      BAlarmRecord rec = conn.getRecord(uuid);
+      return rec == null ? new int[4] : state(rec);
+    }
+    catch (IOException e)
+    {
+      throw new AlarmException("Cannot read alarm " + uuid, e);
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Escalation
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Route each open unacked alarm again through its class, marked with
+   * the highest enabled escalation level whose delay has passed since
+   * the alarm's time, if that level is above the one it has.
+   */
+  public void doEscalateAlarms()
+    throws IOException
+  {
+    List<BAlarmRecord> recs = new ArrayList<>();
+    try (AlarmDbConnection conn = getAlarmDb().getDbConnection(null);
+         Cursor<BAlarmRecord> c = conn.getOpenAlarms())
+    {
+      while (c.next())
+        if (c.get().getAckState() == BAckState.unacked) recs.add((BAlarmRecord)c.get().newCopy(true));
+    }
+    for (BAlarmRecord rec : recs)
+    {
+      BAlarmClass c = lookupAlarmClass(rec.getAlarmClass());
+      long age = Clock.millis() - rec.getTimestamp().getMillis();
+      String level =
+        c.getEscalationLevel3Enabled() && age >= c.getEscalationLevel3Delay().getMillis() ? BAlarmClass.LEVEL_3 :
+        c.getEscalationLevel2Enabled() && age >= c.getEscalationLevel2Delay().getMillis() ? BAlarmClass.LEVEL_2 :
+        c.getEscalationLevel1Enabled() && age >= c.getEscalationLevel1Delay().getMillis() ? BAlarmClass.LEVEL_1 : "";
+      if (level.compareTo(rec.getAlarmData().gets(BAlarmClass.ESCALATED, "")) <= 0) continue;
+      rec.addAlarmFacet(BAlarmClass.ESCALATED, BString.make(level));
+      c.routeAlarm(rec);
+    }
+  }
+
+////////////////////////////////////////////////////////////////
 // Framework
 ////////////////////////////////////////////////////////////////
 
@@ -264,7 +382,12 @@ public class BAlarmService
   /** Log of the alarm framework. */
   public static final Logger logger = Logger.getLogger("alarm");
 
+  /** How often open alarms are checked for escalation. */
+  private static final BRelTime ESCALATION_PERIOD = BRelTime.make(10000L);
+
   private final Queue queue = new Queue(10000);
+  private final Map<BUuid, int[]> counted = new HashMap<>();
   private Worker worker;
+  private Clock.Ticket escalationTicket = Clock.expiredTicket;
   private BAlarmDatabase db;
 }

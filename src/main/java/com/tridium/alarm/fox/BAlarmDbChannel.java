@@ -78,6 +78,7 @@ public class BAlarmDbChannel extends BFoxChannel
     if (command == "update")         return update(request);
     if (command == "getRecordCount") return getRecordCount(request);
     if (command == "getRecord")      return getRecord(request);
+    if (command == "clear")          return clearRecord(request);
     if (command == "clearAll")       return clearAllRecords(request);
     if (command == "clearOld")       return clearOldRecords(request);
     if (command == "getVersion")     return getVersion(request);

@@ -36,9 +36,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J34: the test station opens a fox session to itself over a loopback socket; its alarm
- * database answers through BAlarmDbChannel (requests and a circuit), and a station
- * recipient forwards an alarm into it through the remote station.  J23: the station's
- * audit service writes a line for the log-in, a clear over fox and a failed log-in.
+ * database answers through BAlarmDbChannel (requests and a circuit) and clears a record
+ * asked for, and a station recipient forwards an alarm into it through the remote station.
+ * J23: the station's audit service writes a line for the log-in, a clear over fox and a
+ * failed log-in.
  */
 public class FoxAlarmDbTest
 {
@@ -70,6 +71,9 @@ public class FoxAlarmDbTest
       boolean scanned = false;
       try (Cursor<BAlarmRecord> c = remote.scan()) { while (c.next()) scanned |= c.get().getUuid().equals(rec.getUuid()); }
       assertTrue(scanned);
+      remote.clearRecord(rec.getUuid(), null);
+      for (int i = 0; i < 100 && stored(service, rec); ++i) Thread.sleep(50);
+      assertEquals(count - 1, remote.getRecordCount());
     }
 
     BAlarmRecord fwd = record("b");
