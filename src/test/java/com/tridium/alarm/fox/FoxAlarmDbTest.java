@@ -83,7 +83,6 @@ public class FoxAlarmDbTest
     for (int i = 0; i < 100 && !stored(service, fwd); ++i) Thread.sleep(50);
     assertTrue(stored(service, fwd));
 
-    try (AlarmDbConnection remote = new BFoxAlarmDatabase(station.getSession()).getDbConnection(null)) { remote.clearAllRecords(null); }
     for (int i = 0; i < 100 && audited.size() < 2; ++i) Thread.sleep(50);
     station.getClientConnection().set(BFoxClientConnection.credentials,
       new BUsernameAndPassword("fox", BPassword.make("wrong", BAes256PasswordEncoder.ENCODING_TYPE)));
