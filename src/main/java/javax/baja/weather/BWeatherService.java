@@ -78,6 +78,16 @@ public class BWeatherService
     worker = null;
   }
 
+  /**
+   * Update every report once the station is at steady state, when the
+   * networks that some providers read from are running.
+   */
+  public void atSteadyState()
+    throws Exception
+  {
+    updateReports();
+  }
+
   public void changed(Property p, Context cx)
   {
     super.changed(p, cx);

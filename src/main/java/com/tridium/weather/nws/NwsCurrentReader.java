@@ -126,9 +126,9 @@ public class NwsCurrentReader {
     // Only an immediate or expected advisory with a known state overrides the state given by the
     // reported weather text.
     if (advisory != null
-      && (advisory.getUrgency().equals(BAdvisoryUrgency.immediate) || advisory.getUrgency().equals(BAdvisoryUrgency.expected)))
+      && (advisory.getUrgency().getValue().getOrdinal() == BAdvisoryUrgency.IMMEDIATE || advisory.getUrgency().getValue().getOrdinal() == BAdvisoryUrgency.EXPECTED))
     {
-      if (!advisory.getState().equals(BWeatherState.unknown))
+      if (advisory.getState().getValue().getOrdinal() != BWeatherState.UNKNOWN)
       {
         cw.getState().setValue(advisory.getState().getValue());
       }

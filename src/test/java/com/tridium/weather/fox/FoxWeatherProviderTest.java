@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J37: a weather report whose fox provider copies the current conditions and
  * forecast of a report in another station, reached over a loopback fox
- * session to this station; an ord that does not resolve faults the report.
+ * session to this station, from steady state on when the report starts before
+ * the station network; an ord that does not resolve faults the report.
  */
 public class FoxWeatherProviderTest
 {
@@ -37,7 +38,6 @@ public class FoxWeatherProviderTest
     Station.station.add("Services", new BServiceContainer());
     BWeatherService service = new BWeatherService();
     Station.station.get("Services").asComponent().add("WeatherService", service);
-    ConsoleRecipientTest.foxToSelf();
 
     BWeatherReport source = new BWeatherReport();
     source.setProvider(new BFoxWeatherProvider());
@@ -56,7 +56,8 @@ public class FoxWeatherProviderTest
     provider.setOrd(BOrd.make("slot:/j37Source"));
     copy.setProvider(provider);
     service.add("copy", copy);
-    for (int i = 0; i < 100 && !"Sunny".equals(copy.getCurrent().getWeatherSummary().getValue()); ++i) Thread.sleep(50);
+    ConsoleRecipientTest.foxToSelf();
+    for (int i = 0; i < 200 && !"Sunny".equals(copy.getCurrent().getWeatherSummary().getValue()); ++i) Thread.sleep(50);
 
     assertEquals(72.0, copy.getCurrent().getTemp().getValue());
     assertEquals("Sunny", copy.getCurrent().getWeatherSummary().getValue());
@@ -65,7 +66,7 @@ public class FoxWeatherProviderTest
     assertEquals(BStatus.ok, copy.getStatus());
 
     provider.setOrd(BOrd.make("slot:/j37Missing"));
-    for (int i = 0; i < 100 && !copy.getStatus().isFault(); ++i) Thread.sleep(50);
+    for (int i = 0; i < 100 && !copy.getCurrent().getStatus().isStale(); ++i) Thread.sleep(50);
     assertTrue(copy.getStatus().isFault());
     assertTrue(copy.getCurrent().getStatus().isStale());
     assertTrue(copy.getForecast()[0].getStatus().isStale());

@@ -101,6 +101,7 @@ public class NwsWeatherProviderTest
     assertEquals(BWeatherState.TORNADO, advisories[0].getState().getValue().getOrdinal());
     assertEquals(BAdvisoryUrgency.IMMEDIATE, advisories[0].getUrgency().getValue().getOrdinal());
     assertEquals("Take cover.", advisories[0].getInstructions().getValue());
+    assertEquals(BWeatherState.TORNADO, report.getCurrent().getState().getValue().getOrdinal());
     assertTrue(report.getStatus().isAlarm());
     assertTrue(server.getRequests().contains("/cap/wwaatmget.php?x=ILZ014"), server.getRequests().toString());
 
