@@ -1,6 +1,7 @@
 package javax.baja.user;
 
 import com.tridium.authn.BAuthenticationService;
+import com.tridium.user.AutoLogoffSettingsTransferUtil;
 
 import javax.baja.authn.BAuthenticationScheme;
 import javax.baja.nre.annotations.NiagaraType;
@@ -51,6 +52,9 @@ public class BUserService
   @Override
   public void serviceStarted() throws Exception
   {
+    // users saved with the older web profile auto logoff slots get them moved into their settings
+    for (BUser user : getChildren(BUser.class))
+      AutoLogoffSettingsTransferUtil.transferAutoLogoffSettings(user);
   }
 
   @Override

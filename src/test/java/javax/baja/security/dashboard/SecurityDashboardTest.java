@@ -13,6 +13,7 @@ import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BStation;
 import javax.baja.util.BServiceContainer;
+import javax.baja.util.Lexicon;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +63,11 @@ public class SecurityDashboardTest
     assertEquals("demo.noisy", arg.getString("value"));
     assertFalse(arg.has("type"));
     assertEquals("baja:securityDashboard.logLevel.description", warn.getJSONObject("description").getString("lexiconKey"));
+
+    // each key the items name has text in the baja lexicon
+    for (JSONObject info : new JSONObject[] { svc.getSecurityDashboardSectionHeader(null).toJSON(), ok.getJSONObject("summary"),
+                                              warn.getJSONObject("summary"), warn.getJSONObject("description") })
+      assertNotNull(Lexicon.make("baja").get(info.getString("lexiconKey").substring("baja:".length())), info.toString());
   }
 
   @Test
