@@ -106,8 +106,8 @@ public class AlarmClassRouteAlarmInvocation
       BAlarmService.logger.log(Level.SEVERE, "AlarmClass " + instance.getName() + " failed to route alarm", e);
       if (e instanceof BajaRuntimeException)
       {
-        // For a runtime wrapper, its cause is kept rather than the wrapper itself.
-        this.throwable = (Exception)e.getCause();
+        // For a runtime wrapper, its cause, when present, is kept rather than the wrapper itself.
+        this.throwable = (e.getCause() != null) ? e.getCause() : e;
         throw (BajaRuntimeException) e;
       }
       else
