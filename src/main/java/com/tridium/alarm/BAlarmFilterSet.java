@@ -52,11 +52,15 @@ public class BAlarmFilterSet
       if(entry.getName().equals(BAlarmRecord.source.getName()))
       {
         // obj must be a BAlarmRecord here. Source passes if either the source or alarmData's
-        // sourceName matches; a record with no sourceName skips this entry entirely.
+        // sourceName matches; a record with no sourceName is checked on the source alone.
         BObject alarmDataValue = ((BAlarmRecord)obj).getAlarmData().get("sourceName");
         if(alarmDataValue != null)
         {
           retVal = retVal && (filter.accept(value) || filter.accept(alarmDataValue));
+        }
+        else
+        {
+          retVal = retVal && filter.accept(value);
         }
       }
       else
