@@ -3,6 +3,7 @@ package com.tridium.alarm;
 import com.tridium.fox.sys.NiagaraNetwork;
 import com.tridium.fox.sys.NiagaraStation;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.baja.alarm.BAlarmRecipient;
@@ -127,8 +128,9 @@ public class BStationRecipient
 
       ext.routeAlarm(alarm);
     }
-    catch (Exception ignored)
+    catch (Exception e)
     {
+      log.log(Level.SEVERE, "" + getName() + ": Unable to route alarm to station '" + getRemoteStation() + "'", e);
     }
   }
 
@@ -143,7 +145,7 @@ public class BStationRecipient
   private NiagaraStation getStation() throws Exception
   {
     // The driver type is looked up by name at runtime. If niagaraDriver is not installed, the
-    // exception goes up to handleAlarm, which discards it.
+    // exception goes up to handleAlarm, which logs it.
     Type type = Sys.getType("niagaraDriver:NiagaraNetwork");
     NiagaraNetwork network =
       (NiagaraNetwork)Sys.getService(type);
@@ -171,7 +173,7 @@ public class BStationRecipient
     BComponent station = (BComponent)(Object)getStation();
 
     // Reads the station's "enabled" and "alarms" slots by name. A missing slot or a different type
-    // throws, and handleAlarm swallows it.
+    // throws, and handleAlarm logs it.
     if (!((BBoolean)station.get("enabled")).getBoolean()) { return null; }
 
     return (BIRemoteAlarmRecipient)station.get("alarms");
