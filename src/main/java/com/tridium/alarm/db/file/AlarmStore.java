@@ -69,7 +69,8 @@ public class AlarmStore
     for (int p = 0; p < pages; ++p)
     {
       if (getPage(p).getPageOfRecord() != 0) continue;
-      readRecord(p, rec, null);
+      try { readRecord(p, rec, null); }
+      catch (IOException e) { continue; }
       if (byUuid.containsKey(rec.getUuid())) { freePages(p); continue; }
       for (int q = p; q >= 0; q = getPage(q).getNextPage()) freeMap.setFree(q, false);
       index(rec, p);
