@@ -79,10 +79,10 @@ public class FreePageMap
       {
         for(bc=0, mask=1; bc<8; bc++, mask<<=1)
         {
-          if (((int)pageMask[p]&0xff&(mask)) == 0)
+          if (((int)pageMask[p]&0xff&(mask)) == 0 && ((p<<3) + bc) < pageCount)
           {
             // For example, byte 2, bit 3 gives page 2*8 + 3 = 19. Spare bits past pageCount in the
-            // last byte read as zero, so a page at or beyond pageCount can be returned.
+            // last byte read as zero, so they are skipped here.
             return (p<<3) + bc;
           }
         }
