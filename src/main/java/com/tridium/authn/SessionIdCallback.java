@@ -13,9 +13,11 @@ public class SessionIdCallback
 {
   /** The session logging in. */
   public NiagaraSession getSession() { return session; }
+  public void setSession(NiagaraSession session) { this.session = session; }
 
   /** The super session id whose user logs in. */
   public String getSessionId() { return sessionId; }
+  public void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
   /** The username that must match that user. */
   public String getUsername() { return username; }
