@@ -133,6 +133,7 @@ public class BPermissionGroupInfo
       {
         // parameter1=value1
         String[] parameterPair = parameter.split("=");
+        if (parameterPair.length < 2) continue;
         XElem parameterElem = new XElem("parameter");
         parameterElem.addAttr("name", parameterPair[0]);
         parameterElem.addAttr("value", parameterPair[1]);
