@@ -17,10 +17,10 @@ public class UrlWhitelist implements Predicate<String>
 {
   public UrlWhitelist(String... patterns)
   {
-    // Null and empty entries are skipped, but whitespace-only entries are trimmed to "" and still
-    // become matchers. A malformed pattern makes the constructor throw IllegalArgumentException.
+    // Null, empty and whitespace-only entries are skipped.
+    // A malformed pattern makes the constructor throw IllegalArgumentException.
     urlMatchers = Arrays.stream(patterns)
-      .filter(s -> s != null && !s.isEmpty())
+      .filter(s -> s != null && !s.trim().isEmpty())
       .map(s -> makeUrlMatcher(s.trim()))
       .collect(Collectors.toList());
   }
