@@ -426,9 +426,9 @@ public class NiagaraSuperSession implements INiagaraSuperSession
     long lastLogoffPeriod = logoffPeriod;
     logoffPeriod = getLogoffPeriod();
     resetSessionTimeout();
-    // A reschedule happens only when the period gets shorter. For a longer period, the task that
-    // is already pending sees time left when it runs and reschedules itself.
-    if (logoffPeriod < lastLogoffPeriod && logoffPeriod > -1)
+    // A reschedule happens only when the period gets shorter or auto-logoff becomes enabled. For a
+    // longer period, the task that is already pending sees time left when it runs and reschedules itself.
+    if (logoffPeriod > -1 && (lastLogoffPeriod == -1 || logoffPeriod < lastLogoffPeriod))
     {
       if (timeoutScheduledFuture != null)
       {
