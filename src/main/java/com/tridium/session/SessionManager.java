@@ -194,7 +194,7 @@ public final class SessionManager
     {
       BUser user = BUser.getUserFromSubject(sub);
       if(user != null)    
-        byUser.remove(user);
+        byUser.remove(user, superSession);
     }
     
     sessions.remove(sessionId);
@@ -278,7 +278,7 @@ public final class SessionManager
    * Tests to see which ID's are in use
    * @return <code>true</code> if the session id is registered with the session manager
    */
-  public static boolean idInUse(String sessionId)
+  public static synchronized boolean idInUse(String sessionId)
   {
     return sessions.containsKey(sessionId);
   }
@@ -337,12 +337,11 @@ public final class SessionManager
   
   private static synchronized void checkConcurrentSession(NiagaraSuperSession session)
   {
-    // This assumes the subject resolves to a user. A null user fails here, and setAuthenticated
-    // has already stored the subject on the session by then.
+    // A subject that does not resolve to a user has no concurrent-session setting to apply.
     BUser user = BUser.getUserFromSubject(session.getAuthenticatedSubject());
     
     // If concurrent logins are allowed on this user, return immediately
-    if (user.getAllowConcurrentSessions()) return;
+    if (user == null || user.getAllowConcurrentSessions()) return;
     
     NiagaraSuperSession concurrent = byUser.get(user);
     if (concurrent != null)
@@ -455,9 +454,9 @@ public final class SessionManager
    * @return The <code>NiagaraSession</code> instance if a class with that name is known to the session manager, and 
    * the superSession had a sub-session of the provided class, <code>null</code> otherwise
    */
-  public static <T extends NiagaraSession> T getNiagaraSession(String sessionId, Class<T> t)
+  public static synchronized <T extends NiagaraSession> T getNiagaraSession(String sessionId, Class<T> t)
   {
-    // This method is not synchronized and reads the shared maps without the lock. A missing
+    // This method reads the shared maps under the class lock. A missing
     // sub-session id gives a null super id, which HashMap handles as an ordinary missing key.
     Map<String,String> ids = sessionIds.get(t.getName());
     if(ids != null)
@@ -476,7 +475,7 @@ public final class SessionManager
    * @param session the session whose super session is looked up
    * @return the <code>NiagaraSuperSession</code> that is associated with the given session object
    */
-  public static NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
+  public static synchronized NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
   {
     return sessions.get(session.getSuperId());
   }
@@ -534,12 +533,12 @@ public final class SessionManager
   }
   
   /**
-   * The stream is lazy. It is consumed after the lock is released and reads the live map, so a
-   * concurrent change can cause ConcurrentModificationException.
+   * The stream is lazy. It is built over a copy of the super sessions taken under the lock, so
+   * later changes to the map do not affect it.
    */
   public synchronized static <T extends NiagaraSession> Stream<T> streamNiagaraSessions(final Class<T> clazz)
   {
-    return sessions.values().stream()
+    return new ArrayList<>(sessions.values()).stream()
         .filter(Objects::nonNull)
         .map(s -> s.getSession(clazz))
         .filter(Objects::nonNull);
@@ -733,28 +732,26 @@ public final class SessionManager
   {
     // All ntoken state is guarded by the ntokens monitor rather than the class lock, so token use
     // does not contend with session changes.
+    String session;
     synchronized(ntokens)
     {
       Ntoken token = ntokens.get(ntok);
       if (token == null) return null;
-      String session = token.getSessionId();        
+      session = token.getSessionId();        
       // A token that has expired or been used up invalidates its whole sub-session when it is next
       // presented, not just the token itself.
-      if(!token.isValid())
-      {
-        final NiagaraSession invalidSess = getNiagaraSession(session, cls);
-        if(invalidSess != null) invalidSess.invalidate();
-        ntokens.remove(ntok);
-        return null;
-      }
-      else
+      if(token.isValid())
       {
         // use() may invalidate the token, but the session is still returned this time and the
         // failure only shows on the next lookup.
         token.use(url);
         return session;
       }
+      ntokens.remove(ntok);
     }
+    final NiagaraSession invalidSess = getNiagaraSession(session, cls);
+    if(invalidSess != null) invalidSess.invalidate();
+    return null;
   }
 
   /**

@@ -93,10 +93,11 @@ public class BUser
   }
 
   /**
-   * Get the first user among the principals of a subject, or null.
+   * Get the first user among the principals of a subject, or null; null for a null subject.
    */
   public static BUser getUserFromSubject(Subject subject)
   {
+    if (subject == null) return null;
     Set<BUser> users = subject.getPrincipals(BUser.class);
     return users.isEmpty() ? null : users.iterator().next();
   }
