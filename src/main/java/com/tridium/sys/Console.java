@@ -30,10 +30,6 @@ public class Console
     // Reads commands from standard input and writes to standard output.
     this(new BufferedReader(new InputStreamReader(System.in)),
       new PrintWriter(System.out));
-    // Only this constructor sets stdoutManager; with the two-argument one it stays null and any
-    // output call fails.
-    stdoutManager = AccessController.doPrivileged(
-      (PrivilegedAction<StdoutManager>) Nre::getStdoutManager);
   }
 
   public Console(BufferedReader in, PrintWriter out)
@@ -43,6 +39,8 @@ public class Console
     this.out = out;
     // With "daemonspawn" readLine polls for input instead of blocking in readLine.
     this.noBlock = Nre.args.hasOption("daemonspawn");
+    stdoutManager = AccessController.doPrivileged(
+      (PrivilegedAction<StdoutManager>) Nre::getStdoutManager);
   }
 
   public void usage()
