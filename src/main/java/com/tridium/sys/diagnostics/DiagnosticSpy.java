@@ -105,6 +105,9 @@ public class DiagnosticSpy
       if (SpyWriter.verifyNameAndCsrfToken(name, "pause"))
         return super.find("pause");
       
+      if ("pause".equals(name))
+        return null;
+      
       return super.find(name);
     }
     
