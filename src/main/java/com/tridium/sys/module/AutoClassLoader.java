@@ -68,7 +68,7 @@ public class AutoClassLoader
       super(SysClassLoader.class.getClassLoader());
     }
 
-    Class<?> loadAutoClass(String cls, Buffer buf, ProtectionDomain domain) throws ClassNotFoundException
+    synchronized Class<?> loadAutoClass(String cls, Buffer buf, ProtectionDomain domain) throws ClassNotFoundException
     {
       // The bytes and domain are passed through fields because loadClass(String, boolean) has no
       // parameter for them.
