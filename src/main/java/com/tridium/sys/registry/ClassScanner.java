@@ -149,8 +149,13 @@ public class ClassScanner
     // skip may move fewer bytes than asked, so this loops until num bytes are consumed.
     while (n < num)
     {
-      n += (int)in.skip(num-n);
-      if (n < 0) throw new EOFException();
+      int s = (int)in.skip(num-n);
+      if (s <= 0)
+      {
+        if (in.read() < 0) throw new EOFException();
+        s = 1;
+      }
+      n += s;
     }
   }
 
