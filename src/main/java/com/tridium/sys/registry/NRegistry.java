@@ -385,7 +385,7 @@ public final class NRegistry implements Registry
       try
       {
         long t1 = System.currentTimeMillis();
-        db = new RegistryDatabase();
+        RegistryDatabase loaded = new RegistryDatabase();
         final InputStream in;
         // A remote boot environment reads the database through the boot environment by its fixed
         // path; a local one reads the file under the user home registry directory.
@@ -398,15 +398,15 @@ public final class NRegistry implements Registry
           in = new BufferedInputStream(new FileInputStream(dbFile()));
         }
         // The stream is never closed here, on success or on failure.
-        db.read(in);
+        loaded.read(in);
+        db = loaded;
         long t2 = System.currentTimeMillis();
         log.info("Loaded [" + (t2 - t1) + "ms]");
       }
       catch (Throwable e)
       {
-        // Any failure, including an error thrown by the stream or decoder, leaves db set to a
-        // partly read database, so a later call returns that database instead of retrying the
-        // load.
+        // Any failure, including an error thrown by the stream or decoder, leaves db unset, so a
+        // later call retries the load.
         throw new RegistryException("Cannot load registry", e);
       }
     }
