@@ -114,7 +114,8 @@ public class ComplexType
 
   public Property getProperty(String name)
   {
-    return (Property)slotMap.getSlot(name);
+    Slot slot = slotMap.getSlot(name);
+    return (slot instanceof Property) ? (Property)slot : null;
   }
 
   public NProperty[] getFrozenProperties()
