@@ -1,7 +1,6 @@
 package com.tridium.sys.schema;
 
 import com.tridium.sys.Nre;
-import com.tridium.util.ArrayUtil;
 import com.tridium.util.EscUtil;
 
 import java.lang.ref.SoftReference;
@@ -128,8 +127,8 @@ public class SchemaManager
     // Two types are treated as the same when their type spec strings are equal.
     String typeSpec = type.toString();
     
-    // an already loaded type with the same type spec is replaced
-    // in its slot and the reserved id is given back
+    // an already loaded type with the same type spec is replaced:
+    // its slot is emptied and the new type keeps the reserved id
     int len = Math.min(nextId, types.length);
     // Bounded by the array length as well, because nextId can already exceed capacity before the
     // array grows below.
@@ -137,11 +136,8 @@ public class SchemaManager
     {        
       if (types[i] != null && types[i].toString().equals(typeSpec))
       {
-        types[i] = type;
-        byClass.put(cls.getName(), type);
-        // The reserved id is handed back, so the next load reuses it.
-        nextId--;  
-        return type;
+        types[i] = null;
+        break;
       }
     }
     
@@ -186,8 +182,8 @@ public class SchemaManager
     Type type = byClass.get(cls.getName());
     if (type != null)
     {
-      this.types = ArrayUtil.removeOne(this.types, type);
-      nextId--;
+      this.types[type.getId()] = null;
+      while (nextId > 0 && nextId <= types.length && types[nextId - 1] == null) nextId--;
       byClass.remove(cls.getName());
       return true;
     }
@@ -201,34 +197,36 @@ public class SchemaManager
    */
   public synchronized boolean unload(Collection<Class<?>> classes)
   {
-    // The filter has side effects. Each dropped type also loses its byClass entry and lowers
-    // nextId by one. Matching uses the Class object, not its name.
+    // The mapping has side effects. Each dropped type also loses its byClass entry and leaves
+    // its slot empty. Matching uses the Class object, not its name.
+    int[] removed = {0};
     Type[] newTypes = Arrays
       .stream(this.types)
-      .filter(t -> {
+      .map(t -> {
         if (t == null)
         {
-          return true;
+          return null;
         }
 
         var c = t.getTypeClass();
         if (classes.contains(c))
         {
           byClass.remove(c.getName());
-          nextId--;
-          return false;
+          removed[0]++;
+          return null;
         }
         else
         {
-          return true;
+          return t;
         }
       })
       .toArray(Type[]::new);
 
-    // A shorter array means at least one type matched and was removed.
-    if (newTypes.length < this.types.length)
+    // A non-zero count means at least one type matched and was removed.
+    if (removed[0] > 0)
     {
       this.types = newTypes;
+      while (nextId > 0 && nextId <= newTypes.length && newTypes[nextId - 1] == null) nextId--;
       return true;
     }
     return false;
