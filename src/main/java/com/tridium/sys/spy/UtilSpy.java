@@ -44,6 +44,7 @@ public class UtilSpy
     }
     else
     {
+      if("gc".equals(name) || "forceThreadDump".equals(name)) return null;
       return super.find(name);
     }
   }
