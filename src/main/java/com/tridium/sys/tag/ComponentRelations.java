@@ -227,9 +227,10 @@ public class ComponentRelations
       if (!(bValue instanceof BRelation)) continue;
 
       BRelation relation = (BRelation)bValue;
-      // Matching uses only the relation id, so the first stored relation with that id is chosen,
-      // whatever its endpoint.
-      if (relation.getRelationId().equals(((BRelation)value).getRelationId()))
+      // Matching uses the relation id and the endpoint, so the first stored relation with both
+      // is chosen.
+      if (relation.getRelationId().equals(((BRelation)value).getRelationId())
+          && Objects.equals(relation.getEndpoint(), value.getEndpoint()))
         return Optional.of(cursor.property());
     }
     return Optional.empty();
