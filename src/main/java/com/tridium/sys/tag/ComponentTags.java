@@ -186,6 +186,9 @@ public class ComponentTags implements Tags {
     }
     
     // Not a multi-value tag
+    if (!currentValue.equals(value)) {
+      return false;
+    }
     if (p.isFrozen()) {
       // We've already validated that this property can store arbitrary data implementing
       // BIDataValue. That means there's no way to do something similar to remove the dataSet
