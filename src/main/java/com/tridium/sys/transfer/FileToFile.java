@@ -51,10 +51,12 @@ public class FileToFile
       BIFile src = (BIFile)values[i];
       sourceFiles[i] = src;
       
-      // This compares identity only, so a source that is the target directory itself is rejected;
-      // a target nested inside a source is not checked here.
+      // A source that is the target directory itself, or a directory containing the target, is rejected.
       if (src == targetDir)
         throw new IllegalStateException("Source == destination: " + targetDir.getFilePath());
+      if (src instanceof BDirectory && src.getFileSpace() == targetDir.getFileSpace() &&
+          targetDir.getFilePath().toString().startsWith(src.getFilePath().toString() + "/"))
+        throw new IllegalStateException("Destination inside source: " + targetDir.getFilePath());
     }
 
     lex = Lexicon.make("baja", context);
