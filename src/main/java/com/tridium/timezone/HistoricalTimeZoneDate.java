@@ -618,7 +618,7 @@ public final class HistoricalTimeZoneDate
 		else if (RHS.theDay.dayExpressedAs == 0
 		&& RHS.theDay.calendarDay != 0
 		&& LHS.theDay.dayExpressedAs == 0
-		&& RHS.theDay.calendarDay != 0
+		&& LHS.theDay.calendarDay != 0
 		&& LHS.theDay.calendarDay != RHS.theDay.calendarDay)
 
 			return (true);
