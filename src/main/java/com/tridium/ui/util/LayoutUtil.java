@@ -30,6 +30,7 @@ public class LayoutUtil
     // stops after processing the offset parent, or at the top of the tree.
     BWidget currWidget = widget;
     BWidget offsetParent = getOffsetParent(widget);
+    if(offsetParent == widget) return BInsets.make(0.0, 0.0, 0.0, 0.0);
     boolean inResponsivePane = false;
 
     double top = 0, right = 0, bottom = 0, left = 0;
