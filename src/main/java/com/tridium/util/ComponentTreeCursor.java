@@ -146,7 +146,7 @@ public class ComponentTreeCursor implements SlotCursor<Slot>
     boolean hasChildren = false;
 
     // A leaf type's component is returned but its children are never visited.
-    boolean goInto = currentDepth + 1 < depth && !isLeafType(current.target());
+    boolean goInto = currentDepth + 1 < depth && !isLeafType(current.get());
     if (goInto)
     {
       newRoot = (BComponent)current.get();
