@@ -154,6 +154,27 @@ public class PasswordUtil
    */
   public static class ReplaceWithDefaultPasswordPropertyUpdate implements PasswordPropertyUpdate
   {
+    private final List<RuntimeException> exceptions = new ArrayList<>();
+    private final List<SlotPath> updatedSlots = new ArrayList<>();
+
+    @Override
+    public Stream<RuntimeException> exceptions()
+    {
+      return exceptions.stream();
+    }
+
+    @Override
+    public List<SlotPath> updatedSlots()
+    {
+      return Collections.unmodifiableList(updatedSlots);
+    }
+
+    @Override
+    public void slotUpdated(final SlotPath slotPath)
+    {
+      updatedSlots.add(slotPath);
+    }
+
     @Override
     public BPassword apply(final BPassword password, final SlotPath slotPath)
     {
