@@ -46,6 +46,7 @@ public class SimpleFactory
     
     BSimple simpleValue;
     
+    synchronized (pool)
     {
       // Entries are keyed by the type's string form; the first request for a type fixes that
       // type's decoder and whether it interns.
