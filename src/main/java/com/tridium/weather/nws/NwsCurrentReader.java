@@ -3,6 +3,7 @@ package com.tridium.weather.nws;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,7 +56,7 @@ public class NwsCurrentReader {
       String rfc822 = root.elem("observation_time_rfc822").string();
       // This is the RFC 822 format, for example "Mon, 3 Jun 24 14:53:00 EDT". The two-digit year
       // is read by SimpleDateFormat relative to the current date.
-      SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z");
+      SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.ENGLISH);
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(format.parse(rfc822));
       // The zone is built from the offset parsed from the feed, so the observation keeps its own
