@@ -790,9 +790,15 @@ public class AlarmSupport
                     }
                     catch(final IOException ioe)
                     {
-                        // After a failure rec may still be null, and the following lines then
-                        // throw.
+                        // After a failure a placeholder record keeps the transition, as when no
+                        // stored record is found.
                         logger.log(Level.SEVERE,"Unable to complete toNormal transition", ioe);
+                        if (rec == null)
+                        {
+                            rec = new BAlarmRecord(lastRecord != null ? BUuid.DEFAULT : BUuid.make());
+                            if (lastRecord != null)
+                                rec.setUuid(lastRecord.getUuid());
+                        }
                     }
 
                     rec.setSource(getSourceOrd());
