@@ -73,8 +73,8 @@ public class BAlarmService
   public static final Action ackAlarm = newAction(Flags.HIDDEN | Flags.ASYNC, new BAlarmRecord(), null);
   public void ackAlarm(BAlarmRecord alarm) { invoke(ackAlarm, alarm, null); }
 
-  /** Re-route the open unacked alarms that are due for escalation; run periodically. */
-  public static final Action escalateAlarms = newAction(Flags.HIDDEN, null);
+  /** Re-route the open unacked alarms that are due for escalation; run periodically on the alarm queue. */
+  public static final Action escalateAlarms = newAction(Flags.HIDDEN | Flags.ASYNC, null);
   public void escalateAlarms() { invoke(escalateAlarms, null, null); }
 
   /** Fired with alarm records that sources report to the service; each is counted in its class. */
@@ -246,11 +246,11 @@ public class BAlarmService
   }
 
   /**
-   * Acks run on the alarm queue.
+   * Acks and escalation checks run on the alarm queue.
    */
   public IFuture post(Action action, BValue arg, Context cx)
   {
-    if (action != ackAlarm) return super.post(action, arg, cx);
+    if (action != ackAlarm && action != escalateAlarms) return super.post(action, arg, cx);
     queue.enqueue(new Invocation(this, action, arg, cx));
     return null;
   }
@@ -333,7 +333,8 @@ public class BAlarmService
         c.getEscalationLevel1Enabled() && age >= c.getEscalationLevel1Delay().getMillis() ? BAlarmClass.LEVEL_1 : "";
       if (level.compareTo(rec.getAlarmData().gets(BAlarmClass.ESCALATED, "")) <= 0) continue;
       rec.addAlarmFacet(BAlarmClass.ESCALATED, BString.make(level));
-      c.routeAlarm(rec);
+      // Routed at once on the alarm queue, so an ack queued before this check is stored after it.
+      c.doRouteAlarm(rec);
     }
   }
 
