@@ -540,7 +540,7 @@ public class BOutOfRangeFaultAlgorithm extends BFaultAlgorithm {
 
     // Property edits made while the component is stopped, such as during load, must not trigger
     // point execution.
-    if (!isRunning())
+    if (!isRunning() || property == inHighState || property == inLowState)
     {
       return;
     }
