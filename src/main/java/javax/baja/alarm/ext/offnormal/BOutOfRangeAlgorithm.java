@@ -690,8 +690,8 @@ public class BOutOfRangeAlgorithm
   
     public BAlarmState evaluate(double presentValue, long toAlarmTimeDelay, long toNormalTimeDelay)
     {      
-      // while a return-to-normal delay is running, wait for it to elapse
-      if((toNormalTimeDelay > 0)&&(!isTimerExpired()))
+      // while a return-to-normal delay is running and the value stays recovered, wait for it to elapse
+      if((toNormalTimeDelay > 0)&&(!isTimerExpired())&&(presentValue < (getHighLimit() - getDeadband())))
         return null;
       // A value back inside the deadband returns to the high alarm state without reporting a
       // change, because the alarm was never cleared.
