@@ -22,18 +22,24 @@ public class CursorIterator<T> implements Iterator<T>
   @Override
   public boolean hasNext()
   {
-    calledHasNext = true;
-    // Each call advances the cursor, so calling hasNext twice without next skips an element.
-    hasMore = cursor.next();
+    // Only the first call after next advances the cursor; later calls reuse the result.
+    if (!calledHasNext)
+    {
+      calledHasNext = true;
+      hasMore = cursor.next();
+    }
     return hasMore;
   }
 
   @Override
   public T next()
   {
-    // Calling next before any hasNext throws, even if elements remain.
-    if (hasMore && calledHasNext)
+    // Without a hasNext since the last next, hasNext is called here to advance the cursor.
+    if (hasNext())
+    {
+      calledHasNext = false;
       return cursor.get();
+    }
 
     throw new NoSuchElementException();
   }
