@@ -155,7 +155,7 @@ public abstract class BFileSpace
   private static void delete(File f)
     throws IOException
   {
-    File[] kids = f.listFiles();
+    File[] kids = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
     if (kids != null) for (File k : kids) delete(k);
     if (f.exists() && !f.delete()) throw new IOException("Cannot delete " + f);
   }
