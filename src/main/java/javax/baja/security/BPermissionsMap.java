@@ -219,7 +219,7 @@ public final class BPermissionsMap extends BSimple implements BIUnlinkable
     boolean withOr = false;    // signal if any category had an "or" or category mode
     boolean withAnd = false;   // signal if any category had an "and" or category mode
 
-    for (int ordinal = 1, len = permissions.length; ordinal < len; ++ordinal)
+    for (int ordinal = 1, len = Math.max(permissions.length, catMask.size() + 1); ordinal < len; ++ordinal)
     {
       if (catMask.get(ordinal))
       {
@@ -235,7 +235,7 @@ public final class BPermissionsMap extends BSimple implements BIUnlinkable
         }
 
 
-        BPermissions per = permissions[ordinal];
+        BPermissions per = ordinal < permissions.length ? permissions[ordinal] : null;
 
         // when mode is intersect then this is an "and" mode
         if (mode != null && mode != BCategoryMode.union)
