@@ -93,7 +93,7 @@ public abstract class BTypeConfig
     for (int i=0; i<keys.length; ++i)
     {
       String key = keys[i];
-      Property prop = getProperty(key);
+      Property prop = getProperty(SlotPath.escape(key));
       if (prop != null)
         cfg.setConfig(key, get(prop));
     }
