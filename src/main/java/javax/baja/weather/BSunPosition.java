@@ -456,8 +456,8 @@ public class BSunPosition extends BComponent
     double jd = Math.floor( 275 * month / 9 
                             - 7 * ( year + ( month + 9 ) / 12 ) / 4
                             + day + 367L * year 
-                            - ( 730530 + hour / 24.0 )
-                          );
+                            - 730530
+                          ) + hour / 24.0;
     
     // The level check avoids building the message string when FINE logging is off.
     if( BWeatherService.log.isLoggable(Level.FINE) )
