@@ -393,7 +393,8 @@ public abstract class ComplexSlotMap
   /** @see javax.baja.sys.BComplex#get(String) */
   public final BValue get(String name)
   {
-    Property prop = (Property)getSlot(name);
+    Slot slot = getSlot(name);
+    Property prop = (slot instanceof Property) ? (Property)slot : null;
     if (prop == null) return null;
     return get(prop);
   }
