@@ -107,7 +107,7 @@ public class RelationTags implements Tags {
     BFacets relationTags = owner.getRelationTags();
     String key = idToFacetKeyName(id);
     
-    if (relationTags.get(key) != null) {
+    if (relationTags.get(key) != null && relationTags.get(key).equals(value)) {
       owner.setRelationTags(BFacets.makeRemove(relationTags, key));
       return true;
     }
