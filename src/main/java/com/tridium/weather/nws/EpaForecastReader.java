@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -64,7 +65,7 @@ public class EpaForecastReader {
 
     // The pattern expects a 12-hour clock with an AM/PM marker, for example "6/15/2024 12:00:00
     // AM". A date-only string fails to parse, and that entry is skipped by the catch below.
-    SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy hh:mm:ss a");
+    SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", Locale.ENGLISH);
     // The date is read in the station's local time zone, so the parsed day matches the local
     // forecast day.
     GregorianCalendar calendar = new GregorianCalendar(BTimeZone.getLocal().getJavaTimeZone());
