@@ -90,6 +90,10 @@ public class AlarmToolsTest
     assertTrue(filters.accept(a));
     assertFalse(filters.accept(b));
     assertFalse(filters.accept(c));
+    BAlarmRecord noName = new BAlarmRecord(BUuid.make());
+    noName.setSource(BOrdList.make(BOrd.make("station:|slot:/j35/boiler2")));
+    noName.setAlarmClass("hvac");
+    assertFalse(filters.accept(noName));
     assertEquals(Set.of(a.getUuid()), uuids(query("select * from openAlarms where " + filters.getPredicate(), Station.station)));
 
     BFolder ahu = new BFolder();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.alarm.ext.OutOfRangeAlarmTest;
@@ -21,7 +22,9 @@ import javax.baja.sys.Clock;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BUuid;
+import javax.baja.util.Queue;
 
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.station.Station;
 
 import org.junit.jupiter.api.Test;
@@ -133,6 +136,35 @@ public class AlarmRoutingTest
     rec = await(recipient, 3);
     assertEquals(unacked.getUuid(), rec.getUuid());
     assertEquals(BAlarmClass.LEVEL_2, rec.getAlarmData().gets(BAlarmClass.ESCALATED, null));
+  }
+
+  /**
+   * An ack that waits on the alarm queue ahead of an escalation check stays stored: the check
+   * does not route its older unacked copy over it.
+   */
+  @Test
+  public void ackBeforeEscalation() throws Exception
+  {
+    BAlarmService service = OutOfRangeAlarmTest.alarmService();
+    BAlarmClass esc = new BAlarmClass();
+    esc.setEscalationLevel1Enabled(true);
+    service.add("escAck", esc);
+    BAlarmRecord rec = record(6, true);
+    rec.setAlarmClass("escAck");
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.append(rec); }
+
+    CountDownLatch hold = new CountDownLatch(1);
+    ((Queue)service.fw(Fw.GET_ALARM_QUEUE)).enqueue((Runnable)() -> { try { hold.await(); } catch (InterruptedException e) { } });
+    service.ackAlarm((BAlarmRecord)rec.newCopy());
+    service.escalateAlarms();
+    hold.countDown();
+    for (int i = 0; i < 100 && !rec.isAcknowledged(); ++i, Thread.sleep(50))
+      try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { rec = conn.getRecord(rec.getUuid()); }
+    Thread.sleep(500);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null))
+    {
+      assertEquals(BAckState.acked, conn.getRecord(rec.getUuid()).getAckState());
+    }
   }
 
   /** A point of the station whose alarm extension, of the class, is in alarm below 10. */

@@ -23,6 +23,7 @@ import javax.baja.control.BStringPoint;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusString;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Cursor;
 import javax.baja.util.BServiceContainer;
@@ -102,6 +103,36 @@ public class OutOfRangeAlarmTest
     List<BAlarmRecord> all = normal(service, ext, 3);
     assertEquals(first.get(0).getNormalTime(), all.get(0).getNormalTime());
     assertEquals(first.get(1).getNormalTime(), all.get(1).getNormalTime());
+  }
+
+  /**
+   * A value that climbs back over the high limit during the return-to-normal delay keeps the
+   * alarm; it clears one full delay after the value drops again.
+   */
+  @Test
+  public void returnDelayAfterNewHigh() throws Exception
+  {
+    alarmService();
+    BOutOfRangeAlgorithm range = new BOutOfRangeAlgorithm();
+    range.setHighLimit(70);
+    range.getLimitEnable().setHighLimitEnable(true);
+    BAlarmSourceExt ext = new BAlarmSourceExt();
+    ext.setOffnormalAlgorithm(range);
+    ext.setTimeDelayToNormal(BRelTime.make(2000L));
+    BNumericPoint point = new BNumericPoint();
+    point.add("alarm", ext);
+    Station.station.add("j30Delay", point);
+    ext.atSteadyState();
+
+    point.setIn(new BStatusNumeric(85));
+    point.setIn(new BStatusNumeric(40));
+    Thread.sleep(1000);
+    point.setIn(new BStatusNumeric(85));
+    point.setIn(new BStatusNumeric(40));
+    Thread.sleep(1500);
+    assertEquals(BAlarmState.highLimit, ext.getAlarmState());
+    for (int i = 0; i < 100 && ext.getAlarmState() != BAlarmState.normal; ++i) Thread.sleep(50);
+    assertEquals(BAlarmState.normal, ext.getAlarmState());
   }
 
   /** Wait until the source has that many stored alarms, all normal. */

@@ -3,6 +3,8 @@ package com.tridium.alarm.db.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,38 @@ public class FileAlarmDatabaseTest
       assertEquals(List.of(a.getUuid(), b.getUuid()), uuids(conn.getAlarmsForSource(SRC)));
       assertEquals(List.of(a.getUuid()), uuids(conn.getOpenAlarmsForSource(SRC)));
     }
+  }
+
+  /**
+   * A store file in which one record's page chain is broken opens with the other records kept.
+   */
+  @Test
+  public void openWithBrokenChain() throws Exception
+  {
+    OutOfRangeAlarmTest.alarmService();
+    File file = File.createTempFile("j32", ".alarm");
+    file.deleteOnExit();
+    AlarmStore store = new AlarmStore(file, 100);
+    store.open();
+    BAlarmRecord big = record(SRC, 4000);
+    big.setAlarmData(BFacets.make("msgText", "x".repeat(2000)));
+    BAlarmRecord small = record(SRC, 5000);
+    store.append(big);
+    store.append(small);
+    long firstPage = store.getHeader().getDataOffset();
+    store.close();
+    try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
+    {
+      // the next page of the big record's first page
+      raf.seek(firstPage + 8);
+      raf.writeInt(-1);
+    }
+
+    store = new AlarmStore(file, 100);
+    store.open();
+    assertEquals(1, store.getRecordCount());
+    assertEquals(small.getAlarmData(), store.getRecord(small.getUuid()).getAlarmData());
+    store.close();
   }
 
   static BAlarmRecord record(BOrdList source, long t)
