@@ -59,6 +59,8 @@ public class FirewallTest
     assertTrue(w.test("ftp://files.example.org/x"));
     assertFalse(w.test(null));
     assertFalse(new UrlWhitelist().isEnabled());
+    // a blank entry, as a trailing ", " leaves, adds no pattern
+    assertFalse(new UrlWhitelist("http://intra.local", " ").test("https://example.org/"));
   }
 
   @Test

@@ -98,6 +98,12 @@ public class SessionTest
     TestSession third = new TestSession();
     authn.authenticate(third, bob, login, null);
     assertEquals(-1, third.getSessionTimeRemaining());
+
+    // turned on again while it is logged in, auto-logoff ends it once the default period passes idle
+    settings.setUseDefaultAutoLogoffPeriod(true);
+    settings.setAutoLogoffEnabled(true);
+    for (int i = 0; i < 50 && third.valid; ++i) Thread.sleep(100);
+    assertEquals(LoginFailureCause.SESSION_TIMEOUT, third.cause);
   }
 
   /**

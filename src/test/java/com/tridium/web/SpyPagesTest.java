@@ -77,6 +77,9 @@ public class SpyPagesTest
       assertTrue(gc.find());
       assertTrue(get(base + "util/" + gc.group(1), 200).contains("Force Garbage Collection"));
       assertTrue(get(base + "util/gc~csrf~0", 403).contains(gc.group(1).replace("~", "%7E")));
+      get(base + "util/gc", 404);
+      get(base + "util/forceThreadDump", 404);
+      get(base + "sysManagers/diagnosticManager/pause", 404);
 
       // the log setup page sets a log's level through the logging service
       Logger log = Logger.getLogger("spy.test");

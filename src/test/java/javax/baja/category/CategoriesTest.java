@@ -83,6 +83,15 @@ public class CategoriesTest
     assertEquals(BPermissions.make(BPermissions.OPERATOR_READ | BPermissions.OPERATOR_INVOKE), b.getPermissions(cx));
     ((BCategory)service.get("c2")).setMode(BCategoryMode.union);
     ((BCategory)service.get("c3")).setMode(BCategoryMode.union);
+
+    // an intersect category past the user's mappings leaves nothing, whatever the union ones give
+    BCategory c4 = new BCategory();
+    c4.setIndex(4);
+    c4.setMode(BCategoryMode.intersection);
+    service.add("c4", c4);
+    b.setCategoryMask(BCategoryMask.make(new int[] { 1, 4 }), null);
+    assertEquals(BPermissions.none, b.getPermissions(cx));
+    service.remove("c4");
   }
 
   @Test
