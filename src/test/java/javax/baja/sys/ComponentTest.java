@@ -70,6 +70,17 @@ public class ComponentTest
     assertTrue(t.is(BComponent.TYPE));
   }
 
+  /**
+   * The value of an action or topic slot by name is null.
+   */
+  @Test
+  public void valueOfActionOrTopicIsNull()
+  {
+    BTestComp c = new BTestComp();
+    assertNull(c.get("bump"));
+    assertNull(c.get("bumped"));
+  }
+
   @Test
   public void valuesAndDynamicSlots()
   {

@@ -2,10 +2,16 @@ package com.tridium.sys.registry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
+import javax.baja.registry.RegistryException;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.Property;
@@ -91,5 +97,41 @@ public class RegistryTest
     assertTrue(reg.chkFile().exists());
     assertTrue(reg.isRegistryUpToDate());
     assertNotNull(reg.getType("baja:Folder"));
+  }
+
+  /**
+   * A class file that ends inside a constant the scanner skips fails with
+   * EOFException instead of looping forever.
+   */
+  @Test
+  public void truncatedClassFileEndsTheScan()
+  {
+    byte[] bytes = { (byte)0xca, (byte)0xfe, (byte)0xba, (byte)0xbe, 0, 0, 0, 61, 0, 2, 3, 0 };
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+      assertThrows(EOFException.class, () -> new ClassScanner().scan(new ByteArrayInputStream(bytes))));
+  }
+
+  /**
+   * A registry whose database fails to load part way loads it again on
+   * the next lookup.
+   */
+  @Test
+  public void failedLoadIsRetried()
+    throws Exception
+  {
+    NRegistry reg = Nre.getRegistryManager();
+    Path file = reg.dbFile().toPath();
+    byte[] whole = Files.readAllBytes(file);
+    NRegistry fresh = new NRegistry();
+    Files.write(file, Arrays.copyOf(whole, whole.length / 2));
+    try
+    {
+      assertThrows(RegistryException.class, () -> fresh.getType("baja:Folder"));
+    }
+    finally
+    {
+      Files.write(file, whole);
+    }
+    assertNotNull(fresh.getType("baja:Folder"));
   }
 }

@@ -15,6 +15,7 @@ import javax.baja.util.BTypeSpec;
 
 import org.junit.jupiter.api.Test;
 
+import com.tridium.sys.Nre;
 import com.tridium.sys.module.AutoClassLoader;
 import com.tridium.sys.station.BStationScheme;
 
@@ -144,5 +145,24 @@ public class TypesTest
     BObject back = def.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     assertEquals(b2, back);
     assertNotEquals(def, back);
+  }
+
+  /**
+   * A type synthesized again under the same spec keeps an id of its own,
+   * so the next type loaded gets another id and each id finds its type.
+   */
+  @Test
+  public void reloadedTypeKeepsItsOwnId()
+  {
+    Registry reg = Sys.getRegistry();
+    reg.synthesizeModule("resynth", null, "test", null, "synthetic types");
+    BTypeSpec spec = BTypeSpec.make("resynth", "Gauge");
+    reg.synthesizeType(spec, "auto.resynth.BGauge", BComponent.TYPE.getTypeInfo(), null, null, false, false);
+    Type again = reg.synthesizeType(spec, "auto.resynth.v2.BGauge", BComponent.TYPE.getTypeInfo(), null, null, false, false);
+    Type next = reg.synthesizeType(BTypeSpec.make("resynth", "Dial"), "auto.resynth.BDial",
+      BComponent.TYPE.getTypeInfo(), null, null, false, false);
+    assertNotEquals(again.getId(), next.getId());
+    assertSame(again, Nre.getSchemaManager().getType(again.getId()));
+    assertSame(next, Nre.getSchemaManager().getType(next.getId()));
   }
 }
