@@ -8,9 +8,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.baja.collection.BITable;
+import javax.baja.collection.CompoundIterator;
 import javax.baja.collection.Column;
 import javax.baja.collection.TableCursor;
 import javax.baja.data.BIDataTable;
@@ -90,5 +92,26 @@ public class TablesTest
 
     assertEquals(BInteger.make(10), BOrd.make("cell:count,1").get(t));
     assertEquals(BString.make("r2"), BOrd.make("cell:0,last").get(t));
+  }
+
+  @Test
+  public void cursorIteratorInCompoundIterator()
+  {
+    List<BIObject> values = Arrays.asList(BString.make("p"), BString.make("q"));
+    try (TableCursor<BIObject> c = new BListTable<>(values).cursor())
+    {
+      @SuppressWarnings("unchecked")
+      Iterator<BIObject> it = new CompoundIterator<>(new Iterator[] { c.iterator() });
+      List<String> listed = new ArrayList<>();
+      while (it.hasNext()) listed.add(it.next().toString());
+      assertEquals(Arrays.asList("p", "q"), listed);
+    }
+    try (TableCursor<BIObject> c = new BListTable<>(values).cursor())
+    {
+      Iterator<BIObject> it = c.iterator();
+      assertEquals("p", it.next().toString());
+      assertEquals("q", it.next().toString());
+      assertFalse(it.hasNext());
+    }
   }
 }

@@ -35,6 +35,20 @@ public class SunPositionTest
   }
 
   /**
+   * Greenwich at noon UTC on 21 March 2024, some 33 hours after the equinox: the declination is
+   * already 0.54 degrees north (it grows about 0.4 degrees a day).
+   */
+  @Test
+  public void sunAfterMidnightUsesItsOwnDay()
+    throws Exception
+  {
+    Nre.init();
+    BSunPosition sun = BSunPosition.make(51.4779, 0.0,
+      BAbsTime.make(2024, BMonth.march, 21, 12, 0, 0, 0, BTimeZone.UTC));
+    assertEquals(0.54, sun.getCurrentDeclination(), 0.05);
+  }
+
+  /**
    * June 2024: new moon on the 6th, full moon on the 22nd.
    */
   @Test

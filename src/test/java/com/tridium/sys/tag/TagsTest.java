@@ -68,4 +68,36 @@ public class TagsTest
     assertTrue(point.relations().remove(REF, equip));
     assertFalse(point.relations().get(REF).isPresent());
   }
+
+  @Test
+  public void removeKeepsTagOfOtherValue()
+  {
+    BComponent c = new BFolder();
+    c.tags().set(SITE, BString.make("north"));
+    assertFalse(c.tags().remove(SITE, BString.make("south")));
+    assertEquals(BString.make("north"), c.tags().get(SITE).get());
+
+    Relation r = c.relations().add(REF, new BFolder(), false);
+    r.tags().set(SITE, BString.make("north"));
+    assertFalse(r.tags().remove(SITE, BString.make("south")));
+    assertEquals(BString.make("north"), r.tags().get(SITE).get());
+  }
+
+  @Test
+  public void removeTakesRelationOfGivenEndpoint()
+  {
+    BFolder root = new BFolder();
+    BComponent point = new BFolder();
+    BComponent first = new BFolder();
+    BComponent second = new BFolder();
+    root.add("point", point);
+    root.add("first", first);
+    root.add("second", second);
+    point.relations().add(REF, first, false);
+    point.relations().add(REF, second, false);
+
+    assertTrue(point.relations().remove(REF, second));
+    assertEquals(1, point.relations().filter(x -> x.getId().equals(REF), Relations.OUTBOUND).size());
+    assertSame(first, point.relations().get(REF).get().getEndpoint());
+  }
 }

@@ -161,6 +161,34 @@ public class TransferTest
   }
 
   @Test
+  public void refusesCopyIntoOwnSubdirectory(@TempDir Path tmp)
+    throws Exception
+  {
+    Files.createDirectories(tmp.resolve("src/sub"));
+    BFileSystem fs = BFileSystem.INSTANCE;
+    BObject src = (BObject)fs.findFile(fs.localFileToPath(tmp.resolve("src").toFile()));
+    BObject sub = (BObject)fs.findFile(fs.localFileToPath(tmp.resolve("src/sub").toFile()));
+
+    assertThrows(IllegalStateException.class, () -> transfer(TransferStrategy.ACTION_COPY, src, "src", sub));
+    assertFalse(Files.exists(tmp.resolve("src/sub/src")));
+  }
+
+  @Test
+  public void deleteKeepsFilesBehindLink(@TempDir Path tmp)
+    throws Exception
+  {
+    Files.createDirectories(tmp.resolve("dir"));
+    Files.createDirectories(tmp.resolve("outside"));
+    Files.writeString(tmp.resolve("outside/keep.txt"), "kept");
+    Files.createSymbolicLink(tmp.resolve("dir/link"), tmp.resolve("outside"));
+    BFileSystem fs = BFileSystem.INSTANCE;
+
+    fs.delete(fs.localFileToPath(tmp.resolve("dir").toFile()), null);
+    assertFalse(Files.exists(tmp.resolve("dir")));
+    assertEquals("kept", Files.readString(tmp.resolve("outside/keep.txt")));
+  }
+
+  @Test
   public void deploysIntoComponent(@TempDir Path tmp)
     throws Exception
   {

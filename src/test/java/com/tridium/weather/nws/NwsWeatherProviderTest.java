@@ -115,6 +115,25 @@ public class NwsWeatherProviderTest
     assertTrue(alarmed);
   }
 
+  @Test
+  public void readsFeedTimesUnderOtherLocale()
+    throws Exception
+  {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.KOREA);
+    try
+    {
+      BWeatherReport report = report("korean", "KRIC");
+      assertFalse(report.getCurrent().getObserved().isNull());
+      assertEquals(AirQualityIndexUtil.aqiToParticulateConcentration(75),
+        report.getForecast()[0].getParticulateMatter().getValue());
+    }
+    finally
+    {
+      Locale.setDefault(locale);
+    }
+  }
+
   /**
    * Add a report for the station to the weather service and wait for its update.
    */
