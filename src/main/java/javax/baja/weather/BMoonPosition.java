@@ -165,14 +165,14 @@ public class BMoonPosition
     if (age < 0) age += moonCycle;
 
     // each phase spans an eighth of the cycle, centred on its nominal age
-    double quartCycle = moonCycle / 8.0;
-    double halfCycle = quartCycle / 2.0;
-    double melta = age - halfCycle;
+    double phaseSpan = moonCycle / 8.0;
+    double halfPhaseSpan = phaseSpan / 2.0;
+    double shiftedAge = age - halfPhaseSpan;
     // Shifting by half an eighth lets ceil pick the phase, and % 8 folds the last half-eighth back
     // to new moon: age 10 gives ceil(8.154 / 3.691) = 3, waxing gibbous; age 28 gives 8, which
     // becomes 0.
-    double degrees = Math.ceil(melta / quartCycle);
-    int ordinal = (int)(degrees % 8);
+    double phaseSteps = Math.ceil(shiftedAge / phaseSpan);
+    int ordinal = (int)(phaseSteps % 8);
     setPhase(BMoonPhase.make(ordinal));
 
     // Truncated to whole minutes; an age of 10 days is 14400 minutes.
@@ -180,9 +180,9 @@ public class BMoonPosition
     setAge(BRelTime.makeMinutes((int)minutes));
 
     // Age 0 gives about 3% and age 15 about 98%; the cast truncates.
-    double cosmic = Math.sin(-1.94 + age * 0.22);
-    double per = 0.5 + (0.5 * cosmic);
-    setIllumination((int)(per * 100));
+    double wave = Math.sin(-1.94 + age * 0.22);
+    double fraction = 0.5 + (0.5 * wave);
+    setIllumination((int)(fraction * 100));
   }
 
   private static double getJulianDay(BAbsTime time)

@@ -443,13 +443,13 @@ public class BSunPosition extends BComponent
   	
   	double meanAnomaly;    // mean anomaly angle, solar
   	double meanLongitude;       // mean longitude angle, solar
-  	double earthOrbRadius;    // orbital eccentricity
+  	double eccentricity;    // orbital eccentricity
 
-  	double trueAnomaly;         // eccentric anomaly
+  	double eccentricAnomaly;         // eccentric anomaly
   	           
   	double local_mean_time;   // result solar mean time (longitude corrected) for latitude
-  	double dec_hours;                // result decimal hours
-  	double SET;    // SET and SRise time in decimal hours
+  	double sunriseHours;                // result sunrise time in decimal hours
+  	double sunsetHours;    // result sunset time in decimal hours
   	double GST;
   	
   	// at this point, the time in hours should be set to UTC
@@ -473,30 +473,30 @@ public class BSunPosition extends BComponent
     meanLongitude = normalizeRadians( meanLongitude );
     // This value is used as the orbital eccentricity, about 0.0167, and it drifts slowly with the
     // day number jd.
-    earthOrbRadius = 0.016709 - 0.000000001151 * jd;
+    eccentricity = 0.016709 - 0.000000001151 * jd;
 
     // Approximates the eccentric anomaly from the mean anomaly with a first-order series in the
     // eccentricity.
-    trueAnomaly = meanAnomaly + earthOrbRadius * Math.sin( meanAnomaly ) 
-                                  * ( 1.0 + earthOrbRadius * Math.cos( meanAnomaly ) );
-    trueAnomaly = normalizeRadians( trueAnomaly );
+    eccentricAnomaly = meanAnomaly + eccentricity * Math.sin( meanAnomaly ) 
+                                  * ( 1.0 + eccentricity * Math.cos( meanAnomaly ) );
+    eccentricAnomaly = normalizeRadians( eccentricAnomaly );
     
-    double eccentricAnV_X = ( Math.cos( trueAnomaly ) - earthOrbRadius );
-    double eccentricAnV_Y = ( Math.sin( trueAnomaly ) * ( Math.sqrt( 1.0 - earthOrbRadius * earthOrbRadius ) ) );
+    double eccentricAnV_X = ( Math.cos( eccentricAnomaly ) - eccentricity );
+    double eccentricAnV_Y = ( Math.sin( eccentricAnomaly ) * ( Math.sqrt( 1.0 - eccentricity * eccentricity ) ) );
 
-    double v = Math.atan2( eccentricAnV_Y, eccentricAnV_X );
+    double trueAnomaly = Math.atan2( eccentricAnV_Y, eccentricAnV_X );
     
     double earth_dist = Math.sqrt( eccentricAnV_X * eccentricAnV_X
                                  + eccentricAnV_Y * eccentricAnV_Y );
-    double sunLongitude = v + meanLongitude;
+    double sunLongitude = trueAnomaly + meanLongitude;
     
     sunLongitude = normalizeRadians( sunLongitude );
     // obliquity of the ecliptic, in radians
-    double axilTilt = 0.4090929593627069 - 6.218608124855796E-9 * jd;
+    double obliquity = 0.4090929593627069 - 6.218608124855796E-9 * jd;
     double sunCoord_X = earth_dist * Math.cos( sunLongitude );
-    double sunCoord_Y = earth_dist * Math.sin( sunLongitude ) * Math.cos( axilTilt );
+    double sunCoord_Y = earth_dist * Math.sin( sunLongitude ) * Math.cos( obliquity );
     // The ecliptic Y (not yet scaled by cos(tilt)) times sin(tilt).
-    double sunCoord_Z = earth_dist * Math.sin( sunLongitude ) * Math.sin( axilTilt );
+    double sunCoord_Z = earth_dist * Math.sin( sunLongitude ) * Math.sin( obliquity );
 
     double sun_RA = Math.atan2( sunCoord_Y, sunCoord_X );
     double sun_dec = Math.atan2( sunCoord_Z, Math.sqrt( sunCoord_X * sunCoord_X
@@ -507,10 +507,10 @@ public class BSunPosition extends BComponent
     GST += normalizeRadians( meanLongitude + meanAnomaly ) / radiansPerHour;
 
     // Local sidereal time from the Greenwich sidereal time, the UTC hour and the longitude.
-    double local_side_real_time = GST + hour + longitude / radiansPerHour;
+    double localSiderealTime = GST + hour + longitude / radiansPerHour;
     // The hour angle combines sidereal time in radians with the right ascension before it is
     // normalized to 0..2*PI.
-    double hr_angle = radiansPerHour * local_side_real_time - sun_RA;	// in radians 
+    double hr_angle = radiansPerHour * localSiderealTime - sun_RA;	// in radians 
 
     hr_angle = normalizeRadians( hr_angle );
     double localCoord_X = Math.cos( hr_angle ) * Math.cos( sun_dec );
@@ -537,26 +537,26 @@ public class BSunPosition extends BComponent
 
     // Small angle in radians added to the declination, giving a horizon offset for rise and set
     // times.
-    double degree_rise_set = 0.004625;
+    double riseSetAngle = 0.004625;
     
   	//For sun rise and set times, set the desired angle above horizon
-  	if ( latitude < 0 ) degree_rise_set = - degree_rise_set;
+  	if ( latitude < 0 ) riseSetAngle = - riseSetAngle;
     
     // Half of the day arc, in radians
-    double theta = Math.asin( Math.tan( sun_dec + degree_rise_set) * Math.tan( latitude ) ) + Math.PI / 2.0;
+    double theta = Math.asin( Math.tan( sun_dec + riseSetAngle) * Math.tan( latitude ) ) + Math.PI / 2.0;
 
     // Calculate local_mean_time
     local_mean_time = 24.0 - ( normalizeRadians( meanLongitude + meanAnomaly ) - sun_RA ) * 3.819718634;
 
     // Calculate sunrise and sunset times in decimal hours
     // Need to know actual day in the local time zone to properly account for Daylight Savings Time
-    dec_hours = 12.0 - 12.0 * theta / Math.PI - longitude / radiansPerHour + local_mean_time;
+    sunriseHours = 12.0 - 12.0 * theta / Math.PI - longitude / radiansPerHour + local_mean_time;
     // Sunrise and sunset sit symmetrically around local_mean_time, offset by half the day arc and
     // corrected for longitude.
-    SET = 12.0 + 12.0 * theta / Math.PI - longitude / radiansPerHour + local_mean_time;
+    sunsetHours = 12.0 + 12.0 * theta / Math.PI - longitude / radiansPerHour + local_mean_time;
 
     // This is the day length
-    double SW = theta / ( radiansPerHour / 2.0 );
+    double dayLengthHours = theta / ( radiansPerHour / 2.0 );
 
     // Noon elevation is 90 degrees plus declination minus latitude; values over 90 degrees are
     // folded back toward the horizon.
@@ -565,10 +565,10 @@ public class BSunPosition extends BComponent
     if( max_elevation > ( Math.PI / 2.0 ) ) max_elevation = Math.PI - max_elevation;
     if( min_elevation < -( Math.PI / 2.0 ) ) min_elevation = -( min_elevation + Math.PI );
 
-    double SW1 = 12.0 * theta / Math.PI;
+    double halfDayHours = 12.0 * theta / Math.PI;
     
     // Noon sits halfway between sunrise and sunset; adding 12 hours puts midnight opposite it.
-    double noon = dec_hours + SW1;
+    double noon = sunriseHours + halfDayHours;
 
 
     double midnight = noon + 12.0 ;
@@ -583,19 +583,19 @@ public class BSunPosition extends BComponent
 
     if ( midnight < 0.0 ) midnight += 24.0;
 
-    if ( dec_hours > 24.0 ) dec_hours -= 24.0;
+    if ( sunriseHours > 24.0 ) sunriseHours -= 24.0;
 
-    if ( dec_hours < 0.0 ) dec_hours += 24.0;
+    if ( sunriseHours < 0.0 ) sunriseHours += 24.0;
 
-    if ( SET > 24.0 ) SET -= 24.0;
+    if ( sunsetHours > 24.0 ) sunsetHours -= 24.0;
 
-    if ( SET < 0.0 ) SET += 24.0;	
+    if ( sunsetHours < 0.0 ) sunsetHours += 24.0;	
 
   	setCurrentDeclination( sun_dec * toDegrees );
-  	setDayLength( SW );
+  	setDayLength( dayLengthHours );
   	// The decimal UTC hours are turned into absolute local times on the target local date.
-  	setSunrise( convertTime( targetYear, targetMonth, targetDay, dec_hours ) );
-  	setSunset( convertTime( targetYear, targetMonth, targetDay, SET ) );
+  	setSunrise( convertTime( targetYear, targetMonth, targetDay, sunriseHours ) );
+  	setSunset( convertTime( targetYear, targetMonth, targetDay, sunsetHours ) );
   	setMaxElevation( max_elevation * toDegrees );
   	setMinElevation( min_elevation * toDegrees );
   	setNoon( convertTime( targetYear, targetMonth, targetDay, noon ) );
