@@ -198,11 +198,11 @@ public class SyncBuffer
         // The flag is cleared first, so the start pass runs at most once per buffer, even across
         // repeated commits.
         checkForAutoStart = false; //ensure running child components start
-        for (int i3=0; i3<ops.length; ++i3)
+        for (int i=0; i<ops.length; ++i)
         {
           try
           {
-            SyncOp op = ops[i3];
+            SyncOp op = ops[i];
             if ((op instanceof AddOp))
             {
               checkAutoStart(((AddOp)op).value);

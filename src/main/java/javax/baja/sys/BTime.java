@@ -138,11 +138,11 @@ public final class BTime
   public final long getTimeOfDayMillis()
   {
     // Long arithmetic; 23:59:59.999 gives 86399999, the largest value.
-    long retern = getHour()*3600000L;
-    retern += getMinute()*60000L;
-    retern += getSecond()*1000L;
-    retern += (long)getMillisecond();
-    return retern;
+    long millis = getHour()*3600000L;
+    millis += getMinute()*60000L;
+    millis += getSecond()*1000L;
+    millis += (long)getMillisecond();
+    return millis;
   }
 
   /**

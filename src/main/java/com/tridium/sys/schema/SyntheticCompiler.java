@@ -349,32 +349,32 @@ public class SyntheticCompiler
           asm.addMethod(new MethodInfo(asm, "hashCode", Jvm.methodDescriptor(new Class[0], int.class), 1, hashCode));
 
         // equals
-          Code test_equals = new Code(asm);
+          Code equals = new Code(asm);
 
           // if ( obj instanceof SyntheticTargetType )
-          test_equals.add(43);
-          test_equals.add(193, asm.thisClass);
+          equals.add(43);
+          equals.add(193, asm.thisClass);
           // The branch offset counts from the ifeq opcode: ifeq 3 + aload_0 1 + getfield 3 +
           // aload_1 1 + checkcast 3 + getfield 3 + invokevirtual 3 + ireturn 1 = 18, which lands
           // on iconst_0. These raw bytes bypass add(), so the offset must be recomputed whenever
           // an instruction between here and "return false" changes.
-          test_equals.code.u1(153);
-          test_equals.code.u2(18);
+          equals.code.u1(153);
+          equals.code.u2(18);
 
           // return value.equals( ((SyntheticTargetType)obj).value )
-          test_equals.add(42);
-          test_equals.add(180, asm.cp.field(valuefld));
-          test_equals.add(43);
-          test_equals.add(192, asm.thisClass);
-          test_equals.add(180, asm.cp.field(valuefld));
-          test_equals.add(182,
-                        test_equals.cp.method(test_equals.cp.cls(String.class), "equals", Jvm.methodDescriptor(new Class[] { Object.class }, boolean.class)));
-          test_equals.add(172);
+          equals.add(42);
+          equals.add(180, asm.cp.field(valuefld));
+          equals.add(43);
+          equals.add(192, asm.thisClass);
+          equals.add(180, asm.cp.field(valuefld));
+          equals.add(182,
+                        equals.cp.method(equals.cp.cls(String.class), "equals", Jvm.methodDescriptor(new Class[] { Object.class }, boolean.class)));
+          equals.add(172);
             
           // return false
-          test_equals.add(3);
-          test_equals.add(172);
-        asm.addMethod(new MethodInfo(asm, "equals", Jvm.methodDescriptor(new Class[] { Object.class }, boolean.class), 1, test_equals));
+          equals.add(3);
+          equals.add(172);
+        asm.addMethod(new MethodInfo(asm, "equals", Jvm.methodDescriptor(new Class[] { Object.class }, boolean.class), 1, equals));
   
         // toString
           Code toString = new Code(asm);

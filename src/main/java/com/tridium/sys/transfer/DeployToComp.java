@@ -98,10 +98,10 @@ public TransferResult transfer()
   String[] names = mark.getNames();
   // Only row 0 is fully filled; rows for later names fill just column 0, because only the first
   // name runs every step.
-  TransferResult[][] tres = new TransferResult[names.length][steps.length];
+  TransferResult[][] results = new TransferResult[names.length][steps.length];
 
   // transfer from deployable mark to target
-  int totalFiles = (names.length + steps.length) - 1;
+  int totalTransfers = (names.length + steps.length) - 1;
   // Status numbering is 1-based; for example 2 names and 3 steps give (2+3)-1 = 4, the number of
   // copyTo calls the loops make.
   int transferCount = 1;
@@ -112,21 +112,21 @@ public TransferResult transfer()
     for (int i=0; i<maxSteps; ++i)
     {
       // update status
-      updateStatus(lex.getText("deploy.transfer", transferCount++, totalFiles, steps[i].mark.getName(0)));
+      updateStatus(lex.getText("deploy.transfer", transferCount++, totalTransfers, steps[i].mark.getName(0)));
 
       // determine actual target based on 
       // "destination" in deploy step
       BObject tgt = getTarget(steps[i].destination,target);
       long ticks = Clock.ticks();
-      tres[j][i] = steps[i].mark.copyTo(tgt, params,context);
-      long ticks2 = Clock.ticks() - ticks;
-      deployLog.fine("Deploy " + steps[i].mark.getName(0) + " took (ms) " + ticks2);
+      results[j][i] = steps[i].mark.copyTo(tgt, params,context);
+      long elapsed = Clock.ticks() - ticks;
+      deployLog.fine("Deploy " + steps[i].mark.getName(0) + " took (ms) " + elapsed);
     }
   }
 
 
   // store the name for later use
-  for (int i = 0; i<names.length; ++i) names[i] = tres[i][0].getInsertNames()[0];
+  for (int i = 0; i<names.length; ++i) names[i] = results[i][0].getInsertNames()[0];
 
   // make return result
   TransferResult transferResult = makeResult((BComponent)target, names);
