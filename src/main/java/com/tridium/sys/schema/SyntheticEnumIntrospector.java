@@ -88,10 +88,10 @@ public class SyntheticEnumIntrospector
             if (types[i].get("name").equals(typeName))
             {
               // Search for enumeration entries
-              XElem entriessElem = types[i].elem("entries");
-              if (entriessElem != null)
+              XElem entriesElem = types[i].elem("entries");
+              if (entriesElem != null)
               {
-                XElem[] entryXElem = entriessElem.elems("entry");
+                XElem[] entryXElem = entriesElem.elems("entry");
                 for (int j=0; j-entryXElem.length<0; ++j)
                 {
                   String name = entryXElem[j].get("name");
