@@ -56,16 +56,16 @@ public class AlarmToolsTest
   public void acknowledgerAndTables() throws Exception
   {
     BAlarmService service = OutOfRangeAlarmTest.alarmService();
-    BAlarmRecord a1 = append(service, "x", "j35a", BAckState.unacked);
-    BAlarmRecord a2 = append(service, "x", "j35a", BAckState.unacked);
-    BAlarmRecord b = append(service, "y", "j35b", BAckState.unacked);
-    BAlarmRecord p = append(service, "z", "j35b", BAckState.ackPending);
+    BAlarmRecord a1 = append(service, "x", "toolsA", BAckState.unacked);
+    BAlarmRecord a2 = append(service, "x", "toolsA", BAckState.unacked);
+    BAlarmRecord b = append(service, "y", "toolsB", BAckState.unacked);
+    BAlarmRecord p = append(service, "z", "toolsB", BAckState.ackPending);
 
-    assertEquals(Set.of(p.getUuid()), uuids(query("select * from ackPendingAlarms where alarmClass = 'j35b'", Station.station)));
+    assertEquals(Set.of(p.getUuid()), uuids(query("select * from ackPendingAlarms where alarmClass = 'toolsB'", Station.station)));
     assertEquals(b.getUuid(), ((BAlarmRecord)BOrd.make("alarm:uuid=" + b.getUuid()).get(Station.station)).getUuid());
 
     BTestAcknowledger acker = new BTestAcknowledger();
-    Station.station.add("j35Acker", acker);
+    Station.station.add("toolsAcker", acker);
     acker.ack(a1.getUuid(), "bob");
     acker.ack(BUuid.make(), "bob");
     assertEquals(2, acker.getTotalAlarmsAckedToday());
@@ -91,7 +91,7 @@ public class AlarmToolsTest
     assertFalse(filters.accept(b));
     assertFalse(filters.accept(c));
     BAlarmRecord noName = new BAlarmRecord(BUuid.make());
-    noName.setSource(BOrdList.make(BOrd.make("station:|slot:/j35/boiler2")));
+    noName.setSource(BOrdList.make(BOrd.make("station:|slot:/tools/boiler2")));
     noName.setAlarmClass("hvac");
     assertFalse(filters.accept(noName));
     assertEquals(Set.of(a.getUuid()), uuids(query("select * from openAlarms where " + filters.getPredicate(), Station.station)));
@@ -112,12 +112,12 @@ public class AlarmToolsTest
     BAlarmSourceExt ext = new BAlarmSourceExt();
     BNumericPoint point = new BNumericPoint();
     point.add("alarm", ext);
-    Station.station.add("j35Point", point);
+    Station.station.add("toolsPoint", point);
     BVector ords = new BVector();
     ords.add("ext", ext.getHandleOrd());
     ords.add("missing", BOrd.make("h:ffff"));
     BAlarmExtStatusJob job = new BAlarmExtStatusJob(service, ords, BAlarmTransitionBits.toOffnormal, false);
-    Station.station.add("j35Job", job);
+    Station.station.add("toolsJob", job);
     job.execute(null);
     for (int i = 0; i < 100 && !job.getJobState().isComplete(); ++i) Thread.sleep(50);
     assertEquals(BJobState.success, job.getJobState());
@@ -131,10 +131,10 @@ public class AlarmToolsTest
   public void openAlarmsOverFox() throws Exception
   {
     BAlarmService service = OutOfRangeAlarmTest.alarmService();
-    BAlarmRecord a = append(service, "fox", "j35 fox$", BAckState.unacked);
+    BAlarmRecord a = append(service, "fox", "tools fox$", BAckState.unacked);
     BObject session = ConsoleRecipientTest.foxToSelf().getSession();
     Set<BUuid> read = new HashSet<>();
-    try (Cursor<BAlarmRecord> c = query("select * from openAlarms where alarmClass = '" + SlotPath.escape("j35 fox$") + "'", session).cursor())
+    try (Cursor<BAlarmRecord> c = query("select * from openAlarms where alarmClass = '" + SlotPath.escape("tools fox$") + "'", session).cursor())
     {
       while (c.next())
       {
@@ -148,7 +148,7 @@ public class AlarmToolsTest
   static BAlarmRecord append(BAlarmService service, String source, String alarmClass, BAckState ack) throws Exception
   {
     BAlarmRecord r = new BAlarmRecord(BUuid.make());
-    r.setSource(BOrdList.make(BOrd.make("station:|slot:/j35/" + source)));
+    r.setSource(BOrdList.make(BOrd.make("station:|slot:/tools/" + source)));
     r.setSourceState(BSourceState.offnormal);
     r.setAlarmClass(alarmClass);
     r.setAckState(ack);

@@ -64,7 +64,7 @@ public class ConsoleRecipientTest
     assertTrue(resp.getString("error").contains("not operational"), resp.getString("error"));
 
     BAlarmRecord rec = new BAlarmRecord(BUuid.make());
-    rec.setSource(BOrdList.make(BOrd.make("station:|slot:/j33")));
+    rec.setSource(BOrdList.make(BOrd.make("station:|slot:/consoleSource")));
     rec.setSourceState(BSourceState.offnormal);
     try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.append(rec); }
     FoxRequest ack = channel.makeRequest("ack");

@@ -64,15 +64,15 @@ public class LoggingTest
       assertEquals("INFO", read.get(".level").getFormat());
       Map<String, BFormat> map = new java.util.HashMap<>();
       for (String key : read.list()) map.put(key, read.get(key));
-      map.put("j41.test.level", BFormat.make("FINE"));
+      map.put("loggingTest.test.level", BFormat.make("FINE"));
       service.reloadSettings(BNameMap.make(map));
-      Logger logger = Logger.getLogger("j41.test");
+      Logger logger = Logger.getLogger("loggingTest.test");
       assertEquals(Level.FINE, logger.getLevel());
-      assertEquals("FINE", service.getLevels(null).get("j41.test"));
-      assertTrue(Files.readString(home.resolve("logging/logging.properties")).contains("j41.test.level"));
-      assertTrue(service.getRegisteredLoggers().contains("j41.test"));
+      assertEquals("FINE", service.getLevels(null).get("loggingTest.test"));
+      assertTrue(Files.readString(home.resolve("logging/logging.properties")).contains("loggingTest.test.level"));
+      assertTrue(service.getRegisteredLoggers().contains("loggingTest.test"));
 
-      Log log = Log.getLog("j41.test");
+      Log log = Log.getLog("loggingTest.test");
       assertEquals(Log.TRACE, log.getSeverity());
       log.setSeverity(Log.WARNING);
       assertFalse(log.isLoggable(Log.MESSAGE));
@@ -90,9 +90,9 @@ public class LoggingTest
       assertEquals(Level.SEVERE, records.get(0).getLevel());
       assertTrue(records.get(0).getMessage().startsWith("dump\n"));
 
-      Log.deleteLog("j41.test");
-      assertFalse(Log.isLog("j41.test"));
-      assertNull(new LogSettings().getLogLevel("j41.test"));
+      Log.deleteLog("loggingTest.test");
+      assertFalse(Log.isLog("loggingTest.test"));
+      assertNull(new LogSettings().getLogLevel("loggingTest.test"));
     }
     finally
     {

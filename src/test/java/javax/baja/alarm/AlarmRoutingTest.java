@@ -53,13 +53,13 @@ public class AlarmRoutingTest
     BAlarmClass hvac = new BAlarmClass();
     service.add("hvac", hvac);
     BTestRecipient recipient = new BTestRecipient();
-    service.add("j31Recipient", recipient);
+    service.add("routingRecipient", recipient);
     recipient.add("link", new BLink(hvac.getHandleOrd(), "alarm", "routeAlarm", true));
     BAlarmClass defaults = service.getDefaultAlarmClass();
     int[] defaultCounts = { defaults.getTotalAlarmCount(), defaults.getOpenAlarmCount(),
                             defaults.getInAlarmCount(), defaults.getUnackedAlarmCount() };
 
-    BNumericPoint point = point("j31Point", "hvac");
+    BNumericPoint point = point("routingPoint", "hvac");
     BAlarmSourceExt ext = (BAlarmSourceExt)point.get("alarm");
     point.setIn(new BStatusNumeric(2));
 
@@ -95,7 +95,7 @@ public class AlarmRoutingTest
   public void unknownClassName() throws Exception
   {
     BAlarmService service = OutOfRangeAlarmTest.alarmService();
-    BNumericPoint point = point("j31Unknown", "noSuchClass");
+    BNumericPoint point = point("routingUnknown", "noSuchClass");
     BAlarmSourceExt ext = (BAlarmSourceExt)point.get("alarm");
     OutOfRangeAlarmTest.await(service, ext, BSourceState.offnormal);
     point.setIn(new BStatusNumeric(40));
@@ -188,7 +188,7 @@ public class AlarmRoutingTest
   {
     BAlarmRecord r = new BAlarmRecord(BUuid.make());
     r.setTimestamp(BAbsTime.make(Clock.millis() - minutes * 60000L));
-    r.setSource(BOrdList.make(BOrd.make("station:|slot:/j31/esc")));
+    r.setSource(BOrdList.make(BOrd.make("station:|slot:/routing/esc")));
     r.setSourceState(BSourceState.offnormal);
     r.setAckRequired(ackRequired);
     r.setAlarmClass("esc");

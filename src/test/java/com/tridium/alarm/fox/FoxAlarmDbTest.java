@@ -94,9 +94,9 @@ public class FoxAlarmDbTest
   static BAlarmRecord record(String name)
   {
     BAlarmRecord r = new BAlarmRecord(BUuid.make());
-    r.setSource(BOrdList.make(BOrd.make("station:|slot:/j34/" + name)));
+    r.setSource(BOrdList.make(BOrd.make("station:|slot:/foxDb/" + name)));
     r.setSourceState(BSourceState.offnormal);
-    r.setAlarmData(BFacets.make("msgText", "j34 " + name));
+    r.setAlarmData(BFacets.make("msgText", "foxDb " + name));
     return r;
   }
 

@@ -32,7 +32,7 @@ public class LicenseManagerTest
   public void licenseRefusedAndFeatureChecksFail() throws Exception
   {
     // this test class runs in its own VM; its installation home holds the files
-    Path home = Files.createTempDirectory("j29home");
+    Path home = Files.createTempDirectory("licenseHome");
     System.setProperty("niagara.home", home.toString());
     Path certs = Files.createDirectories(home.resolve("security/certificates"));
     Path lics = Files.createDirectories(home.resolve("security/licenses"));

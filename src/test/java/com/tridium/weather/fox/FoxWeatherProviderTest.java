@@ -48,12 +48,12 @@ public class FoxWeatherProviderTest
     days[0].setHigh(new BStatusNumeric(80));
     days[1].setHigh(new BStatusNumeric(65));
     source.setForecast(days);
-    Station.station.add("j37Source", source);
+    Station.station.add("foxWeatherSource", source);
 
     BWeatherReport copy = new BWeatherReport();
     BFoxWeatherProvider provider = new BFoxWeatherProvider();
     provider.setStationName("self");
-    provider.setOrd(BOrd.make("slot:/j37Source"));
+    provider.setOrd(BOrd.make("slot:/foxWeatherSource"));
     copy.setProvider(provider);
     service.add("copy", copy);
     ConsoleRecipientTest.foxToSelf();
@@ -65,7 +65,7 @@ public class FoxWeatherProviderTest
     assertEquals(65.0, copy.getForecast()[1].getHigh().getValue());
     assertEquals(BStatus.ok, copy.getStatus());
 
-    provider.setOrd(BOrd.make("slot:/j37Missing"));
+    provider.setOrd(BOrd.make("slot:/foxWeatherMissing"));
     for (int i = 0; i < 100 && !copy.getCurrent().getStatus().isStale(); ++i) Thread.sleep(50);
     assertTrue(copy.getStatus().isFault());
     assertTrue(copy.getCurrent().getStatus().isStale());

@@ -88,7 +88,7 @@ public class NwsWeatherProviderTest
   {
     write("cap/wwaatmget.php", "<feed><entry><urgency>Immediate</urgency>"
       + "<link href=\"https://127.0.0.1/cap/alert.php?x=1\"/></entry></feed>");
-    write("cap/alert.php", "<alert><identifier>j36-1</identifier><status>Actual</status><scope>Public</scope>"
+    write("cap/alert.php", "<alert><identifier>alert-1</identifier><status>Actual</status><scope>Public</scope>"
       + "<info><event>Tornado Warning</event><severity>Extreme</severity><certainty>Observed</certainty>"
       + "<effective>" + ZonedDateTime.now().minusMinutes(5).toOffsetDateTime() + "</effective>"
       + "<expires>" + ZonedDateTime.now().plusHours(1).toOffsetDateTime() + "</expires>"

@@ -53,7 +53,7 @@ public class OutOfRangeAlarmTest
     ext.setFaultAlgorithm(fault);
     BNumericPoint point = new BNumericPoint();
     point.add("alarm", ext);
-    Station.station.add("j30Point", point);
+    Station.station.add("outOfRangePoint", point);
     ext.atSteadyState();
 
     point.setIn(new BStatusNumeric(85));
@@ -94,7 +94,7 @@ public class OutOfRangeAlarmTest
     BStringPoint door = new BStringPoint();
     door.setIn(new BStatusString("closed"));
     door.add("alarm", ext);
-    Station.station.add("j30Door", door);
+    Station.station.add("outOfRangeDoor", door);
     ext.atSteadyState();
     for (String s : new String[] { "open", "ERR42", "closed" }) door.setIn(new BStatusString(s));
     List<BAlarmRecord> first = normal(service, ext, 2);
@@ -121,7 +121,7 @@ public class OutOfRangeAlarmTest
     ext.setTimeDelayToNormal(BRelTime.make(2000L));
     BNumericPoint point = new BNumericPoint();
     point.add("alarm", ext);
-    Station.station.add("j30Delay", point);
+    Station.station.add("outOfRangeDelay", point);
     ext.atSteadyState();
 
     point.setIn(new BStatusNumeric(85));

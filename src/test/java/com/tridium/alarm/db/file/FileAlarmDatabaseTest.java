@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  */
 public class FileAlarmDatabaseTest
 {
-  static final BOrdList SRC = BOrdList.make(BOrd.make("station:|slot:/j32/a" + System.currentTimeMillis()));
+  static final BOrdList SRC = BOrdList.make(BOrd.make("station:|slot:/fileDb/a" + System.currentTimeMillis()));
 
   @Test
   public void storeQueryReopen() throws Exception
@@ -38,7 +38,7 @@ public class FileAlarmDatabaseTest
     assertTrue(db instanceof BFileAlarmDatabase);
     BAlarmRecord a = record(SRC, 1000);
     BAlarmRecord b = record(SRC, 2000);
-    BAlarmRecord c = record(BOrdList.make(BOrd.make("station:|slot:/j32/c")), 3000);
+    BAlarmRecord c = record(BOrdList.make(BOrd.make("station:|slot:/fileDb/c")), 3000);
     try (AlarmDbConnection conn = db.getDbConnection(null))
     {
       conn.append(a);
@@ -77,7 +77,7 @@ public class FileAlarmDatabaseTest
   public void openWithBrokenChain() throws Exception
   {
     OutOfRangeAlarmTest.alarmService();
-    File file = File.createTempFile("j32", ".alarm");
+    File file = File.createTempFile("fileDb", ".alarm");
     file.deleteOnExit();
     AlarmStore store = new AlarmStore(file, 100);
     store.open();
@@ -109,7 +109,7 @@ public class FileAlarmDatabaseTest
     r.setSource(source);
     r.setSourceState(BSourceState.offnormal);
     r.setAckRequired(true);
-    r.setAlarmClass("j32");
+    r.setAlarmClass("fileDb");
     r.setAlarmData(BFacets.make("msgText", "value " + t));
     return r;
   }
