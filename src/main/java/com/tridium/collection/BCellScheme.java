@@ -125,7 +125,7 @@ public class BCellScheme extends BOrdScheme
           bObject = null;
           while (cursor.next())
           {
-            bObject = (BObject) cursor.cell(col).as(BObject.class);
+            bObject = cursor.cell(col).as(BObject.class);
           }
         }
       }

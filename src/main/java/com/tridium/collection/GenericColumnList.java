@@ -47,7 +47,7 @@ public class GenericColumnList implements ColumnList
   public GenericColumnList(BComplex[] complexes)
   {
     // Only the first complex's properties define the columns, so all must be of the same class.
-    if (complexes.length>0 && !ClassUtil.sameClass((BComplex[]) complexes))
+    if (complexes.length>0 && !ClassUtil.sameClass(complexes))
     {
       throw new IllegalArgumentException();
     }

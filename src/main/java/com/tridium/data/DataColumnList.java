@@ -27,7 +27,7 @@ public class DataColumnList
     int count = list.size();
     for (int i = 0; i < count; ++i)
     {
-      Column col = (Column)list.elementAt(i);   
+      Column col = list.elementAt(i);   
       if (col.getName().equals(name)) return i;
     }
 

@@ -4,7 +4,6 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 
 import javax.baja.naming.BLocalHost;
-import javax.baja.naming.BOrd;
 import javax.baja.security.BIProtected;
 import javax.baja.sys.BasicContext;
 import javax.baja.tag.Entity;
@@ -104,7 +103,7 @@ public class QueryPermissionCheckIterator
       else
       {
         // Just try to resolve the Entity, checking is done by get
-        ((BOrd)entity.getOrdToEntity().get()).get(BLocalHost.INSTANCE, new BasicContext(this.user));
+        entity.getOrdToEntity().get().get(BLocalHost.INSTANCE, new BasicContext(this.user));
         return true;
       }
     }

@@ -261,7 +261,7 @@ public class StringTable extends Dictionary<String, Object>  {
   public synchronized Object[] elementArray()
   {
     Object[] copy = new Object[count];
-    System.arraycopy( (Object[])values, 0, copy, 0, count );
+    System.arraycopy( values, 0, copy, 0, count );
     return copy;
   }
 
@@ -283,7 +283,7 @@ public class StringTable extends Dictionary<String, Object>  {
    */
   public synchronized void copyElementsInto(Object[] array, int startIndex)
   {
-    System.arraycopy( (Object[])values, 0, array, startIndex, count );
+    System.arraycopy( values, 0, array, startIndex, count );
   }
 
   /**
@@ -427,7 +427,7 @@ public class StringTable extends Dictionary<String, Object>  {
   {
     for(Enumeration<String> e=keys(); e.hasMoreElements();)
     {
-      String key = (String)e.nextElement();
+      String key = e.nextElement();
       System.out.println("  " + key + " = " + get(key));
     }
   }
@@ -461,12 +461,12 @@ public class StringTable extends Dictionary<String, Object>  {
     System.out.println("Size --> " + st.size());
 
     while (i.hasNext())
-      System.out.println("\t Next element -> " + (String)i.next());
+      System.out.println("\t Next element -> " + i.next());
     System.out.println("---------");
 
     while (i.hasPrevious())
-      System.out.println("\t Next element -> " + (String)i.previous());
+      System.out.println("\t Next element -> " + i.previous());
     while (i.hasNext())
-      System.out.println("\t Next element -> " + (String)i.next());
+      System.out.println("\t Next element -> " + i.next());
   }
 }

@@ -300,7 +300,7 @@ public abstract class BAlarmRecipient
     
     // The array is sized exactly, so toArray fills it in place; with no links found it is empty.
     String[] array = new String[classes.size()];
-    return (String[])classes.toArray(array);
+    return classes.toArray(array);
   }
 
 /**

@@ -210,7 +210,7 @@ class BAbstractAes256PasswordEncoder
       {
         // Re-encrypts from the supplied old key to this encoder's external key without the key
         // ring.
-        cipherBytes = Aes256PasswordManager.transcode(oldCipherBytes, oldIvBytes, ((SecretBytes)key.get().get()).get(), getEncryptionKey().get());
+        cipherBytes = Aes256PasswordManager.transcode(oldCipherBytes, oldIvBytes, key.get().get().get(), getEncryptionKey().get());
       }
       else
       {
@@ -224,7 +224,7 @@ class BAbstractAes256PasswordEncoder
         }
         else if(key.isPresent() && !usesExternalEncryptionKey())
         {
-          cipherBytes = aes256passwordManager.transcodeToKeyring(oldCipherBytes,oldIvBytes, ((SecretBytes) key.get().get()).get());
+          cipherBytes = aes256passwordManager.transcodeToKeyring(oldCipherBytes,oldIvBytes, key.get().get().get());
         }
       }
   

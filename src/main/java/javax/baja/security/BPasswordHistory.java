@@ -171,7 +171,7 @@ public final class BPasswordHistory
          for(int i = 0; i < Math.min(passwords.length, historySize); i++){
             if(passwords[i].getPasswordEncoder().isReversible()){
                try{
-                  if(((String)AccessController.doPrivileged((PrivilegedExceptionAction<String>)passwords[i].getPasswordEncoder()::getValue)).equals(getOldPasswordHash(userName, password)))
+                  if(AccessController.doPrivileged((PrivilegedExceptionAction<String>)passwords[i].getPasswordEncoder()::getValue).equals(getOldPasswordHash(userName, password)))
                      return true;
                }
                catch(Exception e){ throw new SecurityException(); }

@@ -108,7 +108,7 @@ public final class BTime
   {
     // Masks match the field widths: 0x1f is 5 bits (hour), 0x3f is 6 bits (minute, second), 0x7fff
     // is 15 bits (ms).
-    return (int)((bits >> 27) & 0x1f);
+    return (bits >> 27) & 0x1f;
   }
 
   /**
@@ -116,7 +116,7 @@ public final class BTime
    */
   public final int getMinute()
   {
-    return (int)((bits >> 21) & 0x3f);
+    return (bits >> 21) & 0x3f;
   }
 
   /**
@@ -124,13 +124,13 @@ public final class BTime
    */
   public final int getSecond()
   {
-    return (int)((bits >> 15) & 0x3f);
+    return (bits >> 15) & 0x3f;
   }
 
   /**
    * Get the millisecond field (0-999)
    */
-  public final int getMillisecond() { return (int)(bits & 0x7fff); }
+  public final int getMillisecond() { return bits & 0x7fff; }
 
   /**
    * Get the number of milliseconds of the day.

@@ -54,7 +54,7 @@ public final class BEnumSet
   private BEnumSet(int[] numbers, BEnumRange range)
   {
     // Copied before sorting so the caller's array is left untouched; duplicates are kept.
-    numbers = (int[])numbers.clone();
+    numbers = numbers.clone();
     ArrayUtil.sort(numbers);
     this.ordinals = numbers;
     this.range = range;
@@ -69,7 +69,7 @@ public final class BEnumSet
   {
     // A copy is returned so callers cannot reorder the sorted array that contains and equals
     // depend on.
-    return ((int[])ordinals.clone());
+    return ordinals.clone();
   }
 
   /** Does this set contain the specified ordinal. */

@@ -482,7 +482,7 @@ public class BCurrentConditions extends BComponent implements BIComparable
     if (property.equals(status))
     {
       // This covers every BStatusValue child, including temp, the other readings and sunDown.
-      for (BStatusValue value : (BStatusValue[])getChildren(BStatusValue.class))
+      for (BStatusValue value : getChildren(BStatusValue.class))
       {
         // Each child status value keeps only its own bits under mask 72 and takes the bits under
         // mask 22 from this component; all other bits are cleared. The two masks share no bits.

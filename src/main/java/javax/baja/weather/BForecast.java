@@ -145,7 +145,7 @@ public class BForecast
     // own null status is lost after any status change.
     if (prop.equals(status))
     {
-      BStatusValue[] values = (BStatusValue[])getChildren(BStatusValue.class);
+      BStatusValue[] values = getChildren(BStatusValue.class);
       for (int i=0; i<values.length; ++i)
         values[i].setStatus(getStatus());
     }

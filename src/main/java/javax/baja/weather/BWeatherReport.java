@@ -96,7 +96,7 @@ public void updateWeatherReport() { invoke(updateWeatherReport, null, null); }
 ////////////////////////////////////////////////////////////////
 	public BForecast[] getForecast()
   {
-    return (BForecast[]) getChildren( BForecast.class );
+    return getChildren( BForecast.class );
   }
   /*+ Special setter to handle copying the attributes, not kids. +*/
   public void setForecast(BForecast[] forecast)

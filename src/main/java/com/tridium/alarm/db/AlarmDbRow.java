@@ -20,7 +20,7 @@ public class AlarmDbRow
    */
   public Row<BAlarmRecord> safeCopy()
   {
-    return new AlarmDbRow( getTable(), (BAlarmRecord)rowObject().newCopy(true).as(BAlarmRecord.class)); 
+    return new AlarmDbRow( getTable(), rowObject().newCopy(true).as(BAlarmRecord.class)); 
   }
 
 }

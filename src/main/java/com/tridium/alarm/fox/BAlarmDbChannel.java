@@ -959,7 +959,7 @@ public class BAlarmDbChannel extends BFoxChannel
       // record never hides the ones after it.
       while (inner.next())
       {
-        rec = (BAlarmRecord) inner.get();
+        rec = inner.get();
         // check if user is null then context was null
         if (user == null) return true;
 

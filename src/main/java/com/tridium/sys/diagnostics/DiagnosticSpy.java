@@ -73,7 +73,7 @@ public class DiagnosticSpy
       
       // functionName may be null here; stats is then whatever getAllStats() maps null to, which
       // sends the request on to the later checks.
-      DiagnosticStats stats = (DiagnosticStats)DiagnosticUtil.getAllStats().get(functionName);
+      DiagnosticStats stats = DiagnosticUtil.getAllStats().get(functionName);
       
       if ((spyPage != null) && spyPage.equals("keys") && (stats != null))
         return new KeySpy(stats);
@@ -83,7 +83,7 @@ public class DiagnosticSpy
       if (stats != null)
       {
         if (stats.getKeyUsage() != null)
-          keyStat = (DiagnosticStats.KeyStat)stats.getKeyUsage().get(key);
+          keyStat = stats.getKeyUsage().get(key);
         
         if ((spyPage != null) && spyPage.equals("details") && (keyStat != null))
           return new DetailSpy(keyStat);
@@ -144,7 +144,7 @@ public class DiagnosticSpy
           String highestKey = null;
 
           String key = anAllStatsEntry.getKey();
-          DiagnosticStats stats = (DiagnosticStats)allStats.get(key);
+          DiagnosticStats stats = allStats.get(key);
 
           if(stats.getKeyUsage() != null)
           {

@@ -51,7 +51,7 @@ public class NetworkInterfaceManager
       {
         // File access runs privileged so callers with fewer permissions can still poll the event
         // file.
-        interfaceRefreshed = (Boolean)AccessController.doPrivileged(
+        interfaceRefreshed = AccessController.doPrivileged(
           (PrivilegedExceptionAction<Boolean>)() ->
           {
             boolean tempInterfacesRefreshed = false;

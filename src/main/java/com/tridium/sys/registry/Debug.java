@@ -380,8 +380,8 @@ public class Debug
       final String base = "../";
       // The registry manager is fetched privileged so spy callers without that permission can
       // still list adapters.
-      final NAdapterInfo[] adpaters = ((NRegistry)AccessController.doPrivileged(
-        (PrivilegedAction<NRegistry>)() -> Nre.getRegistryManager())).db().adapters;
+      final NAdapterInfo[] adpaters = AccessController.doPrivileged(
+        (PrivilegedAction<NRegistry>)() -> Nre.getRegistryManager()).db().adapters;
       out.startTable(true);
       out.trTitle("Installed Adapters", 3);
       out.w("<tr>").th("Type").th("From").th("To").w("</tr>\n");

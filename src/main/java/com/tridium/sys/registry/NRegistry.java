@@ -772,7 +772,7 @@ public final class NRegistry implements Registry
 
           // submit original exception if we still we don't throw
           throw new XException("Invalid module attribute '" + moduleStr + '\'',
-            ((ValueDocDecoder.BogDecoderPlugin)decoder.getPlugin()).getXmlParser());
+            decoder.getPlugin().getXmlParser());
         }
         // The same exception instance is thrown for every rejected load.
         if (name.equals(invalidModuleName)) throw registryException;

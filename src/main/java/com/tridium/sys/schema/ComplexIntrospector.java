@@ -134,10 +134,10 @@ public class ComplexIntrospector
       }
     }
 
-    this.slots       = (NSlot[])     slotList    .toArray(new NSlot[slotList    .size()]);
-    this.properties  = (NProperty[]) propertyList.toArray(new NProperty[propertyList.size()]);
-    this.actions     = (NAction[])   actionList  .toArray(new NAction[actionList  .size()]);
-    this.topics      = (NTopic[])    topicList   .toArray(new NTopic[topicList   .size()]);
+    this.slots       = slotList    .toArray(new NSlot[slotList    .size()]);
+    this.properties  = propertyList.toArray(new NProperty[propertyList.size()]);
+    this.actions     = actionList  .toArray(new NAction[actionList  .size()]);
+    this.topics      = topicList   .toArray(new NTopic[topicList   .size()]);
     // This must run after this.slots is assigned, because fixSuperSlots looks up the mapped slots
     // by name.
     if (superSlotsToFix != null) fixSuperSlots();

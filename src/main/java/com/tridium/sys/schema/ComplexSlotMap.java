@@ -342,7 +342,7 @@ public abstract class ComplexSlotMap
 
   public Slot getSlot(String name)
   {
-    return (Slot)getType().byName.get(name);
+    return getType().byName.get(name);
   }
 
   public Slot[] getSlotsArray()
@@ -775,7 +775,7 @@ public abstract class ComplexSlotMap
       {
         BPassword orig = (oldValue == null || !oldValue.getType().equals(BPassword.TYPE)) ?
             BPassword.DEFAULT : (BPassword)oldValue;
-        BPassword password = (BPassword) PasswordUtil.toAcceptableForm((BPassword) newValue, orig);
+        BPassword password = PasswordUtil.toAcceptableForm((BPassword) newValue, orig);
         newValue = AccessController.doPrivileged(
             (PrivilegedAction<BPassword>)() ->
             PasswordUtil.assignPasswordOwner(password, instance, property));

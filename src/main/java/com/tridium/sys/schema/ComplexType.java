@@ -109,7 +109,7 @@ public class ComplexType
   public NSlot[] getFrozenSlots()
   {
     // Returns a shallow copy: callers may reorder the array, but the slot objects are shared.
-    return (NSlot[])slots.clone();
+    return slots.clone();
   }
 
   public Property getProperty(String name)
@@ -120,7 +120,7 @@ public class ComplexType
 
   public NProperty[] getFrozenProperties()
   {
-    return (NProperty[])properties.clone();
+    return properties.clone();
   }
 
 ////////////////////////////////////////////////////////////////

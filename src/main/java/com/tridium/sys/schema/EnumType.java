@@ -157,7 +157,7 @@ public class EnumType
    */
   Entry getEntry(String tag)
   {
-    Entry entry = (Entry)byTag.get(tag);
+    Entry entry = byTag.get(tag);
     if (entry == null) throw new InvalidEnumException(tag);
     return entry;
   }

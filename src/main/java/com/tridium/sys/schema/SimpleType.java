@@ -176,7 +176,7 @@ public class SimpleType
 // Attributes
 ////////////////////////////////////////////////////////////////
 
-  public static final boolean internDisabledOnVm = (Boolean)AccessController.doPrivileged(
+  public static final boolean internDisabledOnVm = AccessController.doPrivileged(
     new PrivilegedAction<Boolean>()
     {
       public Boolean run()
@@ -188,7 +188,7 @@ public class SimpleType
    * The runtime switch starts from the VM property and is changed only by setInterningEnabled.
    */
   static volatile boolean internDisabled = internDisabledOnVm;
-  static final int maxCacheSize = (Integer)AccessController.doPrivileged(
+  static final int maxCacheSize = AccessController.doPrivileged(
     new PrivilegedAction<Integer>()
     {
       public Integer run()
@@ -212,7 +212,7 @@ public class SimpleType
     // on.
     if (internDisabledOnVm == false)
     {
-      types = (String)AccessController.doPrivileged(
+      types = AccessController.doPrivileged(
         new PrivilegedAction<String>()
         {
           public String run()
@@ -242,7 +242,7 @@ public class SimpleType
 
   WeakHashMap<BSimple, SoftReference<BSimple>> internMap;
   static final boolean internDebug =
-    (Boolean)AccessController.doPrivileged(
+    AccessController.doPrivileged(
     new PrivilegedAction<Boolean>()
     {
       public Boolean run()

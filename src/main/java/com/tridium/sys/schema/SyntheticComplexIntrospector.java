@@ -48,14 +48,14 @@ public class SyntheticComplexIntrospector
 
     // The module manager is fetched inside doPrivileged so the lookup runs with this code's
     // permissions rather than the caller's.
-    final NModule nmodule = (NModule)((ModuleManager)AccessController.doPrivileged(
+    final NModule nmodule = AccessController.doPrivileged(
             new PrivilegedAction<ModuleManager>(){
                                             public ModuleManager run() {
                                                 return Nre.getModuleManager();
                                             }
                                           }
       )
-    ).getModuleForClass(cls);
+    .getModuleForClass(cls);
 
 
     List<Slot>     slotList     = new ArrayList<Slot>();
@@ -252,10 +252,10 @@ public class SyntheticComplexIntrospector
 
     // The arrays are built only after all XML overrides, so the final slot order is fields first,
     // then new XML properties in document order.
-    slots = (NSlot[])slotList.toArray(new NSlot[slotList.size()]);
-    properties = (NProperty[])propertyList.toArray(new NProperty[propertyList.size()]);
-    actions = (NAction[])actionList.toArray(new NAction[actionList.size()]);
-    topics = (NTopic[])topicList.toArray(new NTopic[topicList.size()]);
+    slots = slotList.toArray(new NSlot[slotList.size()]);
+    properties = propertyList.toArray(new NProperty[propertyList.size()]);
+    actions = actionList.toArray(new NAction[actionList.size()]);
+    topics = topicList.toArray(new NTopic[topicList.size()]);
     if (superSlotsToFix!=null)  fixSuperSlots();
 
 

@@ -153,7 +153,7 @@ public class SyntheticComplexType
 
     // Unlike properties, an overridden action is also appended as a new slot and byName then
     // points to it.
-    actions = (NAction[])ArrayUtil.addOne(actions, a);
+    actions = ArrayUtil.addOne(actions, a);
     defaultFlags = ArrayUtil.addOne(defaultFlags, flags);
     slots = ArrayUtil.addOne(slots, a);
     byName.put(name, a);
@@ -193,7 +193,7 @@ public class SyntheticComplexType
       existingTopic.declaringType = this;
     }
 
-    topics = (NTopic[])ArrayUtil.addOne(topics, t);
+    topics = ArrayUtil.addOne(topics, t);
     defaultFlags = ArrayUtil.addOne(defaultFlags, flags);
     slots = ArrayUtil.addOne(slots, t);
     byName.put(name, t);

@@ -54,13 +54,13 @@ public class SyntheticEnumIntrospector
 
     // The module manager is fetched inside doPrivileged so the lookup runs with this code's
     // permissions rather than the caller's.
-    final NModule nmodule =  (NModule)((ModuleManager)AccessController.doPrivileged(
+    final NModule nmodule =  AccessController.doPrivileged(
                                              new PrivilegedAction<ModuleManager>(){
                                                                public ModuleManager run() {
                                                                    return Nre.getModuleManager();
                                                                }
                                                              }
-                                         )).getModuleForClass(cls);
+                                         ).getModuleForClass(cls);
 
       if ( nmodule.moduleFile != null )
       {

@@ -122,7 +122,7 @@ public class ServiceManager
       {
         log.fine("Register: " + service + " {" + typeSpec + "}");
 
-        BComponent []  array = (BComponent[])byKey.get(typeSpec);
+        BComponent []  array = byKey.get(typeSpec);
         if (array == null)
         {
           array = new BComponent[] { service };
@@ -571,7 +571,7 @@ public class ServiceManager
       BJob oldest = null;
       for(int i=0; i<bucket.size(); ++i)
       {
-        BJob job = (BJob)bucket.get(i);
+        BJob job = bucket.get(i);
         BAbsTime end = job.getEndTime();
 
         // if not complete or end null, then ignore
@@ -659,7 +659,7 @@ public class ServiceManager
     synchronized(listeners)
     {
       r = new ServiceListener[listeners.size()];
-      r = (ServiceListener[])listeners.toArray(r);
+      r = listeners.toArray(r);
     }
     return r;
   }
@@ -753,8 +753,8 @@ public class ServiceManager
       Enumeration<String> e = byKey.keys();
       while (e.hasMoreElements())
       {
-        String clsName = (String)e.nextElement();
-        BComponent[] s = (BComponent[])byKey.get(clsName);
+        String clsName = e.nextElement();
+        BComponent[] s = byKey.get(clsName);
         // The first row shows the type spec, and extra services registered under the same spec
         // follow in rows with an empty header cell.
         out.w("<tr>").th(clsName).td(s[0].toPathString()).w("</tr>\n");

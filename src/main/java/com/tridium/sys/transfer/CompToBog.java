@@ -25,7 +25,7 @@ public class CompToBog extends CompToComp
     if (isDebugOn()) debug("CompToBog.name");
     // Suggested names are used unchanged because there is no component target to clash with; no
     // display names are collected here.
-    insertNames = (String[])suggestedNames.clone();
+    insertNames = suggestedNames.clone();
   }
 
   protected BComponentSpace getTargetSpace()

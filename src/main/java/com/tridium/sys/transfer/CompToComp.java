@@ -177,7 +177,7 @@ public class CompToComp extends TransferStrategy
     if (isDebugOn()) debug("name");
     // The clone keeps suggestedNames unchanged, because makeResult hands them to undo as the
     // original names.
-    insertNames = (String[])suggestedNames.clone();
+    insertNames = suggestedNames.clone();
     insertDisplayNames = new BFormat[sourceCount];
 
     // This holds names already chosen in this call, so two values in one transfer cannot get the

@@ -270,8 +270,8 @@ public class DeleteOp
         saveAndRemoveExternalLinks(it.next(), null, accExtLinks, accExtComposites);
 
       // save
-      extLinks      = (ExternalLink[])accExtLinks.trim();
-      extComposites = (ExternalComposite[])accExtComposites.trim();
+      extLinks      = accExtLinks.trim();
+      extComposites = accExtComposites.trim();
     }
 
     public void saveAndRemoveExternalRelations()
@@ -284,7 +284,7 @@ public class DeleteOp
           saveAndRemoveExternalRelations(it.next(), accExtRelations);
 
        // save
-       extRelations = (ExternalRelation[])accExtRelations.trim();
+       extRelations = accExtRelations.trim();
     }
 
     private void saveAndRemoveExternalLinks(BComponent c, Slot slot, Array<ExternalLink> accExtLinks, Array<ExternalComposite> accExtComposites)
@@ -594,7 +594,7 @@ public class DeleteOp
       if (future.startsWith("c"))
         accExtComposites.add(new ExternalComposite().decode(future));
     }
-    this.extComposites = (ExternalComposite[])accExtComposites.trim();
+    this.extComposites = accExtComposites.trim();
 
     // magic 2
     if (in.readInt() != MAGIC_2) throw new IOException("Invalid magic 2");

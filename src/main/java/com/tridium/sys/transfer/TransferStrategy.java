@@ -148,7 +148,7 @@ public abstract class TransferStrategy
     {
       BComponentSpace vSpace = ((BVirtualGateway)target).getVirtualSpace();
       if (vSpace != null) {
-        BComponent root = (BComponent)vSpace.getRootComponent();
+        BComponent root = vSpace.getRootComponent();
         if (root != null) {
           // Slots are loaded before the virtual root is returned, so later steps see its children.
           root.loadSlots();

@@ -1060,7 +1060,7 @@ public class BAlarmSourceExt
     // This assumes the parent point is non-null. It holds because onExecute is driven by the
     // parent point.
     BAlarmSourceExt[] ext =
-      (BAlarmSourceExt[])point.getChildren(BAlarmSourceExt.class);
+      point.getChildren(BAlarmSourceExt.class);
 
     /* set the working variable status facets to match that of all alarm sources */
     int bits = (out.getStatus().getBits() & NON_ALARM_BITS);

@@ -560,7 +560,7 @@ public class BAdvisory extends BComponent implements BIComparable, BIStatus
     {
       // Only direct children that are BStatusValue are touched, for example urgency, severity,
       // state and summary.
-      BStatusValue[] values = (BStatusValue[])getChildren(BStatusValue.class);
+      BStatusValue[] values = getChildren(BStatusValue.class);
       for(BStatusValue value : values) 
       {
         // keep the child's own 0x48 bits and take the 0x16 bits from this status

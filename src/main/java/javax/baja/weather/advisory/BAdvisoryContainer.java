@@ -386,7 +386,7 @@ public class BAdvisoryContainer extends BVector implements BIAlarmSource
  public BAdvisory getMostRecent()
  {
    lease(2);
-   BAdvisory[] advisories = (BAdvisory[])getChildren(BAdvisory.class);
+   BAdvisory[] advisories = getChildren(BAdvisory.class);
    if(advisories.length > 0)
    {
      // Both arguments are the same array, so the advisories are sorted in place.
@@ -412,7 +412,7 @@ public class BAdvisoryContainer extends BVector implements BIAlarmSource
  public BAdvisory getMostUrgent()
  {
    lease(2);
-	BAdvisory[] advisories = (BAdvisory[])getChildren(BAdvisory.class);
+	BAdvisory[] advisories = getChildren(BAdvisory.class);
 	if(advisories.length > 0)
 	{
 	  SortUtil.sort(advisories, advisories, new Comparator() 
@@ -441,7 +441,7 @@ public class BAdvisoryContainer extends BVector implements BIAlarmSource
  public BAdvisory getMostSevere()
  {
    lease(2);
-	BAdvisory[] advisories = (BAdvisory[])getChildren(BAdvisory.class);
+	BAdvisory[] advisories = getChildren(BAdvisory.class);
 	if(advisories.length > 0)
 	{
 	  SortUtil.sort(advisories, advisories, new Comparator() 
@@ -470,7 +470,7 @@ public class BAdvisoryContainer extends BVector implements BIAlarmSource
  public BAdvisory getMostCertain()
  {
    lease(2);
-	BAdvisory[] advisories = (BAdvisory[])getChildren(BAdvisory.class);
+	BAdvisory[] advisories = getChildren(BAdvisory.class);
 	if(advisories.length > 0)
 	{
 	  SortUtil.sort(advisories, advisories, new Comparator() 
@@ -493,7 +493,7 @@ public class BAdvisoryContainer extends BVector implements BIAlarmSource
   */
  public BAdvisory getAdvisory(BValue advisoryId)
  {
-	 BAdvisory[] advisories = (BAdvisory[])getChildren(BAdvisory.class);
+	 BAdvisory[] advisories = getChildren(BAdvisory.class);
 	 for(BAdvisory a : advisories)
 		 if(a.getId().equals(advisoryId))
 			 return a;

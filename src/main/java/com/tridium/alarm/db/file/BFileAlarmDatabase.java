@@ -431,14 +431,14 @@ public class BFileAlarmDatabase
       try
       {
         totalEvents++;
-        IDataRecoveryRecord record = (IDataRecoveryRecord)iterator.next();
+        IDataRecoveryRecord record = iterator.next();
 
         DataRecoveryAlarmEvent event = DataRecoveryAlarmEvent.make(record.getData());
 
         DataRecoveryAlarmSpyData data;
         Integer eventCode = event.getEventCode();
         // The first record of a code starts its tally at one occurrence.
-        if ((data = (DataRecoveryAlarmSpyData)map.get(eventCode)) == null)
+        if ((data = map.get(eventCode)) == null)
           map.put(eventCode, new DataRecoveryAlarmSpyData(record.getData().length));
         else
           map.put(eventCode, data.addEvent(record.getData().length));
@@ -460,8 +460,8 @@ public class BFileAlarmDatabase
     {
       try
       {
-        Integer eventCode = (Integer)keys.next();
-        data = (DataRecoveryAlarmSpyData)map.get(eventCode);
+        Integer eventCode = keys.next();
+        data = map.get(eventCode);
         String eventType;
         switch(eventCode.intValue())
         {

@@ -403,7 +403,7 @@ public class VendorLicense
     }
     // Features and the signature are attached to a copy, so the stored attribute element never
     // gathers child content across saves.
-    XElem result = (XElem)xml.copy();
+    XElem result = xml.copy();
     for(int i=0; i<features.size(); ++i)
     {
       result.addContent(features.get(i).save());

@@ -136,7 +136,7 @@ public class BNwsAdvisoryAlarmExt
         
         // Once the feed has loaded, every advisory already held by the grandparent report has its
         // stale flag cleared. The grandparent must be a BWeatherReport, or this cast fails.
-        for (BAdvisory advisory : (BAdvisory[])((BWeatherReport)getParent().getParent()).getCurrent().getAdvisories().getChildren(BAdvisory.class))
+        for (BAdvisory advisory : ((BWeatherReport)getParent().getParent()).getCurrent().getAdvisories().getChildren(BAdvisory.class))
         {
           advisory.setStatus(BStatus.makeStale(advisory.getStatus(), false));
         }
@@ -148,7 +148,7 @@ public class BNwsAdvisoryAlarmExt
         // the pruning below, so nothing is removed while the feed cannot be read.
         BWeatherService.log.log(Level.WARNING, "Unable to load advisories for zone " + station.zone, e);
 
-        for (BAdvisory advisory : (BAdvisory[])((BWeatherReport)getParent().getParent()).getCurrent().getAdvisories().getChildren(BAdvisory.class))
+        for (BAdvisory advisory : ((BWeatherReport)getParent().getParent()).getCurrent().getAdvisories().getChildren(BAdvisory.class))
         {
           advisory.setStatus(BStatus.makeStale(advisory.getStatus(), true));
         }
