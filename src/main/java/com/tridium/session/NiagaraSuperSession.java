@@ -198,8 +198,7 @@ public class NiagaraSuperSession implements INiagaraSuperSession
       {
         if (t.isInstance(session))
         {
-          T x = t.cast(session);
-          return x;
+          return t.cast(session);
         }
       }
       return null;

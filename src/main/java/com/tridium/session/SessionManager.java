@@ -164,9 +164,7 @@ public final class SessionManager
       
       NiagaraSuperSession superSession = sessions.get(superId);
       //remove the session from the super session
-      boolean sessionRemoved = superSession.removeSession(session); 
-      
-      return sessionRemoved;
+      return superSession.removeSession(session);
     }
     else
     {

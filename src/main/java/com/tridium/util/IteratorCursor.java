@@ -107,8 +107,7 @@ public class IteratorCursor<T extends BObject>
 
     // The cast is unchecked, so a getValue override returning a non-T fails only at the caller.
     // Before next, or after it returns false, getValue gets null.
-    T localObject = (T) getValue(current);
-    return localObject;
+    return (T) getValue(current);
   }
 
   /**

@@ -94,9 +94,7 @@ public class AlarmSupport
      */
     public BOrdList getSourceOrd()
     {
-        BOrdList newNavOrd = BOrdList.make(comp.getNavOrd());
-
-        return newNavOrd;
+        return BOrdList.make(comp.getNavOrd());
     }
 
     /**

@@ -196,8 +196,7 @@ public abstract class BReversiblePasswordEncoder
   {
     try (SecretBytes valueBytes = getSecretBytes())
     {
-      String value = new String(valueBytes.get(), StandardCharsets.UTF_8);
-      return value;
+      return new String(valueBytes.get(), StandardCharsets.UTF_8);
     }
   }
 

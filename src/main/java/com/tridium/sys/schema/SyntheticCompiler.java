@@ -450,8 +450,7 @@ public class SyntheticCompiler
     }
 
     // compile!
-    Buffer buffer = asm.compile();
-    return buffer;
+    return asm.compile();
   }
   
   /**

@@ -54,8 +54,7 @@ public class ServiceManager
     {
       // Several services can register under one type spec. The first one registered is the one
       // returned.
-      S comp = (S)match[0];
-      return comp;
+      return (S)match[0];
     }
   }
 

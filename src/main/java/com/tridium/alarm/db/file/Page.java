@@ -76,8 +76,7 @@ public class Page
     Block.Input in = block.getInput();
     in.seek((size*pageInBlock) + HEADER_SIZE + pos);
     
-    int result = in.read();
-    return result;
+    return in.read();
   }
   
   public synchronized int readData(int pos, byte[] buf, int offset, int len) throws IOException
@@ -93,9 +92,7 @@ public class Page
       len = remainder;
     }
     
-    int result = in.read(buf, offset, len);
-    
-    return result;
+    return in.read(buf, offset, len);
   }
   
   public String toString()

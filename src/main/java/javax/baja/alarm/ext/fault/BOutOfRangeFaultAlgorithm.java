@@ -465,8 +465,6 @@ public class BOutOfRangeFaultAlgorithm extends BFaultAlgorithm {
    * ValidateReturn states are never entered by these entry points.
    */
   private BAlarmState evaluate(double presentValue) {
-    BAlarmState result = null;
-
     // Determine the previous alarm state
     BAlarmState prevAlarmState = ((BAlarmSourceExt)getParent()).getAlarmState();
 
@@ -487,9 +485,7 @@ public class BOutOfRangeFaultAlgorithm extends BFaultAlgorithm {
     }
 
     // determine the next alarm state
-    result = current.evaluate(presentValue);
-
-    return result;
+    return current.evaluate(presentValue);
   }
 
   /**
