@@ -380,12 +380,12 @@ public class Debug
       final String base = "../";
       // The registry manager is fetched privileged so spy callers without that permission can
       // still list adapters.
-      final NAdapterInfo[] adpaters = AccessController.doPrivileged(
+      final NAdapterInfo[] adapters = AccessController.doPrivileged(
         (PrivilegedAction<NRegistry>)() -> Nre.getRegistryManager()).db().adapters;
       out.startTable(true);
       out.trTitle("Installed Adapters", 3);
       out.w("<tr>").th("Type").th("From").th("To").w("</tr>\n");
-      for (NAdapterInfo a : adpaters)
+      for (NAdapterInfo a : adapters)
       {
         out.w("<tr>")
            .td("<a href='" + base + "types/" + a.type.toString() + "'>" + a.type + "</a>")
