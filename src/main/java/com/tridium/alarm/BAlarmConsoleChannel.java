@@ -8,6 +8,7 @@ import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
 import com.tridium.fox.sys.BFoxChannel;
 import com.tridium.fox.sys.NiagaraStation;
+import com.tridium.sys.schema.Fw;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -289,7 +290,7 @@ public class BAlarmConsoleChannel
     if(action == routeAlarmAcks)
     {
       // Returns null, so callers of this action never get a future.
-      Queue q = (Queue)Sys.getService(BAlarmService.TYPE).fw(601);
+      Queue q = (Queue)Sys.getService(BAlarmService.TYPE).fw(Fw.GET_ALARM_QUEUE);
       q.enqueue(new Invocation(this, action, arg, cx));
       return null;
     }

@@ -1,6 +1,7 @@
 package com.tridium.alarm;
 
 import com.tridium.bql.util.BDynamicTimeRange;
+import com.tridium.sys.schema.Fw;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -216,9 +217,9 @@ public class BConsoleRecipient
   {
     switch (id)
     {
-    // Case 11 is handled before delegating to super.fw, so the handler set exists by the time the
+    // STARTED is handled before delegating to super.fw, so the handler set exists by the time the
     // base class finishes starting.
-    case 11:
+    case Fw.STARTED:
       fwStarted();
       break;
     }
@@ -236,7 +237,7 @@ public class BConsoleRecipient
       final BAlarmService service = (BAlarmService)Sys.getService(BAlarmService.TYPE);
       // A non-null string means the console limit is exceeded. The fault stays latched through
       // fatalFault for the life of this instance.
-      String consoleLimitFault = (String)service.fw(501, "console.limit", null, null, null);
+      String consoleLimitFault = (String)service.fw(Fw.CHECK_LICENSE_LIMIT, "console.limit", null, null, null);
       if (consoleLimitFault != null)
       {
         fatalFault = true;

@@ -1,5 +1,7 @@
 package com.tridium.rpc;
 
+import com.tridium.sys.schema.Fw;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -92,7 +94,7 @@ public class BNavMonitorRpc extends BObject
     {
       Collection<BOrd> ordList = spaceMap.get(space);
       // One call per space, passing that space's ords as an array.
-      space.fw(110, ordList.toArray(new BOrd[ordList.size()]), null, null, null);
+      space.fw(Fw.TOUCH, ordList.toArray(new BOrd[ordList.size()]), null, null, null);
     }
   }
 }

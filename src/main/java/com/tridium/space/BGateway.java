@@ -1,5 +1,7 @@
 package com.tridium.space;
 
+import com.tridium.sys.schema.Fw;
+
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.space.BSpace;
@@ -137,10 +139,10 @@ public abstract class BGateway extends BComponent
   {
     switch(id)
     {
-      // Ids 11, 12 and 108 are handled here first, and every id is still passed on to super.fw.
-      case 11:  fwStarted();              break; // started
-      case 12:  fwStopped();              break; // stopped
-      case 108: fwSetSpace((BSpace)a);    break; // set space
+      // These ids are handled here first, and every id is still passed on to super.fw.
+      case Fw.STARTED:   fwStarted();              break;
+      case Fw.STOPPED:   fwStopped();              break;
+      case Fw.SET_SPACE: fwSetSpace((BSpace)a);    break;
     }
     return super.fw(id, a, b, c, d);
   }

@@ -1,6 +1,7 @@
 package com.tridium.util;
 
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 
 import java.io.IOException;
 
@@ -396,7 +397,7 @@ public class ValueByteBuffer
             // mark the decoded component as loaded.
             writeBoolean(depth == 0 ||
                          (comp.getComponentSpace() instanceof BVirtualComponentSpace &&
-                         !((ComponentSlotMap)comp.fw(1)).isBrokerPropsLoaded()));
+                         !((ComponentSlotMap)comp.fw(Fw.SLOT_MAP)).isBrokerPropsLoaded()));
         }
         
         // write out the value
@@ -630,11 +631,11 @@ public class ValueByteBuffer
         // initialize handle, and broker/loaded flags
         if (object.isComponent())
         {
-            ((ComponentSlotMap)object.fw(1)).setHandle(handle);
+            ((ComponentSlotMap)object.fw(Fw.SLOT_MAP)).setHandle(handle);
 
             // a stub component which has never loaded its broker/properties
             if (!stub)
-                ((ComponentSlotMap)object.fw(1)).setBrokerPropsLoaded(true);
+                ((ComponentSlotMap)object.fw(Fw.SLOT_MAP)).setBrokerPropsLoaded(true);
 
             // cats is null only when no component info was read. Otherwise rcategories gives at
             // least BCategoryMask.NULL.

@@ -1,5 +1,7 @@
 package javax.baja.alarm;
 
+import com.tridium.sys.schema.Fw;
+
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -582,9 +584,8 @@ public class AlarmSupport
             for (BAlarmRecord r : new BAlarmRecord[] { lastAlert, lastFault, lastOffnormal })
                 if (r != null) r.setSourceState(BSourceState.normal);
 
-        // the alarm service hands out its work queue through fw(601)
         Queue q = (Queue)Sys.getService(BAlarmService.TYPE)
-            .fw(601, null, null, null, null);
+            .fw(Fw.GET_ALARM_QUEUE, null, null, null, null);
         // The work runs on the alarm service queue, so callers do not block; fields below are
         // reset before it runs.
         q.enqueue(new ToNormalTransition(lastRecord, alarmClass, newFacets, all, cx));

@@ -1,6 +1,7 @@
 package javax.baja.alarm;
 
 import com.tridium.alarm.AlarmClassRouteAlarmInvocation;
+import com.tridium.sys.schema.Fw;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -567,7 +568,7 @@ public class BAlarmClass
     {
       // Sys.getService throws if no alarm service is registered, and that exception propagates out
       // of post. The routing then runs later from the queue, not on the caller's thread.
-      Queue q = (Queue)Sys.getService(BAlarmService.TYPE).fw(601);
+      Queue q = (Queue)Sys.getService(BAlarmService.TYPE).fw(Fw.GET_ALARM_QUEUE);
       AlarmClassRouteAlarmInvocation invc = 
         AlarmClassRouteAlarmInvocation.make(this, action, (BAlarmRecord)arg, cx);
       q.enqueue(invc);

@@ -3,6 +3,7 @@ package javax.baja.alarm;
 import com.tridium.alarm.BIUpdatableAlarmSource;
 import com.tridium.alarm.db.file.BFileAlarmDatabase;
 import com.tridium.alarm.db.file.BFileAlarmDbConfig;
+import com.tridium.sys.schema.Fw;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -348,8 +349,8 @@ public class BAlarmService
    */
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {
-    if (x == 601) return queue;
-    if (x == 501) return checkLimit((String)a);
+    if (x == Fw.GET_ALARM_QUEUE) return queue;
+    if (x == Fw.CHECK_LICENSE_LIMIT) return checkLimit((String)a);
     return super.fw(x, a, b, c, d);
   }
 

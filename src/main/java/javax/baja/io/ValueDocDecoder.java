@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 
 import javax.baja.category.BCategoryMask;
 import javax.baja.file.BIFile;
@@ -195,7 +196,7 @@ public class ValueDocDecoder
       if (value.isComponent())
       {
         BComponent c = (BComponent)value;
-        if (e.get("h", null) != null) ((ComponentSlotMap)c.fw(1)).setHandle(e.get("h"));
+        if (e.get("h", null) != null) ((ComponentSlotMap)c.fw(Fw.SLOT_MAP)).setHandle(e.get("h"));
         if (e.get("c", null) != null) c.setCategoryMask(BCategoryMask.make(e.get("c")), Context.decoding);
       }
       while (true)

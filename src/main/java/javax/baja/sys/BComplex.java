@@ -2,6 +2,7 @@ package javax.baja.sys;
 
 import com.tridium.sys.schema.ComplexSlotMap;
 import com.tridium.sys.schema.ComplexType;
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.schema.NAction;
 import com.tridium.sys.schema.NProperty;
 import com.tridium.sys.schema.NTopic;
@@ -33,11 +34,11 @@ public abstract class BComplex
   ComplexSlotMap getSlotMap() { return slotMap; }
 
   /**
-   * Routine 1 returns the slot map.
+   * Routine Fw.SLOT_MAP returns the slot map.
    */
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {
-    if (x == 1) return slotMap;
+    if (x == Fw.SLOT_MAP) return slotMap;
     return super.fw(x, a, b, c, d);
   }
 
@@ -183,7 +184,7 @@ public abstract class BComplex
   {
     if (value == null) throw new NullPointerException("value");
     BValue old = slotMap.get(prop);
-    slotMap.set(prop, old, old == null ? null : (ComplexSlotMap)old.fw(1), value, (ComplexSlotMap)value.fw(1), cx);
+    slotMap.set(prop, old, old == null ? null : (ComplexSlotMap)old.fw(Fw.SLOT_MAP), value, (ComplexSlotMap)value.fw(Fw.SLOT_MAP), cx);
   }
 
   /**

@@ -2,6 +2,7 @@ package javax.baja.sys;
 
 import com.tridium.sys.Nre;
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.tag.ComponentRelations;
 import com.tridium.sys.tag.ComponentTags;
 
@@ -165,7 +166,7 @@ public class BComponent
    */
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
-    return map().add(name, flags, value, (com.tridium.sys.schema.ComplexSlotMap)value.fw(1),
+    return map().add(name, flags, value, (com.tridium.sys.schema.ComplexSlotMap)value.fw(Fw.SLOT_MAP),
       facets == null ? BFacets.NULL : facets, cx, null);
   }
 

@@ -2,6 +2,7 @@ package javax.baja.sys;
 
 import com.tridium.sys.engine.LocalKnob;
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 
 import javax.baja.naming.BOrd;
 
@@ -102,14 +103,14 @@ public class BLink
     knob = new LocalKnob(this);
     knobSource = source;
     knobSlot = slot;
-    ((ComponentSlotMap)source.fw(1)).addKnob(slot, knob);
+    ((ComponentSlotMap)source.fw(Fw.SLOT_MAP)).addKnob(slot, knob);
     if (slot.isProperty() && isEnabled()) propagate(source.get(slot.asProperty()));
   }
 
   public void deactivate()
   {
     if (knob == null) return;
-    ((ComponentSlotMap)knobSource.fw(1)).removeKnob(knobSlot, knob);
+    ((ComponentSlotMap)knobSource.fw(Fw.SLOT_MAP)).removeKnob(knobSlot, knob);
     knob = null;
     knobSource = null;
     knobSlot = null;

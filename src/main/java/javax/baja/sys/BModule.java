@@ -3,6 +3,7 @@ package javax.baja.sys;
 import com.tridium.sys.module.NModule;
 
 import com.tridium.sys.module.BModuleTypesContainer;
+import com.tridium.sys.schema.Fw;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -113,11 +114,11 @@ public final class BModule
   public BIcon getIcon() { return BIcon.std("module.png"); }
 
   /**
-   * Routine 405 returns the parts.
+   * Routine Fw.GET_MODULES returns the parts.
    */
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {
-    if (x == 405) return parts.clone();
+    if (x == Fw.GET_MODULES) return parts.clone();
     return super.fw(x, a, b, c, d);
   }
 

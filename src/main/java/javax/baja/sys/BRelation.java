@@ -2,6 +2,7 @@ package javax.baja.sys;
 
 import com.tridium.sys.engine.LocalRelationKnob;
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.tag.RelationTags;
 
 import javax.baja.naming.BOrd;
@@ -139,7 +140,7 @@ public class BRelation
     if (!(e instanceof BComponent)) return;
     knobHolder = (BComponent)e;
     knob = new LocalRelationKnob(this);
-    ((ComponentSlotMap)knobHolder.fw(1)).addRelationKnob(knob);
+    ((ComponentSlotMap)knobHolder.fw(Fw.SLOT_MAP)).addRelationKnob(knob);
   }
 
   /**
@@ -148,7 +149,7 @@ public class BRelation
   public void deactivateRelation()
   {
     if (knob == null) return;
-    ((ComponentSlotMap)knobHolder.fw(1)).removeRelationKnob(knob);
+    ((ComponentSlotMap)knobHolder.fw(Fw.SLOT_MAP)).removeRelationKnob(knob);
     knob = null;
     knobHolder = null;
   }

@@ -1,5 +1,6 @@
 package javax.baja.sys;
 
+import com.tridium.sys.schema.Fw;
 import com.tridium.util.TimeFormat;
 
 import java.io.DataInput;
@@ -307,7 +308,7 @@ public final class BTime
     switch(routineId)
     {
       // TRUE only when there is a nonzero millisecond field
-      case 116:
+      case Fw.SKIP_INTERN:
         // Returns null rather than FALSE when the millisecond field is 0.
         return getMillisecond() != 0 ? Boolean.TRUE : null;
     }

@@ -1,6 +1,7 @@
 package javax.baja.sys;
 
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public abstract class Subscriber
    */
   public void subscribe(BComponent c, int depth, Context cx)
   {
-    ((ComponentSlotMap)c.fw(1)).subscribe(this);
+    ((ComponentSlotMap)c.fw(Fw.SLOT_MAP)).subscribe(this);
     synchronized(this) { if (!components.contains(c)) components.add(c); }
     subscribed(c, cx);
     if (depth > 0)
@@ -66,7 +67,7 @@ public abstract class Subscriber
   public void unsubscribe(BComponent c, Context cx)
   {
     synchronized(this) { if (!components.remove(c)) return; }
-    ((ComponentSlotMap)c.fw(1)).unsubscribe(this);
+    ((ComponentSlotMap)c.fw(Fw.SLOT_MAP)).unsubscribe(this);
     unsubscribed(c, cx);
   }
 

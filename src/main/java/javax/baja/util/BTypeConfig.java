@@ -1,5 +1,6 @@
 package javax.baja.util;
 
+import com.tridium.sys.schema.Fw;
 import com.tridium.util.CompUtil;
 import com.tridium.util.ObjectUtil;
 
@@ -133,12 +134,11 @@ public abstract class BTypeConfig
   
   public final Object fw(int x, Object a, Object b, Object c, Object d)
   {
-    // Case 2 is the changed callback and case 11 the started callback; every call still goes to
-    // super.
+    // Every call still goes to super.
     switch(x)
     {
-      case 2 : fwChanged((Property)a); break;
-      case 11: fwStarted(); break;
+      case Fw.CHANGED: fwChanged((Property)a); break;
+      case Fw.STARTED: fwStarted(); break;
     }
     return super.fw(x, a, b, c, d);
   }

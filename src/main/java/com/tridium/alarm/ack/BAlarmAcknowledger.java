@@ -1,5 +1,7 @@
 package com.tridium.alarm.ack;
 
+import com.tridium.sys.schema.Fw;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -354,17 +356,16 @@ public void fireAlarmAcked(BAlarmRecord event) { fire(alarmAcked, event, null); 
   @Override
   public final Object fw(int id, Object a, Object b, Object c, Object d)
   {
-    // The id values are dispatched by their trailing labels: 11 started, 12 stopped, 2 changed.
     // Every id, handled or not, still falls through to super.fw.
     switch(id)
     {
-      case 11: // started
+      case Fw.STARTED:
         fwStarted();
         break;
-      case 12: // stopped
+      case Fw.STOPPED:
         fwStopped();
         break;
-      case 2: // changed
+      case Fw.CHANGED:
         fwChanged((Property)a);
         break;
     }

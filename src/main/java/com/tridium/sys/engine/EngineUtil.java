@@ -1,6 +1,7 @@
 package com.tridium.sys.engine;
 
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,7 +53,7 @@ public final class EngineUtil
   {
     try
     {
-      ((ComponentSlotMap)comp.fw(1)).invoke(action, arg, cx, true);
+      ((ComponentSlotMap)comp.fw(Fw.SLOT_MAP)).invoke(action, arg, cx, true);
     }
     catch (ActionInvokeException e)
     {
@@ -141,7 +142,7 @@ public final class EngineUtil
     {
       // The framework hook runs before the component's own started callback, and a failure in the
       // hook skips that callback.
-      c.fw(11, null, null, null, null);
+      c.fw(Fw.STARTED, null, null, null, null);
       c.started();
     }
     catch (Throwable e)
@@ -154,7 +155,7 @@ public final class EngineUtil
   {
     try
     {
-      c.fw(12, null, null, null, null);
+      c.fw(Fw.STOPPED, null, null, null, null);
       c.stopped();
     }
     catch (Throwable e)
@@ -167,7 +168,7 @@ public final class EngineUtil
   {
     try
     {
-      c.fw(13, null, null, null, null);
+      c.fw(Fw.DESCENDANTS_STARTED, null, null, null, null);
       c.descendantsStarted();
     }
     catch (Throwable e)
@@ -180,7 +181,7 @@ public final class EngineUtil
   {
     try
     {
-      c.fw(14, null, null, null, null);
+      c.fw(Fw.DESCENDANTS_STOPPED, null, null, null, null);
       c.descendantsStopped();
     }
     catch (Throwable e)
@@ -193,7 +194,7 @@ public final class EngineUtil
   {
     try
     {
-      c.fw(23, null, null, null, null);
+      c.fw(Fw.STATION_STARTED, null, null, null, null);
       c.stationStarted();
     }
     catch (Throwable e)
@@ -206,7 +207,7 @@ public final class EngineUtil
   {
     try
     {
-      c.fw(20, null, null, null, null);
+      c.fw(Fw.AT_STEADY_STATE, null, null, null, null);
       c.atSteadyState();
     }
     catch (Throwable e)

@@ -1,5 +1,7 @@
 package com.tridium.sys.module;
 
+import com.tridium.sys.schema.Fw;
+
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +57,7 @@ public class BModuleTypesContainer extends BNavContainer
     if (types != null)
       return;
     types = new HashMap<>();
-    for (NModule nModule : (NModule[])(NModule[])module.fw(405))
+    for (NModule nModule : (NModule[])module.fw(Fw.GET_MODULES))
     {
       for (String type : nModule.getTypeList())
       {

@@ -3,6 +3,7 @@ package com.tridium.sys.resource;
 import com.tridium.sys.BIPlatform;
 import com.tridium.sys.Nre;
 import com.tridium.sys.metrics.Metrics;
+import com.tridium.sys.schema.Fw;
 
 import java.io.IOException;
 import java.security.AccessController;
@@ -153,7 +154,7 @@ public class ResourceReport
     {
       // Lets the object add its own usage to this report; a failure here is printed and does not
       // stop the walk.
-      v.fw(21, this, null, null, null);
+      v.fw(Fw.RR, this, null, null, null);
     }
     catch(Exception e)
       { System.out.println("ERROR: ResourceReport on " + v.getType() + ": " + e); }

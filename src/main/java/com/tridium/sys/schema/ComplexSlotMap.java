@@ -195,7 +195,7 @@ public abstract class ComplexSlotMap
   {
     if (v instanceof BComplex)
     {
-      ComplexSlotMap slotMap = (ComplexSlotMap)v.fw(1, null, null, null, null);
+      ComplexSlotMap slotMap = (ComplexSlotMap)v.fw(Fw.SLOT_MAP, null, null, null, null);
       return slotMap.newCopy(hints, serialNum);
     }
 
@@ -726,12 +726,12 @@ public abstract class ComplexSlotMap
         case 6:  setString(property, ((BString)value).getString(), context, validate); break;
         case 7:
           BValue oldValue = get(property);
-          ComplexSlotMap oldMap = (oldValue == null) ? null : (ComplexSlotMap)oldValue.fw(1, null,null,null,null);
+          ComplexSlotMap oldMap = (oldValue == null) ? null : (ComplexSlotMap)oldValue.fw(Fw.SLOT_MAP, null,null,null,null);
           set(property,
               oldValue,
               oldMap,
               value,
-              (ComplexSlotMap)value.fw(1, null,null,null,null),
+              (ComplexSlotMap)value.fw(Fw.SLOT_MAP, null,null,null,null),
               context, validate);
           break;
         default: throw new IllegalStateException();
@@ -740,12 +740,12 @@ public abstract class ComplexSlotMap
     else
     {
       BValue oldValue = get(property);
-      ComplexSlotMap oldMap = (oldValue == null) ? null : (ComplexSlotMap)oldValue.fw(1, null,null,null,null);
+      ComplexSlotMap oldMap = (oldValue == null) ? null : (ComplexSlotMap)oldValue.fw(Fw.SLOT_MAP, null,null,null,null);
       set(property,
           oldValue,
           oldMap,
           value,
-          (ComplexSlotMap)value.fw(1, null,null,null,null),
+          (ComplexSlotMap)value.fw(Fw.SLOT_MAP, null,null,null,null),
           context, validate);
     }
   }
@@ -2101,12 +2101,12 @@ public abstract class ComplexSlotMap
 
   public static ComplexSlotMap getSlotMap(BObject v)
   {
-    return (ComplexSlotMap)v.fw(1, null,null,null,null);
+    return (ComplexSlotMap)v.fw(Fw.SLOT_MAP, null,null,null,null);
   }
 
   public static ComponentSlotMap getComponentSlotMap(BObject v)
   {
-    return (ComponentSlotMap)v.fw(1, null,null,null,null);
+    return (ComponentSlotMap)v.fw(Fw.SLOT_MAP, null,null,null,null);
   }
 
   /**

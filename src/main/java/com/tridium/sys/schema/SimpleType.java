@@ -65,7 +65,7 @@ public class SimpleType
     startTicks = internDebug ? Clock.ticks() : 0;
 
     // the instance may opt out of interning through the framework hook
-    if (instance.fw(116, instance, null, null, null) == Boolean.TRUE)
+    if (instance.fw(Fw.SKIP_INTERN, instance, null, null, null) == Boolean.TRUE)
       return instance;
                       
     synchronized(map)

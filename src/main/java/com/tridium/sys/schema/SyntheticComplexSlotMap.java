@@ -98,7 +98,7 @@ public class SyntheticComplexSlotMap
           null,
           null,
           value,
-          (ComplexSlotMap)value.asComplex().fw(1),
+          (ComplexSlotMap)value.asComplex().fw(Fw.SLOT_MAP),
           null);
         return value;
       }

@@ -95,7 +95,7 @@ public class SyntheticComponentSlotMap
           null,
           null,
           value,
-          (ComplexSlotMap)value.asComplex().fw(1),
+          (ComplexSlotMap)value.asComplex().fw(Fw.SLOT_MAP),
           null);
         return value;
       }

@@ -2,6 +2,7 @@ package com.tridium.sys.service;
 
 import com.tridium.dataRecovery.BDataRecoveryComponentRecorder;
 import com.tridium.sys.Nre;
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.station.Station;
 
 import java.util.ArrayList;
@@ -402,10 +403,10 @@ public class ServiceManager
       s = service.toString();
 
       log.fine("Start Service: " + s);
-      // Drives the component's lifecycle hook for start with code 15; stopService uses 16 for
-      // stop. Both run before the service's own callback, and any throw skips serviceStarted and
-      // fails the started future.
-      service.fw(15, null, null, null, null);
+      // Drives the component's lifecycle hook for start; stopService does the same for stop. Both
+      // run before the service's own callback, and any throw skips serviceStarted and fails the
+      // started future.
+      service.fw(Fw.SERVICE_STARTED, null, null, null, null);
       service.serviceStarted();
 
       if (servicesRunning)
@@ -461,7 +462,7 @@ public class ServiceManager
     {
       s = service.toString();
       log.fine("Stop Service: " + s);
-      service.fw(16, null, null, null, null);
+      service.fw(Fw.SERVICE_STOPPED, null, null, null, null);
       service.serviceStopped();
 
       // Forgets the active data recovery service when it stops, so the recorder and space lookups

@@ -1,6 +1,7 @@
 package com.tridium.sys.transfer;
 
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 import com.tridium.util.ObjectUtil;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class CompToComp extends TransferStrategy
       String n = insertNames[i];
 
       // test loop to avoid same name twice
-      n = (String) targetSpace.fw(111, n, nameContainer, null, null);
+      n = (String) targetSpace.fw(Fw.GENERATE_UNIQUE_NAME, n, nameContainer, null, null);
       // The chosen name is recorded so later iterations, through nameContainer, treat it as taken.
       dups.put(n, n);
       insertNames[i] = n;
@@ -354,7 +355,7 @@ public class CompToComp extends TransferStrategy
     // bulk allocate the handles for the entire transfer
     BComponentSpace space = getTargetSpace();
     // One handle is made per listed component; newHandles[i] belongs to list.get(i).
-    Object[] newHandles = (Object[])space.fw(103, new Integer(count), null, null, null);
+    Object[] newHandles = (Object[])space.fw(Fw.GENERATE_HANDLES, new Integer(count), null, null, null);
 
     // set the new handles and build the master handle map
     handleMap = new HashMap<>();
@@ -363,7 +364,7 @@ public class CompToComp extends TransferStrategy
       BComponent component = list.get(i);
       Object oldHandle = component.getHandle();
       Object newHandle = newHandles[i];
-      ((ComponentSlotMap)component.fw(1)).setHandle(newHandle);
+      ((ComponentSlotMap)component.fw(Fw.SLOT_MAP)).setHandle(newHandle);
       // A component with no old handle still gets a new one but adds nothing to the map.
       if (oldHandle != null)
       {

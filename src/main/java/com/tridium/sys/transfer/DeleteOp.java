@@ -1,5 +1,7 @@
 package com.tridium.sys.transfer;
 
+import com.tridium.sys.schema.Fw;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -98,14 +100,12 @@ public class DeleteOp
 
   public DeleteOp delete()
   {
-    // 106 is the space's delete operation code
-    return (DeleteOp)space.fw(106, this, null, null, null);
+    return (DeleteOp)space.fw(Fw.DELETE_PROPS, this, null, null, null);
   }
 
   public DeleteOp undelete()
   {
-    // 107 is the space's undelete operation code
-    return (DeleteOp)space.fw(107, this, null, null, null);
+    return (DeleteOp)space.fw(Fw.UNDELETE_PROPS, this, null, null, null);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.tridium.sys.transfer;
 
 import com.tridium.sys.engine.EngineUtil;
 import com.tridium.sys.schema.ComponentSlotMap;
+import com.tridium.sys.schema.Fw;
 import com.tridium.util.ObjectUtil;
 
 import javax.baja.sync.Transaction;
@@ -82,7 +83,7 @@ public class IntraCompSpaceMove
     }
     
     // check for available target slots and legality within reference graph
-    ComponentSlotMap newParentMap = (ComponentSlotMap)newParent.fw(1);
+    ComponentSlotMap newParentMap = (ComponentSlotMap)newParent.fw(Fw.SLOT_MAP);
     for (int i=0; i<len; ++i)
     {
       BValue val = (BValue)values[i];

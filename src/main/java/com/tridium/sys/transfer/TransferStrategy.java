@@ -1,6 +1,7 @@
 package com.tridium.sys.transfer;
 
 import com.tridium.space.BGateway;
+import com.tridium.sys.schema.Fw;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -204,7 +205,7 @@ public abstract class TransferStrategy
 
       // if move, ask the space for its intra-space move strategy
       if (action == ACTION_MOVE)
-        return (TransferStrategy)sourceSpace.fw(113);
+        return (TransferStrategy)sourceSpace.fw(Fw.MAKE_INTRA_MOVE);
     }
     
     // otherwise return generic strategy depending on component/file
@@ -219,12 +220,12 @@ public abstract class TransferStrategy
     { 
       // The source space may supply its own strategy; CompToComp is the fallback when it returns
       // null.
-      strategy = (TransferStrategy)sourceSpace.fw(114); 
+      strategy = (TransferStrategy)sourceSpace.fw(Fw.MAKE_COMP_TRANSFER); 
       if (strategy == null) strategy = new CompToComp(); 
     }
     else if (sourceSpace instanceof BFileSpace)
     { 
-      strategy = (TransferStrategy)sourceSpace.fw(115);
+      strategy = (TransferStrategy)sourceSpace.fw(Fw.MAKE_FILE_COMP_TRANSFER);
       if (strategy == null) strategy = new FileToComp(); 
     }
     // A source space that is neither a component space nor a file space leaves this null.

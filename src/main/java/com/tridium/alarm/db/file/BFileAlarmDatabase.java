@@ -6,6 +6,7 @@ import com.tridium.platform.npsdk.BSystemPlatformServiceNpsdk;
 import com.tridium.platform.qnx.BSystemPlatformServiceQnx;
 import com.tridium.sys.Nre;
 import com.tridium.sys.resource.ResourceReport;
+import com.tridium.sys.schema.Fw;
 import com.tridium.sys.service.BServiceEvent;
 import com.tridium.sys.service.ServiceListener;
 import com.tridium.sys.service.ServiceManager;
@@ -573,18 +574,18 @@ public class BFileAlarmDatabase
   public final Object fw(final int x, final Object a, final Object b,
   final Object c, final Object d)
   {
-    // Code 21 reports resources and then still falls through to the superclass via break. Code 602
-    // returns the store directly, which is null when closed.
+    // RR reports resources and then still falls through to the superclass via break.
+    // GET_ALARM_STORE returns the store directly, which is null when closed.
     switch (x)
     {
-      case 21:
+      case Fw.RR:
         // Add to the resource report the number of
         // resource units consumed by this object.
         final ResourceReport r = (ResourceReport)a;
         r.add("alarm", countResourceUnits());
 
         break;
-      case 602:
+      case Fw.GET_ALARM_STORE:
         return alarmStore;     
     } // end switch
 

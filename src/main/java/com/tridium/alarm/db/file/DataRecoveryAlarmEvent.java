@@ -1,5 +1,7 @@
 package com.tridium.alarm.db.file;
 
+import com.tridium.sys.schema.Fw;
+
 import java.io.IOException;
 
 import javax.baja.alarm.BAckState;
@@ -88,7 +90,7 @@ public abstract class DataRecoveryAlarmEvent
 
   protected final AlarmStore getAlarmStore(BFileAlarmDatabase db)
   {
-    return (AlarmStore)db.fw(602, null, null, null, null);
+    return (AlarmStore)db.fw(Fw.GET_ALARM_STORE, null, null, null, null);
   }
 
   int getEventCode()

@@ -1,6 +1,7 @@
 package com.tridium.alarm.db.file;
 
 import com.tridium.sys.Nre;
+import com.tridium.sys.schema.Fw;
 
 import java.io.IOException;
 import java.security.AccessController;
@@ -63,7 +64,7 @@ public class FileAlarmDbConnection extends AlarmDbConnection
   private AlarmStore getAlarmStore()
   {
     if (alarmStore == null)
-      alarmStore = (AlarmStore)db.fw(602, null, null, null, null);
+      alarmStore = (AlarmStore)db.fw(Fw.GET_ALARM_STORE, null, null, null, null);
     return alarmStore;
   }
 
