@@ -237,7 +237,7 @@ public class BConsoleRecipient
       final BAlarmService service = (BAlarmService)Sys.getService(BAlarmService.TYPE);
       // A non-null string means the console limit is exceeded. The fault stays latched through
       // fatalFault for the life of this instance.
-      String consoleLimitFault = (String)service.fw(Fw.CHECK_LICENSE_LIMIT, "console.limit", null, null, null);
+      String consoleLimitFault = (String)service.fw(501, "console.limit", null, null, null);
       if (consoleLimitFault != null)
       {
         fatalFault = true;

@@ -350,7 +350,7 @@ public class BAlarmService
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {
     if (x == Fw.GET_ALARM_QUEUE) return queue;
-    if (x == Fw.CHECK_LICENSE_LIMIT) return checkLimit((String)a);
+    if (x == 501) return checkLimit((String)a);
     return super.fw(x, a, b, c, d);
   }
 
