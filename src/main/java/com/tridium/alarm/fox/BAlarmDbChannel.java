@@ -33,9 +33,12 @@ import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.bql.BqlQuery;
 import javax.baja.collection.AbstractCursor;
+import javax.baja.collection.AbstractTableCursor;
 import javax.baja.collection.BITable;
 import javax.baja.collection.Column;
 import javax.baja.collection.ColumnList;
+import javax.baja.collection.Row;
+import javax.baja.collection.TableCursor;
 import javax.baja.data.BIDataTable;
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
@@ -869,9 +872,23 @@ public class BAlarmDbChannel extends BFoxChannel
           circuit.flush();
 
           DataOutputStream out = new DataOutputStream(circuit.getOutputStream());
-          // In the table branch the rows go out unfiltered, without the per-class permission check
-          // the record branch applies.
-          DataTableEncoder.encode(BToDataTable.toDataTable(table), out, getSessionContext());
+          // The rows pass the same per-class operatorRead filter as the record branch.
+          BIDataTable<BAlarmRecord> readable = new BToDataTable<BAlarmRecord>(table)
+          {
+            public TableCursor<BAlarmRecord> cursor()
+            {
+              TableCursor<BAlarmRecord> rows = super.cursor();
+              Cursor<BAlarmRecord> c = new AlarmSecurityCursor(rows, service, BPermissions.operatorRead, getSessionContext());
+              return new AbstractTableCursor<BAlarmRecord>(this)
+              {
+                protected boolean advanceCursor() { return c.next(); }
+                public Row<BAlarmRecord> row() { return rows.row(); }
+                public Context getContext() { return rows.getContext(); }
+                protected void closeCursor() { rows.close(); }
+              };
+            }
+          };
+          DataTableEncoder.encode(readable, out, getSessionContext());
           out.flush();
           out.close();
         }
