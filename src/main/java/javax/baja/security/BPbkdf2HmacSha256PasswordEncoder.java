@@ -195,5 +195,5 @@ public final class BPbkdf2HmacSha256PasswordEncoder
    public static final KeyDerivationAlgorithmBundle ALGORITHM_BUNDLE = NiagaraStationAlgorithmBundle.getInstance();
    public static final String ENCODING_TYPE = ALGORITHM_BUNDLE.getAlgorithmName();
 
-   private static final int ITERATION_COUNT = 4096;
+   private static final int ITERATION_COUNT = 600000;
 }

@@ -32,6 +32,7 @@ public class PasswordTest
     assertEquals(p, back);
     assertTrue(back.validate(SecretChars.fromString("Right#Pass1")));
     assertFalse(back.validate(SecretChars.fromString("Right#Pass2")));
+    assertTrue(((BPbkdf2HmacSha256PasswordEncoder)back.getPasswordEncoder()).getIterationCount() >= 600000);
   }
 
   @Test
