@@ -443,7 +443,8 @@ public final class LogSettings
     for (String key : keys)
     {
       // Written in sorted key order, so the output file stays stable from one save to the next.
-      p.println(key + " = " + props.remove(key));
+      // Backslashes are doubled, as the reload reads them as escapes.
+      p.println(key + " = " + props.remove(key).replace("\\", "\\\\"));
     }
     p.println();
   }

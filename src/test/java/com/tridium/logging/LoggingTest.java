@@ -65,7 +65,9 @@ public class LoggingTest
       Map<String, BFormat> map = new java.util.HashMap<>();
       for (String key : read.list()) map.put(key, read.get(key));
       map.put("loggingTest.test.level", BFormat.make("FINE"));
+      map.put("loggingTest.path", BFormat.make("C:\\logs\\n.log"));
       service.reloadSettings(BNameMap.make(map));
+      assertEquals("C:\\logs\\n.log", new LogSettings().getRawProperties().getProperty("loggingTest.path"));
       Logger logger = Logger.getLogger("loggingTest.test");
       assertEquals(Level.FINE, logger.getLevel());
       assertEquals("FINE", service.getLevels(null).get("loggingTest.test"));
