@@ -46,8 +46,6 @@ public class SyntheticEnumType extends EnumType
   
   public void addEntry(int ordinal, String tag)
   {
-    ordinals = ArrayUtil.addOne(ordinals, ordinal);
-    
     if (byTag.containsKey(tag)) throw new IllegalArgumentException("Tag already defined within enumeration.");
     if (byOrdinal.containsKey(ordinal)) throw new IllegalArgumentException("Tag already defined within enumeration.");
 
@@ -71,6 +69,7 @@ public class SyntheticEnumType extends EnumType
     // One Entry object is shared by both maps, so lookup by ordinal and lookup by tag return the
     // same instance.
     EnumType.Entry entry = new EnumType.Entry(ordinal, tag, value);
+    ordinals = ArrayUtil.addOne(ordinals, ordinal);
     byOrdinal.put(ordinal, entry);
     byTag.put(tag, entry);
   }

@@ -129,6 +129,8 @@ public class TypesTest
     BFrozenEnum on = (BFrozenEnum)((BFrozenEnum)et.getInstance()).getRange().get("on");
     assertEquals(4, on.getOrdinal());
     assertEquals("off", ((BFrozenEnum)et.getInstance()).getTag());
+    assertThrows(IllegalArgumentException.class, () -> et.addEntry(5, "on"));
+    assertArrayEquals(new int[] { 0, 4 }, et.getOrdinals());
 
     // a concrete simple needs a default the registry cannot give: the refused call leaves the
     // type declared in the synthetic module, and its class compiled with a default round trips
